@@ -84,7 +84,7 @@ class j implements Publisher, Subscriber {
     // This iterates the ConcurrentHashMap's entry set outside the lock. Concurrent subscribe or
     // unsubscribe calls therefore do not throw, but may or may not be seen by this event.
     for (Map.Entry<EventHandler<Object>, Executor> entry : handlers) {
-      entry.getValue().execute(() -> entry.getKey().handle(event));
+      entry.getValue().execute(() -> entry.getKey().handle((Event<Object>) event));
     }
   }
 
