@@ -32,6 +32,7 @@ import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.st_LanSearchInfo;
+import com.tutk.Kalay.NFC.NFCAddDeviceActivity;
 import com.tutk.P2PCam264.DELUX.InitCamActivity;
 import com.tutk.P2PCam264.DELUX.MultiViewActivity;
 import com.tutk.P2PCam264.DELUX.SelectAPActivity;
@@ -99,6 +100,7 @@ public class AddDeviceActivity extends Activity implements OnClickListener, IReg
     private ScanResult apScanResult;
     private WifiAdminUtil wifiAdmin;
     private WifiConnect.WifiCipherType cipherType = null;
+    private WifiConnect.WifiCipherType apCipherType = null;
 
     // Activity return code
     public static final int REQUEST_CODE_GETUID_BY_SCAN_BARCODE = 0; // Scan barcode to get UID
@@ -471,6 +473,7 @@ public class AddDeviceActivity extends Activity implements OnClickListener, IReg
         wirelessText = (TextView)findViewById(R.id.tvWireless);
         wiredButton.setOnClickListener(this);
         wirelessButton.setOnClickListener(this);
+        findViewById(R.id.btnNFC).setOnClickListener(this);
         wiredButton.setBackgroundResource(R.drawable.btn_wire_h);
         wiredText.setTextColor(0xFFFFFFFF);
 
@@ -518,8 +521,11 @@ public class AddDeviceActivity extends Activity implements OnClickListener, IReg
 
         // The forced password change screen returns the finished device bundle. It is passed on
         // unchanged as this screen's result. On any other result code this screen stays open.
-        if (requestCode == REQUEST_CODE_CHECK_DEVICE) {
-            if (resultCode == RESULT_OK) {
+        // The NFC add returns the same bundle; the easy Wi-Fi check returns RESP_CODE_RECONNECT.
+        if (requestCode == REQUEST_CODE_CHECK_DEVICE || requestCode == REQUEST_CODE_NFC) {
+            if (resultCode == RESP_CODE_RECONNECT) {
+                finishAdd(viewPwd.equals(defPwd));
+            } else if (resultCode == RESULT_OK) {
                 Bundle bundle = data.getExtras();
                 Intent intent = new Intent();
                 intent.putExtras(bundle);
@@ -570,9 +576,9 @@ public class AddDeviceActivity extends Activity implements OnClickListener, IReg
         } else if (requestCode == REQUEST_CODE_SELECT_DEV_AP) {
             if (resultCode == RESULT_OK) {
                 String SSID = data.getStringExtra("SSID");
-                // This local variable shadows the field. Choosing the device hotspot therefore
-                // never changes the home network's cipherType.
-                WifiConnect.WifiCipherType cipherType = (WifiConnect.WifiCipherType) data.getSerializableExtra("enc");
+                // The hotspot's cipher is kept apart, so choosing the device hotspot never changes
+                // the home network's cipherType.
+                apCipherType = (WifiConnect.WifiCipherType) data.getSerializableExtra("enc");
                 apScanResult = data.getParcelableExtra("scanRes");
                 if (SSID != null) {
                     apSsidText.setText(SSID);
@@ -615,6 +621,9 @@ public class AddDeviceActivity extends Activity implements OnClickListener, IReg
                 wiredLayout.setVisibility(View.GONE);
                 wirelessLayout.setVisibility(View.VISIBLE);
                 break;
+            case R.id.btnNFC:
+                startActivityForResult(new Intent(this, NFCAddDeviceActivity.class), REQUEST_CODE_NFC);
+                break;
             case R.id.bar_right_imgBtn:
                 if (mode == ConnectMode.WIRED) {
                     if (checkWiredInputs()) {
@@ -649,6 +658,13 @@ public class AddDeviceActivity extends Activity implements OnClickListener, IReg
                     }
                 } else if (mode == ConnectMode.WIRELESS) {
                     if (checkWirelessInputs()) {
+                        if (scanUid != null && apScanResult == null) {
+                            // The scanned code names the camera and its hotspot: the easy Wi-Fi check sets it up.
+                            uid = scanUid;
+                            startActivityForResult(new Intent(this, AddDeviceCheckActivity.class).putExtra("name", nickNameEdit.getText().toString()).putExtra("uid", uid).putExtra("pwd", viewPwd)
+                                    .putExtra("ssid", wifiSsid).putExtra("wifi_pwd", wifiPassword).putExtra("ap", apSsid).putExtra("ap_pwd", apPassword), REQUEST_CODE_CHECK_DEVICE);
+                            break;
+                        }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -688,7 +704,7 @@ public class AddDeviceActivity extends Activity implements OnClickListener, IReg
 
         boolean connect = false;
         if (!"".equals(apPassword))
-            connect = wifiAdmin.connect(wifiSsid, wifiPassword, cipherType);
+            connect = wifiAdmin.connect(apSsid, apPassword, apCipherType);
         else
             connect = wifiAdmin.connectSpecificAP(apScanResult);
         if (connect) {

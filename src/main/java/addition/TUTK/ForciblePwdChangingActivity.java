@@ -170,11 +170,11 @@ public class ForciblePwdChangingActivity extends Activity implements IRegisterIO
             TimeoutDlg.setCanceledOnTouchOutside(false); // Sets whether this dialog is canceled when touched outside the window's bounds.
             TimeoutDlg.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
             TimeoutDlg.show(); //动画淡入
+            return;
         }
 
         // Classifies each character as letter, digit or other. The scan stops at the first
-        // forbidden character, or as soon as two classes have been seen. For example, "ab1" stops
-        // at '1'.
+        // forbidden character.
         for (int i = 0; i < strNewPwd.length(); i++) {
             strStringTemp = String.valueOf(strNewPwd.charAt(i));
             // Only ASCII letters and digits are matched. Any other character, including non-ASCII,
@@ -193,8 +193,6 @@ public class ForciblePwdChangingActivity extends Activity implements IRegisterIO
                 invalid_flag = true;
                 break;
             }
-            if((letter_flag&&digit_flag)||(letter_flag&&spech_flag)||(digit_flag&&spech_flag))
-                break;
         }
         // Checks run in order: forbidden characters, length 5 to 15 inclusive, two of the three
         // classes, confirmation. The confirmation uses equalsIgnoreCase, so "Abc12" matches

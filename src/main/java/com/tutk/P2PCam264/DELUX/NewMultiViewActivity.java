@@ -543,6 +543,11 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
                 startActivityForResult(intent, REQUEST_CODE_CAMERA_ADD);
             });
 
+            wifiSetButton.setOnClickListener(v14 -> {
+                deletView(dialog);
+                startActivityForResult(new Intent(NewMultiViewActivity.this, WiFiSmartSettingActivity.class), REQUEST_CODE_CAMERA_ADD);
+            });
+
             cancelButton.setOnClickListener(v13 -> deletView(dialog));
         });
     }
