@@ -409,6 +409,12 @@ public class NewsGridViewGalleryActivity extends AppCompatActivity implements Cu
         // getKeys both sorts each group and derives dateKeys, so dateKeys is stale until this call
         // returns.
         getKeys();
+        // The grid's check states follow the files: deleted paths drop out, new ones start unchecked.
+        HashMap<String, Boolean> states = new HashMap<String, Boolean>();
+        for (String path : allPaths) {
+            states.put(path, checkedStates != null && Boolean.TRUE.equals(checkedStates.get(path)));
+        }
+        checkedStates = states;
     }
 
     private void setEditBarVisible(boolean isVisible) {
@@ -485,8 +491,8 @@ public class NewsGridViewGalleryActivity extends AppCompatActivity implements Cu
 
     /**
      * Returns a 12-hour "h:mmAM" or "h:mmPM" label from the time field that follows the date.
-     * "1530" gives "3:30PM" and "0905" gives "9:05AM". Hour 12 gives "0:..PM" because 12 is
-     * subtracted. The hour is not zero-padded, while the minutes keep both digits.
+     * "1530" gives "3:30PM", "0905" gives "9:05AM", "1200" gives "12:00PM" and "0000" gives
+     * "12:00AM". The hour is not zero-padded, while the minutes keep both digits.
      */
     public String getTime(String path) {
         String[] parts = path.split("/");
@@ -507,6 +513,9 @@ public class NewsGridViewGalleryActivity extends AppCompatActivity implements Cu
             hourInt -= 12;
         } else {
             hour = "AM";
+        }
+        if (hourInt == 0) {
+            hourInt = 12;
         }
         StringBuffer time = new StringBuffer();
         time.append(hourInt).append(":").append(minuteString).append(hour);
@@ -611,6 +620,7 @@ public class NewsGridViewGalleryActivity extends AppCompatActivity implements Cu
                                         new File(selectedPhotos.get(i)).delete();
                                     }
                                 }
+                                selectedPhotos.clear();
 
                                 scanPhotoChannels(imagesPath);
                                 scanVideoChannels(videosPath);
@@ -656,6 +666,7 @@ public class NewsGridViewGalleryActivity extends AppCompatActivity implements Cu
                                 new File(selectedListPaths.get(i)).delete();
                             }
                         }
+                        selectedListPaths.clear();
                         scanPhotoChannels(imagesPath);
                         scanVideoChannels(videosPath);
                         loadPhotos();
@@ -791,6 +802,7 @@ public class NewsGridViewGalleryActivity extends AppCompatActivity implements Cu
                 setEditBarVisible(false);
                 editButton.setText(R.string.txt_edit);
                 editing = false;
+                selectedPhotos.clear();
 
                 if (mode == Mode.VIDEO) {
                     // Putting a key that is already present is not a structural change, so
@@ -1005,6 +1017,7 @@ public class NewsGridViewGalleryActivity extends AppCompatActivity implements Cu
                 Boolean isChecked = entry.getValue();
                 checkedStates.put(path, false);
             }
+            selectedPhotos.clear();
             channelAdapter.notifyDataSetChanged();
             bottomBar.startAnimation(AnimationUtils.loadAnimation(NewsGridViewGalleryActivity.this, R.anim.bottombar_slide_hide));
             bottomBar.setVisibility(View.GONE);
@@ -1035,6 +1048,12 @@ public class NewsGridViewGalleryActivity extends AppCompatActivity implements Cu
         editButton.setText(R.string.txt_edit);
         editButton.setTextColor(Color.WHITE);
         editButton.setOnClickListener(editClickListener);
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
         bottomBar = (RelativeLayout) findViewById(R.id.gridview_bottom);
         emptyLayout = (RelativeLayout) findViewById(R.id.layoutNull);
         emptyImage = (ImageView) findViewById(R.id.imgNull);
@@ -1500,7 +1519,7 @@ public class NewsGridViewGalleryActivity extends AppCompatActivity implements Cu
                         viewHolder = (ViewHolder) convertView.getTag();
                     }
                     // checkedStates.get is unboxed here, so the path must already be a key.
-                    // onCreate seeds every path present at start-up.
+                    // rebuildGroups keeps one for every path shown.
                     if (checkedStates.get(paths.get(position))) {
                         viewHolder.del_check_img.setVisibility(View.VISIBLE);
                     } else {
