@@ -290,7 +290,7 @@ public class MediaDecodeThread extends Thread {
                                         .getmSimpleKYSDKListeners().size(); ++j) {
                                     if (j < this.videoMonitor.getmCamera().getmSimpleKYSDKListeners().size()) {
                                         //IOTCamera 回调监听
-                                        this.videoMonitor.getmCamera().getmSimpleKYSDKListeners().get(j).TK_UpdateDecodedSuccess(this.videoMonitor.getmCamera(), avChannel.getChannel(), avFrame.isIFrame(), true, false);
+                                        this.videoMonitor.getmCamera().getmSimpleKYSDKListeners().get(j).TK_UpdateDecodedSuccess(this.videoMonitor.getmCamera(), this.videoMonitor.getmAVChannel(), avFrame.isIFrame(), true, false);
                                     }
                                 }
                             }
@@ -354,7 +354,7 @@ public class MediaDecodeThread extends Thread {
                                             .getmCamera().getmSimpleKYSDKListeners().size(); ++j) {
                                         if (j < this.videoMonitor.getmCamera().getmSimpleKYSDKListeners().size()) {
                                             //IOTCamera 回调监听
-                                            this.videoMonitor.getmCamera().getmSimpleKYSDKListeners().get(j).TK_UpdateDecodedSuccess(this.videoMonitor.getmCamera(), avChannel.getChannel(), avFrame.isIFrame(), true, true);
+                                            this.videoMonitor.getmCamera().getmSimpleKYSDKListeners().get(j).TK_UpdateDecodedSuccess(this.videoMonitor.getmCamera(), this.videoMonitor.getmAVChannel(), avFrame.isIFrame(), true, true);
                                         }
                                     }
                                 }
@@ -547,7 +547,7 @@ public class MediaDecodeThread extends Thread {
                                             .getmCamera().getmSimpleKYSDKListeners().size(); ++j) {
                                         if (j < this.videoMonitor.getmCamera().getmSimpleKYSDKListeners().size()) {
                                             //IOTCamera 回调监听
-                                            this.videoMonitor.getmCamera().getmSimpleKYSDKListeners().get(j).TK_UpdateDecodedSuccess(this.videoMonitor.getmCamera(), avChannel.getChannel(), avFrame.isIFrame(), true, false);
+                                            this.videoMonitor.getmCamera().getmSimpleKYSDKListeners().get(j).TK_UpdateDecodedSuccess(this.videoMonitor.getmCamera(), this.videoMonitor.getmAVChannel(), avFrame.isIFrame(), true, false);
                                         }
                                     }
                                 }

@@ -84,7 +84,7 @@ public class ThreadMediaCodecRecvVideo extends Thread
 		int[] outUTCSec = new int[1];
 
 		camera.setnRecvFrmPreSec(0);
-		avChannel.AudioFrameQueue.removeAll();
+		avChannel.VideoFrameQueue.removeAll();
 		if(camera.getmSID() >= 0 && avChannel.getAVIndex() >= 0 && cleanBufOnStart)
 		{
 			AVAPIs.avClientCleanBuf(avChannel.getAVIndex());
@@ -103,7 +103,7 @@ public class ThreadMediaCodecRecvVideo extends Thread
 			if(avChannel.getIOCtrlQueue() != null)
 			{
 				// 511: IOTYPE_USER_IPCAM_START
-				avChannel.getIOCtrlQueue().Enqueue(avChannel.getAVIndex(), 511, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(avChannel.getAVIndex()));
+				avChannel.getIOCtrlQueue().Enqueue(avChannel.getAVIndex(), 511, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(avChannel.getChannel()));
 			}
 			ipCamStartSent = true;
 		}
@@ -389,7 +389,7 @@ public class ThreadMediaCodecRecvVideo extends Thread
 
 		avChannel.mVideoWith = 0;
 		avChannel.mVideoHeight = 0;
-		// The STOP body carries the channel, while START carries the AV index.
+		// The START and STOP bodies carry the channel.
 		if(camera.getmSID() >= 0 && avChannel.getAVIndex() >= 0 && !stopWithoutIOCtrl)
 		{
 			LogUtils.I("IOTCamera_ThreadMediaCodecRecvVideo", "Send 'IOTYPE_USER_IPCAM_STOP' command.");
@@ -411,13 +411,12 @@ public class ThreadMediaCodecRecvVideo extends Thread
 	}
 
 	/**
-	 * Waits in 500 ms steps until run() has set running. It never returns if run() exited early or
-	 * already finished.
+	 * Waits in 500 ms steps until run() has set running, or until the thread is no longer alive.
 	 */
 	public void stopThread()
 	{
 
-		while(!running)
+		while(!running && isAlive())
 		{
 			try
 			{
@@ -438,7 +437,7 @@ public class ThreadMediaCodecRecvVideo extends Thread
 	 */
 	public boolean stopThreadWithoutIOCtrl()
 	{
-		while(!running)
+		while(!running && isAlive())
 		{
 			try
 			{

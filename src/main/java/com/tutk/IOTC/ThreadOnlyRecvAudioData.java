@@ -60,7 +60,7 @@ public class ThreadOnlyRecvAudioData extends Thread
 			if(running && camera.getmSID() >= 0 && avChannel.getAVIndex() >= 0){
 				if(avChannel.getIOCtrlQueue() != null){
 					// 768: IOTYPE_USER_IPCAM_AUDIOSTART
-					avChannel.getIOCtrlQueue().Enqueue(avChannel.getAVIndex(), 768, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(avChannel.getAVIndex()));
+					avChannel.getIOCtrlQueue().Enqueue(avChannel.getAVIndex(), 768, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(avChannel.getChannel()));
 				}
 			}
 
@@ -119,7 +119,7 @@ public class ThreadOnlyRecvAudioData extends Thread
 			// Sent whenever the queue exists, even if AUDIOSTART was not sent.
 			if(avChannel.getIOCtrlQueue() != null){
 				// 769: IOTYPE_USER_IPCAM_AUDIOSTOP
-				avChannel.getIOCtrlQueue().Enqueue(avChannel.getAVIndex(), 769, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(avChannel.getAVIndex()));
+				avChannel.getIOCtrlQueue().Enqueue(avChannel.getAVIndex(), 769, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(avChannel.getChannel()));
 			}
 			camera.setmDecAudioTime(0);
 			LogUtils.I("IOTCamera_ThreadOnlyRecvAudioData", "===ThreadOnlyRecvAudioData exit===");

@@ -185,7 +185,8 @@ public class ThreadPlayAudio extends Thread
 			// A failed init leaves audioTrackReady false, so init is tried again on every pass.
 			if(!audioTrackReady){
 				audioTrackReady = initAudioTrack(sampleRate, channelConfig, audioFormat);
-				camera.getmAudioTrack().dataClear();
+				if (audioTrackReady)
+					camera.getmAudioTrack().dataClear();
 			}
 
 			try {

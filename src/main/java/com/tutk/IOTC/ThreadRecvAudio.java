@@ -70,7 +70,7 @@ public class ThreadRecvAudio extends Thread
 		}
 
 		if (running && camera.getmSID() >= 0 && this.avChannel.getAVIndex() >= 0 && this.avChannel.getIOCtrlQueue() != null)
-			this.avChannel.getIOCtrlQueue().Enqueue(this.avChannel.getAVIndex(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_AUDIOSTART, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(this.avChannel.getAVIndex()));
+			this.avChannel.getIOCtrlQueue().Enqueue(this.avChannel.getAVIndex(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_AUDIOSTART, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(this.avChannel.getChannel()));
 
 		// The loop also ends once this thread is no longer the channel's threadRecvAudio, so a
 		// replacement thread does not share reads with this one.
@@ -142,7 +142,7 @@ public class ThreadRecvAudio extends Thread
 		}
 
 		if (this.avChannel.getIOCtrlQueue() != null)
-			this.avChannel.getIOCtrlQueue().Enqueue(this.avChannel.getAVIndex(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_AUDIOSTOP, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(this.avChannel.getAVIndex()));
+			this.avChannel.getIOCtrlQueue().Enqueue(this.avChannel.getAVIndex(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_AUDIOSTOP, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(this.avChannel.getChannel()));
 
 		camera.setmDecAudioTime(0);
 

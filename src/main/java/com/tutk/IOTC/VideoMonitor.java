@@ -392,11 +392,11 @@ public class VideoMonitor extends TextureView {
     };
 
     public void TK_deattachCamera() {
-        avChannel = -1;
         if (camera != null) {
             camera.TK_unregisterIOTCListener(iotcListener);
             camera.unregisterHardSnapshot(avChannel);
         }
+        avChannel = -1;
         mediaDecodeUnInit();
     }
 
@@ -567,7 +567,7 @@ public class VideoMonitor extends TextureView {
      * 硬件不支持解码
      */
     protected void mediaDecodeUnavailable() {
-        if (camera == null && avChannel == -1) {
+        if (camera == null || avChannel == -1) {
             return;
         }
         camera.TK_stopShow(avChannel);
@@ -908,8 +908,8 @@ public class VideoMonitor extends TextureView {
                 return;
             }
             // Runs once per decoder setup; needDecodeInit is cleared below and set again only when
-            // the surface becomes available, on attach with YUV, or by mediaDecodeUnInit. Frame
-            // number 80 selects HEVC, the listed numbers switch to mediaDecodeUnavailable, and any
+            // the surface becomes available, on attach with YUV, or by mediaDecodeUnInit. frmNo
+            // holds the codec id: 80 selects HEVC, the listed numbers switch to mediaDecodeUnavailable, and any
             // other value falls back to AVC.
             if (needDecodeInit) {
                 switch (frmNo) {
@@ -939,7 +939,7 @@ public class VideoMonitor extends TextureView {
                 mFPSTime = System.currentTimeMillis();
             }
             mFPSCount++;
-            AVFrame frm = new AVFrame(frmNo, (byte) 0, headerFrmData, buf, frameSize);
+            AVFrame frm = new AVFrame(offSize, (byte) 0, headerFrmData, buf, frameSize);
             frm.receiveTime = System.currentTimeMillis();
             // 添加帧
             addLast(frm);
