@@ -289,9 +289,10 @@ public class SimNetwork
 			sessions.remove(s.sid);
 			s.closed = true;
 		}
+		// a lost session's channels answer with its error until the app stops them or closes the session
 		for (int i = 0; i < conns.length; i++)
 			if (conns[i] != null && conns[i].session == s)
-				closeConn(conns[i]);
+				closeConn(conns[i], !lost);
 		notifyAll();
 	}
 
@@ -379,10 +380,10 @@ public class SimNetwork
 		return AVAPIs.AV_ER_EXCEED_MAX_CHANNEL;
 	}
 
-	private void closeConn(Conn c)
+	private void closeConn(Conn c, boolean free)
 	{
 		c.closed = true;
-		if (conns[c.avIndex] == c)
+		if (free && conns[c.avIndex] == c)
 			conns[c.avIndex] = null;
 		if (c.session.camera != null)
 			c.session.camera.connClosed(c);
@@ -441,7 +442,7 @@ public class SimNetwork
 	{
 		Conn c = conn(avIndex);
 		if (c != null && !c.talk)
-			closeConn(c);
+			closeConn(c, true);
 		return 0;
 	}
 
@@ -567,7 +568,7 @@ public class SimNetwork
 	{
 		Conn c = conn(avIndex);
 		if (c != null && c.talk)
-			closeConn(c);
+			closeConn(c, true);
 		return 0;
 	}
 
