@@ -24,7 +24,7 @@ public class SimCamera
 	/** Event type of a motion detection */
 	public static final int EVENT_MOTION = 1;
 	/** Length of an audio frame in milliseconds */
-	static final int AUDIO_FRAME_MS = 40;
+	static final int AUDIO_FRAME_MS = 20;
 
 	private final SimNetwork network;
 	public final String uid;
