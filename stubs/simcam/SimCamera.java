@@ -25,6 +25,7 @@ public class SimCamera
 	public static final int EVENT_MOTION = 1;
 	/** Length of an audio frame in milliseconds */
 	static final int AUDIO_FRAME_MS = 20;
+	static final int MAX_TALK_BYTES = 960000;
 
 	private final SimNetwork network;
 	public final String uid;
@@ -228,7 +229,7 @@ public class SimCamera
 		}
 	}
 
-	/** The talk audio received, decoded to 16-bit PCM. */
+	/** The talk audio received (up to its first minute at 8 kHz), decoded to 16-bit PCM. */
 	public byte[] talkAudio()
 	{
 		synchronized (network) {
@@ -561,7 +562,9 @@ public class SimCamera
 	{
 		int codec = info != null && info.length >= 2 ? Packet.byteArrayToShort_Little(info, 0) : audioCodec;
 		byte[] pcm = G711.decode(codec, data, length);
-		talkPcm.write(pcm, 0, pcm.length);
+		// keeps the first minute at 8 kHz
+		if (talkPcm.size() < MAX_TALK_BYTES)
+			talkPcm.write(pcm, 0, pcm.length);
 		talkFrames++;
 		talkCodec = codec;
 	}
