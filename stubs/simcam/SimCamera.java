@@ -26,11 +26,11 @@ public class SimCamera
 	/** Length of an audio frame in milliseconds */
 	static final int AUDIO_FRAME_MS = 20;
 	static final int MAX_TALK_BYTES = 960000;
+	static final int MAX_RECEIVED = 1000;
 
 	private final SimNetwork network;
 	public final String uid;
 	public String name;
-	public String account = "admin";
 	private String password;
 	volatile boolean online = true;
 	/** whether LAN search finds it */
@@ -210,7 +210,7 @@ public class SimCamera
 		network.sendToApp(this, channel, type, data);
 	}
 
-	/** The IO-controls received so far, oldest first. */
+	/** The IO-controls received (the last thousand), oldest first. */
 	public List<IOCtrl> received()
 	{
 		synchronized (network) {
@@ -268,7 +268,7 @@ public class SimCamera
 
 	// ---- called by SimNetwork, under its lock ----
 
-	boolean checkLogin(String account, String password)
+	boolean checkLogin(String password)
 	{
 		return password != null && password.equals(this.password);
 	}
@@ -281,10 +281,6 @@ public class SimCamera
 	boolean serves(SimNetwork.Session s, int channel)
 	{
 		return (channel >= 0 && channel < channels) || s.playbacks.containsKey(channel);
-	}
-
-	void sessionOpened()
-	{
 	}
 
 	void clientStarted(SimNetwork.Conn c)
@@ -300,6 +296,8 @@ public class SimCamera
 	void onIOCtrl(SimNetwork.Conn c, int type, byte[] d)
 	{
 		received.add(new IOCtrl(c.channel, type, d));
+		if (received.size() > MAX_RECEIVED)
+			received.remove(0);
 		long now = System.currentTimeMillis();
 		switch (type) {
 			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_START:
@@ -544,6 +542,7 @@ public class SimCamera
 				break;
 			case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_STOP:
 				if (current != null) {
+					current.ended = true;
 					s.playbacks.remove(current.channel);
 					s.usedChannels.remove(current.channel);
 					result = 0;

@@ -257,7 +257,6 @@ public class SimNetwork
 		if (sessions.containsKey(sid) && sessions.get(sid).camera == null)
 			return IOTCAPIs.IOTC_ER_CONNECT_IS_STOPPED;
 		sessions.put(sid, new Session(sid, camera));
-		camera.sessionOpened();
 		return sid;
 	}
 
@@ -415,7 +414,7 @@ public class SimNetwork
 			if (s.clientExits.getOrDefault(channel, 0) != exits)
 				return AVAPIs.AV_ER_CLIENT_EXIT;
 			if (s.camera.serves(s, channel)) {
-				if (!s.camera.checkLogin(account, password))
+				if (!s.camera.checkLogin(password))
 					return AVAPIs.AV_ER_WRONG_VIEWACCorPWD;
 				int avIndex = addConn(s, channel, false);
 				if (avIndex >= 0) {
