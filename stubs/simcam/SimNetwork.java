@@ -35,7 +35,6 @@ public class SimNetwork
 	public static final int NAT_TYPE = 3;
 	static final int MAX_AV = 64;
 
-
 	private static SimNetwork instance;
 
 	private final Map<String, SimCamera> cameras = new LinkedHashMap<>();
@@ -101,7 +100,7 @@ public class SimNetwork
 		return instance;
 	}
 
-	/** Closes every session and channel (waking blocked calls) and reloads the cameras from the setting. */
+	/** Closes every session and channel (waking blocked calls) and drops the cameras; the next get() reads the setting again. */
 	public static synchronized void reset()
 	{
 		if (instance != null) {
