@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.util.Arrays;
@@ -30,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import simcam.SimNetwork;
@@ -167,6 +170,13 @@ public class CameraTest {
 		camera.connect("NOSUCHCAMERA00000001");
 		waitFor("session state", () -> listener.sessionStates.size() > 1);
 		assertEquals(Arrays.asList(1, 4), listener.sessionStates);
+
+		listener.sessionStates.clear();
+		camera.connect(UID);
+		waitFor("connected", camera::isSessionConnected);
+		SimNetwork.get().camera(UID).setOnline(false);
+		waitFor("session lost", () -> listener.sessionStates.size() > 2);
+		assertEquals(Arrays.asList(1, 2, 6), listener.sessionStates);
 	}
 
 	@Test
@@ -196,6 +206,31 @@ public class CameraTest {
 		assertTrue("recorded frames: " + frames, frames > 5);
 		monitor.TK_deattachCamera();
 		camera.stopShow(0);
+	}
+
+	@Test
+	public void mediaCodecPathDecodesPFramesToo() throws InterruptedException {
+		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
+		connectAndStart(PWD);
+		AtomicInteger decoded = new AtomicInteger();
+		camera.TK_setOnDecodeListener(new InterfaceCtrl.SimpleOnDecodeListener() {
+			@Override
+			public void onDecodeResult(Camera c, int ch, int frameNo, long ts, boolean decodeOk, boolean dropped, boolean isIFrame, boolean soft) {
+				if (decodeOk) {
+					decoded.incrementAndGet();
+				}
+			}
+		});
+		VideoMonitor monitor = new VideoMonitor(RuntimeEnvironment.getApplication());
+		SurfaceTexture texture = new SurfaceTexture(0);
+		monitor.setSurfaceTexture(texture);
+		monitor.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 320, 240);
+		monitor.TK_attachCamera(camera, 0);
+		camera.TK_startShow(0, true, false, false);
+		// one I-frame a second: only if P-frames are decoded too does this come within the wait
+		waitFor("20 decoded frames", () -> decoded.get() >= 20);
+		assertTrue(monitor.isStartDecode() && !monitor.isRunSoftwareDecode());
+		monitor.TK_deattachCamera();
 	}
 
 	@Test
