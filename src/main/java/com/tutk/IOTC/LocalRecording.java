@@ -36,6 +36,7 @@ public class LocalRecording {
 	private int mFrameNo;
 	private boolean mRecording = false;
 	private boolean mInitEncode = false;
+	private boolean mWritten = false;
 	private int mSampleRate, mChannels, mBits;
 
 	public LocalRecording(String path, boolean withAudio, long maxMs) {
@@ -56,10 +57,10 @@ public class LocalRecording {
 		return mRecording;
 	}
 
-	/** Ends the file; false if no video was written. */
+	/** Ends the file (if the longest time did not end it already); false if no video was written. */
 	public synchronized boolean stopRecording() {
 		if (!mRecording) {
-			return false;
+			return mWritten;
 		}
 		mRecording = false;
 		boolean written = mVideoTrack != null;
@@ -77,6 +78,7 @@ public class LocalRecording {
 		if (!written) {
 			new java.io.File(mPath).delete();
 		}
+		mWritten = written;
 		return written;
 	}
 
