@@ -33,7 +33,7 @@ import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.st_LanSearchInfo;
 import com.tutk.P2PCam264.DELUX.InitCamActivity;
-import com.tutk.P2PCam264.DELUX.MultiViewActivity;
+import com.tutk.P2PCam264.DELUX.NewMultiViewActivity;
 import com.tutk.P2PCam264.DELUX.SelectAPActivity;
 import com.tutk.P2PCam264.DeviceOnCloud.DeviceOnCloudClientInterface;
 import com.tutk.P2PCam264.MyCamera;
@@ -993,7 +993,7 @@ public class AddDeviceActivity extends Activity implements OnClickListener, IReg
                 if(code == -2){
                     if (isFinishing())
                         return;
-                    MultiViewActivity.showAlert(AddDeviceActivity.this, getText(R.string.tips_warning),
+                    NewMultiViewActivity.showAlert(AddDeviceActivity.this, getText(R.string.tips_warning),
                             getText(R.string.txt_upload_cloud_fail), getText(R.string.ok));
                     Toast.makeText(AddDeviceActivity.this, getText(R.string.tips_format_sdcard_failed).toString(), Toast.LENGTH_SHORT).show();
 

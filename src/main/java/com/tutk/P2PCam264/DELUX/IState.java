@@ -1,0 +1,10 @@
+package com.tutk.P2PCam264.DELUX;
+
+import android.graphics.Bitmap;
+
+/** A grid row's view of its camera: the connection state code to draw, and whether the still shows. */
+public interface IState {
+	void getState(int state, Bitmap bitmap);
+
+	void isShowBg(boolean isShowBg);
+}
