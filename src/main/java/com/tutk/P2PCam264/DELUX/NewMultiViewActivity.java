@@ -753,7 +753,7 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
             loadingDialog.showDialog();
         }
 
-        String ASK_URL = "https://appinfo.vendor.example/rating/check_if_rating_enabled.php?os=android";
+        String ASK_URL = ratingServer() + "/rating/check_if_rating_enabled.php?os=android";
 
         HttpClient.getInstance(this).get(ASK_URL, new HttpClient.MyCallback() {
             @Override
@@ -797,11 +797,19 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
     }
 
     /**
+     * The rating server's address; the setting (system property) named after the server points it
+     * elsewhere.
+     */
+    private static String ratingServer() {
+        return System.getProperty("appinfo.vendor.example", "https://appinfo.vendor.example");
+    }
+
+    /**
      * Reports the user's choice to the server and does not wait for the answer; success and
      * failure are only logged. askAnotherTime and doNotAskAgain work the same way.
      */
     private void rateNow() {
-        String ASK_rateNowURL = "https://appinfo.vendor.example/rating/user_decision.php?os=android" +
+        String ASK_rateNowURL = ratingServer() + "/rating/user_decision.php?os=android" +
                 "&button=rate_now";
 
         HttpClient.getInstance(this).get(ASK_rateNowURL, new HttpClient.MyCallback() {
@@ -822,7 +830,7 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
     }
 
     private void askAnotherTime() {
-        String ASK_another_timeURL = "https://appinfo.vendor.example/rating/user_decision.php?os=android" +
+        String ASK_another_timeURL = ratingServer() + "/rating/user_decision.php?os=android" +
                 "&button=ask_another_time";
 
         HttpClient.getInstance(this).get(ASK_another_timeURL, new HttpClient.MyCallback() {
@@ -843,7 +851,7 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
     }
 
     private void doNotAskAgain() {
-        String doNotAskAgain = "https://appinfo.vendor.example/rating/user_decision.php?os=android" +
+        String doNotAskAgain = ratingServer() + "/rating/user_decision.php?os=android" +
                 "&button=do_not_ask_again";
 
         HttpClient.getInstance(this).get(doNotAskAgain, new HttpClient.MyCallback() {
@@ -926,11 +934,10 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
 
 
     /**
-     * The index counts the child views that are attached now. Returns null when no child is
-     * attached at that index.
+     * The index is the adapter position. Returns null when that row is not attached now.
      */
     private DeviceAdapter.ViewHolder getViewHolder(int position) {
-        View view = gridLayoutManager.getChildAt(position);
+        View view = gridLayoutManager.findViewByPosition(position);
 
         DeviceAdapter.ViewHolder holder = null;
         if (view != null) {
@@ -1575,6 +1582,7 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
                 dialog.dismiss();
             }
         });
+        dialog.show();
     }
 
 
