@@ -773,7 +773,7 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
             }
 
             @Override
-            public void success(Response res) {
+            public void success(Response res) throws IOException {
 
                 String msg = res.body().string();
                 LogUtils.I("NewMultiViewActivity",
@@ -820,7 +820,7 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
             }
 
             @Override
-            public void success(Response res) {
+            public void success(Response res) throws IOException {
                 LogUtils.I("NewMultiViewActivity",
                         "ASK_rateNowURL register success   res.body()= " + res.body().string());
                 LogUtils.I("NewMultiViewActivity",
@@ -841,7 +841,7 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
             }
 
             @Override
-            public void success(Response res) {
+            public void success(Response res) throws IOException {
                 LogUtils.I("NewMultiViewActivity",
                         "ASK_another_timeURL register success   res.body()= " + res.body().string());
                 LogUtils.I("NewMultiViewActivity",
@@ -862,7 +862,7 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
             }
 
             @Override
-            public void success(Response res) {
+            public void success(Response res) throws IOException {
                 LogUtils.I("NewMultiViewActivity",
                         "ask_do_no_again_timeHttps register success   res.body()= " + res.body().string());
                 LogUtils.I("NewMultiViewActivity",
