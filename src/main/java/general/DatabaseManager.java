@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 /**
  * The app's database: table device (the saved cameras, in the home grid's order by _id), table snapshot
  * (files taken of a camera) and table device_monitor (which camera channel a multi-view monitor shows).
+ * Each write closes the database again; the callers keep no handle.
  */
 public class DatabaseManager extends SQLiteOpenHelper {
 
@@ -51,26 +52,36 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		values.put("view_pwd", view_pwd);
 		values.put("event_notification", event_notification);
 		values.put("camera_channel", camera_channel);
-		return getWritableDatabase().insert(TABLE_DEVICE, null, values);
+		try (SQLiteDatabase db = getWritableDatabase()) {
+			return db.insert(TABLE_DEVICE, null, values);
+		}
 	}
 
 	/** Empties table device; the grid's reorder writes it again in the new order. */
 	public void deleteTableDevice(Context context) {
-		getWritableDatabase().delete(TABLE_DEVICE, null, null);
+		try (SQLiteDatabase db = getWritableDatabase()) {
+			db.delete(TABLE_DEVICE, null, null);
+		}
 	}
 
 	public void removeDeviceByUID(String uid) {
-		getWritableDatabase().delete(TABLE_DEVICE, "dev_uid = ?", new String[] { uid });
+		try (SQLiteDatabase db = getWritableDatabase()) {
+			db.delete(TABLE_DEVICE, "dev_uid = ?", new String[] { uid });
+		}
 	}
 
 	public void removeSnapshotByUID(String uid) {
-		getWritableDatabase().delete(TABLE_SNAPSHOT, "dev_uid = ?", new String[] { uid });
+		try (SQLiteDatabase db = getWritableDatabase()) {
+			db.delete(TABLE_SNAPSHOT, "dev_uid = ?", new String[] { uid });
+		}
 	}
 
 	public void updateDeviceAskFormatSDCardByUID(String uid, boolean ask) {
 		ContentValues values = new ContentValues();
 		values.put("ask_format_sdcard", ask ? 1 : 0);
-		getWritableDatabase().update(TABLE_DEVICE, values, "dev_uid = ?", new String[] { uid });
+		try (SQLiteDatabase db = getWritableDatabase()) {
+			db.update(TABLE_DEVICE, values, "dev_uid = ?", new String[] { uid });
+		}
 	}
 
 	public void add_Device_Channel_Allonation_To_MonitorByUID(String uid, int channel, int monitorIndex) {
@@ -78,14 +89,18 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		values.put("dev_uid", uid);
 		values.put("dev_channel", channel);
 		values.put("monitor_index", monitorIndex);
-		getWritableDatabase().insert(TABLE_DEVICE_MONITOR, null, values);
+		try (SQLiteDatabase db = getWritableDatabase()) {
+			db.insert(TABLE_DEVICE_MONITOR, null, values);
+		}
 	}
 
 	/** A null uid (a monitor whose mapping was already replaced) has nothing left to remove. */
 	public void remove_Device_Channel_Allonation_To_MonitorByUID(String uid, int channel, int monitorIndex) {
 		if (uid == null)
 			return;
-		getWritableDatabase().delete(TABLE_DEVICE_MONITOR, "dev_uid = ? AND dev_channel = ? AND monitor_index = ?",
-				new String[] { uid, String.valueOf(channel), String.valueOf(monitorIndex) });
+		try (SQLiteDatabase db = getWritableDatabase()) {
+			db.delete(TABLE_DEVICE_MONITOR, "dev_uid = ? AND dev_channel = ? AND monitor_index = ?",
+					new String[] { uid, String.valueOf(channel), String.valueOf(monitorIndex) });
+		}
 	}
 }

@@ -1,19 +1,32 @@
 package com.tutk.P2PCam264.DELUX;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.tutk.P2PCam264.MyApplication;
+import com.tutk.widget.SPUtils;
+import com.tutk.widget.StoragePathUtils;
 import com.upCam.Connect.R;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import general.DatabaseManager;
@@ -47,9 +60,10 @@ class HomeScreen {
 			System.setProperty("appinfo.vendor.example", rating.address());
 		}
 		MyApplication.isShow = false;
-		DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
-		for (int i = 0; i < cameras.length; i += 3)
-			db.addDevice(cameras[i + 2], cameras[i], "", "", "admin", cameras[i + 1], 3, 0);
+		try (DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication())) {
+			for (int i = 0; i < cameras.length; i += 3)
+				db.addDevice(cameras[i + 2], cameras[i], "", "", "admin", cameras[i + 1], 3, 0);
+		}
 		return new HomeScreen();
 	}
 
@@ -75,8 +89,14 @@ class HomeScreen {
 		throw new AssertionError("timed out");
 	}
 
+	/** The row at this position, scrolled into view. */
 	View row(int position) {
 		RecyclerView.ViewHolder holder = grid.findViewHolderForAdapterPosition(position);
+		if (holder == null) {
+			grid.scrollToPosition(position);
+			shadowOf(Looper.getMainLooper()).idle();
+			holder = grid.findViewHolderForAdapterPosition(position);
+		}
 		return holder == null ? null : holder.itemView;
 	}
 
@@ -99,6 +119,84 @@ class HomeScreen {
 		View monitor = row(position).findViewById(R.id.video_monitor);
 		monitor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		monitor.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+	}
+
+	/** A long-press drag of one row onto another's place. */
+	void drag(int from, int to) {
+		ItemTouchHelper helper = null;
+		for (int i = 0; i < grid.getItemDecorationCount(); i++)
+			if (grid.getItemDecorationAt(i) instanceof ItemTouchHelper)
+				helper = (ItemTouchHelper) grid.getItemDecorationAt(i);
+		View source = row(from);
+		float x = source.getWidth() / 2f, y = source.getTop() + source.getHeight() / 2f;
+		float dy = row(to).getTop() - source.getTop();
+		grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		helper.startDrag(grid.getChildViewHolder(source));
+		grid.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, y + 1, 0));
+		grid.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, x, y + dy, 0));
+		grid.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, x, y + dy, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** Clicks a side-menu entry and returns the screen it opened. */
+	Intent openFromMenu(int id, Class<?> screen) {
+		activity.findViewById(id).performClick();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	/** Back from live view after it showed a frame. */
+	void returnFromLiveView() {
+		tapVideo(0);
+		Intent liveView = shadowOf(activity).getNextStartedActivityForResult().intent;
+		MyApplication.isShow = true;
+		shadowOf(activity).receiveResult(liveView, Activity.RESULT_OK, new Intent());
+	}
+
+	/** The rating prompt's conditions met: the third launch, the first one three days ago. */
+	static void makeRatingDue(Context context) {
+		SPUtils.put(context, "startUpTime", 3);
+		SPUtils.put(context, "isFirstTime", System.currentTimeMillis() - 3 * 24 * 3600 * 1000L);
+	}
+
+	/** A snapshot of the camera: its file and its row in table snapshot. */
+	static File snapshot(Context context, String uid) throws IOException {
+		File file = new File(StoragePathUtils.getPrivateSnapshotPath(uid, 0));
+		Files.write(file.toPath(), new byte[] { 1, 2, 3 });
+		ContentValues values = new ContentValues();
+		values.put("dev_uid", uid);
+		values.put("file_path", file.getPath());
+		values.put("time", 0);
+		try (DatabaseManager db = new DatabaseManager(context)) {
+			db.getWritableDatabase().insert("snapshot", null, values);
+		}
+		return file;
+	}
+
+	static int count(Context context, String table, String uid) {
+		try (DatabaseManager db = new DatabaseManager(context); Cursor c = db.getReadableDatabase().query(table, null,
+				uid == null ? null : "dev_uid = ?", uid == null ? null : new String[] { uid }, null, null, null)) {
+			return c.getCount();
+		}
+	}
+
+	static List<String> savedNames(Context context) {
+		List<String> names = new ArrayList<>();
+		try (DatabaseManager db = new DatabaseManager(context); Cursor c = db.getReadableDatabase().query("device", new String[] { "dev_nickname" },
+				null, null, null, null, "_id")) {
+			while (c.moveToNext())
+				names.add(c.getString(0));
+		}
+		return names;
+	}
+
+	static int askFormat(Context context, String uid) {
+		try (DatabaseManager db = new DatabaseManager(context); Cursor c = db.getReadableDatabase().query("device", new String[] { "ask_format_sdcard" },
+				"dev_uid = ?", new String[] { uid }, null, null, null)) {
+			c.moveToFirst();
+			return c.getInt(0);
+		}
 	}
 
 	void close() {

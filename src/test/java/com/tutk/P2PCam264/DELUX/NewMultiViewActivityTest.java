@@ -1,0 +1,294 @@
+package com.tutk.P2PCam264.DELUX;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.Switch;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evvedor.push.GoogleFcmPush;
+import com.tutk.IOTC.AVIOCTRLDEFs;
+import com.tutk.P2PCam264.EditDeviceActivity;
+import com.tutk.P2PCam264.EventListActivity;
+import com.tutk.P2PCam264.LiveViewActivity;
+import com.tutk.P2PCam264.MyApplication;
+import com.tutk.P2PCam264.NewsGridViewGalleryActivity;
+import com.tutk.P2PCam264.WebActivity;
+import com.tutk.P2PCam264.onDropbox.LinkDropBoxActivity;
+import com.tutk.P2PCam264.ui.Custom_GIF_Dialog;
+import com.tutk.widget.SPUtils;
+import com.tutk.widget.StoragePathUtils;
+import com.upCam.Connect.R;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import general.DatabaseManager;
+import general.ThreadTPNS;
+import push.TPNSManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import simcam.SimCamera;
+import simcam.SimNetwork;
+
+/** The home screen's jobs, each run from the launcher with simulated cameras. */
+@RunWith(RobolectricTestRunner.class)
+public class NewMultiViewActivityTest {
+	static final String GARAGE = "SIMCAM00000000000001";
+	static final String DOOR = "SIMCAM00000000000002";
+	static final String ATTIC = "SIMCAM00000000000003";
+
+	private HomeScreen home;
+
+	@Before
+	public void cameras() {
+		SimNetwork.reset();
+		SimNetwork.get().add(GARAGE, "1234");
+		SimNetwork.get().add(DOOR, "4321");
+	}
+
+	@After
+	public void close() {
+		if (home != null)
+			home.close();
+		SimNetwork.reset();
+	}
+
+	@Test
+	public void gridListsTheSavedCamerasWithTheirStatusAndAStill() throws Exception {
+		home = HomeScreen.start(GARAGE, "1234", "Garage", DOOR, "1234", "Door", ATTIC, "1234", "Attic");
+
+		home.waitForStatus(0, R.string.connstus_connected);
+		home.waitForStatus(1, R.string.connstus_wrong_password);
+		home.waitForStatus(2, R.string.connstus_unknown_device);
+		assertEquals("Garage", home.name(0));
+		assertEquals("Door", home.name(1));
+		assertEquals("Attic", home.name(2));
+
+		// auto-play is off: the first frame is kept as the row's still, with the play icon over it
+		File still = new File(StoragePathUtils.getPrivateLiveViewPath(GARAGE));
+		home.waitFor(() -> still.length() > 0 && home.row(0).findViewById(R.id.image_video_play).getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, home.row(0).findViewById(R.id.image_bg).getVisibility());
+	}
+
+	@Test
+	public void tappingARowOpensLiveViewWithItsCamera() throws Exception {
+		home = HomeScreen.start(GARAGE, "1234", "Garage");
+		home.waitForStatus(0, R.string.connstus_connected);
+
+		home.tapVideo(0);
+
+		Intent intent = shadowOf(home.activity).getNextStartedActivityForResult().intent;
+		assertEquals(LiveViewActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(GARAGE, intent.getStringExtra("dev_uid"));
+		assertEquals(InitCamActivity.CameraList.get(0).getUUID(), intent.getStringExtra("dev_uuid"));
+		assertEquals(home.activity.getString(R.string.connstus_connected), intent.getStringExtra("conn_status"));
+		assertEquals(0, intent.getIntExtra("camera_channel", -1));
+	}
+
+	@Test
+	public void rowButtonsOpenEventsGalleryAndSettings() throws Exception {
+		home = HomeScreen.start(GARAGE, "1234", "Garage");
+
+		home.row(0).findViewById(R.id.btn_more_event).performClick();
+		Intent events = shadowOf(home.activity).getNextStartedActivity();
+		assertEquals(EventListActivity.class.getName(), events.getComponent().getClassName());
+		assertEquals(GARAGE, events.getStringExtra("dev_uid"));
+		assertEquals("1234", events.getStringExtra("view_pwd"));
+
+		home.row(0).findViewById(R.id.btn_more_photo).performClick();
+		Intent gallery = shadowOf(home.activity).getNextStartedActivity();
+		assertEquals(NewsGridViewGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+		assertEquals(StoragePathUtils.getPrivateSnapshotAllPath(GARAGE), gallery.getStringExtra("images_path"));
+
+		home.row(0).findViewById(R.id.btn_more_set).performClick();
+		Intent settings = shadowOf(home.activity).getNextStartedActivity();
+		assertEquals(EditDeviceActivity.class.getName(), settings.getComponent().getClassName());
+		assertEquals(GARAGE, settings.getStringExtra("dev_uid"));
+	}
+
+	@Test
+	public void rowDeleteRemovesTheCameraAfterConfirming() throws Exception {
+		home = HomeScreen.start(GARAGE, "1234", "Garage", DOOR, "4321", "Door");
+		String udid = TPNSManager.getUDID(home.activity);
+		GoogleFcmPush.mapping(home.activity, GARAGE);
+		home.waitFor(() -> HomeScreen.pushA.mappings(udid).containsKey(GARAGE));
+		File snapshot = HomeScreen.snapshot(home.activity, GARAGE);
+
+		home.row(0).findViewById(R.id.btn_more_delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+
+		assertEquals(1, InitCamActivity.DeviceList.size());
+		assertEquals(DOOR, InitCamActivity.CameraList.get(0).getUID());
+		assertEquals(1, HomeScreen.count(home.activity, "device", null));
+		assertEquals(0, HomeScreen.count(home.activity, "snapshot", GARAGE));
+		assertFalse(snapshot.exists());
+		assertEquals(home.activity.getString(R.string.tips_remove_camera_ok), ShadowToast.getTextOfLatestToast());
+		home.waitFor(() -> !HomeScreen.pushA.mappings(udid).containsKey(GARAGE));
+		home.waitFor(() -> "Door".equals(home.name(0)));
+	}
+
+	@Test
+	public void deleteFromSettingsUnmapsPushThenRemoves() throws Exception {
+		home = HomeScreen.start(GARAGE, "1234", "Garage");
+		String udid = TPNSManager.getUDID(home.activity);
+		new ThreadTPNS(home.activity, GARAGE, 2).start();
+		home.waitFor(() -> HomeScreen.pushB.mappings(udid).containsKey(GARAGE));
+
+		home.row(0).findViewById(R.id.btn_more_set).performClick();
+		Intent settings = shadowOf(home.activity).getNextStartedActivity();
+		shadowOf(home.activity).receiveResult(settings, 1, new Intent()
+				.putExtra("dev_uid", GARAGE).putExtra("dev_uuid", settings.getStringExtra("dev_uuid")));
+
+		home.waitFor(() -> InitCamActivity.DeviceList.isEmpty());
+		assertFalse(HomeScreen.pushA.mappings(udid).containsKey(GARAGE));
+		assertFalse(HomeScreen.pushB.mappings(udid).containsKey(GARAGE));
+		assertEquals(0, HomeScreen.count(home.activity, "device", null));
+	}
+
+	@Test
+	public void pullToRefreshReconnects() throws Exception {
+		home = HomeScreen.start(GARAGE, "1234", "Garage");
+		home.waitForStatus(0, R.string.connstus_connected);
+		SimCamera garage = SimNetwork.get().camera(GARAGE);
+		garage.setOnline(false);
+		home.waitFor(() -> !home.activity.getString(R.string.connstus_connected).equals(home.status(0))
+				&& !home.activity.getString(R.string.connstus_connecting).equals(home.status(0)));
+
+		garage.setOnline(true);
+		home.activity.onRefresh();
+
+		home.waitForStatus(0, R.string.connstus_connected);
+	}
+
+	@Test
+	public void dragToReorderKeepsTheNewOrder() throws Exception {
+		home = HomeScreen.start(GARAGE, "1234", "Garage", DOOR, "4321", "Door");
+		home.waitForStatus(1, R.string.connstus_connected);
+
+		home.drag(0, 1);
+
+		assertEquals("Door", InitCamActivity.DeviceList.get(0).NickName);
+		assertEquals(List.of("Door", "Garage"), HomeScreen.savedNames(home.activity));
+	}
+
+	@Test
+	public void sideMenuOpensEachEntrySwitchesAutoPlayAndExits() throws Exception {
+		home = HomeScreen.start(GARAGE, "1234", "Garage");
+		NewMultiViewActivity activity = home.activity;
+		activity.findViewById(R.id.bar_btn).performClick();
+		assertEquals(View.VISIBLE, ((View) activity.findViewById(R.id.btnEvent).getParent().getParent()).getVisibility());
+
+		assertEquals(0, home.openFromMenu(R.id.btnEvent, NicknameListActivity.class).getIntExtra("mode", -1));
+		assertEquals(1, home.openFromMenu(R.id.btnGallery, NicknameListActivity.class).getIntExtra("mode", -1));
+		home.openFromMenu(R.id.btnRecording, LinkDropBoxActivity.class);
+		home.openFromMenu(R.id.btnPush, PushSettingActivity.class);
+		home.openFromMenu(R.id.btnCloudCorder, WebActivity.class);
+		home.openFromMenu(R.id.btnInfos, InfosActivity.class);
+		SPUtils.put(activity, "isDoNotAsk", true);
+		home.openFromMenu(R.id.btnAbout, AboutActivity.class);
+		assertFalse((boolean) SPUtils.get(activity, "isDoNotAsk", true));
+
+		((Switch) activity.findViewById(R.id.switch_auto_play)).setChecked(true);
+		assertTrue(activity.getSharedPreferences("Config", 0).getBoolean("sp_auto_play", false));
+
+		activity.findViewById(R.id.btnExit).performClick();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void firstRunDialogAsksForStorageOnce() throws Exception {
+		home = HomeScreen.start();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(home.activity.getString(R.string.MultiView_Dialog_Title), shadowOf(dialog).getTitle().toString());
+		shadowOf(home.activity.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				shadowOf(home.activity).getLastRequestedPermission().requestedPermissions[0]);
+		home.close();
+
+		ShadowAlertDialog.reset();
+		home = HomeScreen.start();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void sdCardFormatPromptAfterDeviceInfo() throws Exception {
+		SimCamera garage = SimNetwork.get().camera(GARAGE);
+		garage.sdTotalMB = -1;
+		home = HomeScreen.start(GARAGE, "1234", "Garage");
+		home.waitFor(() -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.btnFormatSDCard) != null);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+
+		((CheckBox) dialog.findViewById(R.id.chbShowTipsFormatSDCard)).setChecked(false);
+		dialog.findViewById(R.id.btnFormatSDCard).performClick();
+
+		home.waitFor(() -> home.activity.getString(R.string.tips_format_sdcard_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertNotNull(garage.lastReceived(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_FORMATEXTSTORAGE_REQ));
+		assertEquals(0, HomeScreen.askFormat(home.activity, GARAGE));
+	}
+
+	@Test
+	public void eventReportNotifiesAndTheNotificationOpensLiveView() throws Exception {
+		home = HomeScreen.start(GARAGE, "1234", "Garage");
+		home.waitForStatus(0, R.string.connstus_connected);
+		NotificationManager manager = (NotificationManager) home.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		SimNetwork.get().camera(GARAGE).reportEvent(0, SimCamera.EVENT_MOTION);
+
+		home.waitFor(() -> shadowOf(manager).getNotification(1) != null);
+		Notification notification = shadowOf(manager).getNotification(1);
+		assertEquals(home.activity.getString(R.string.ntfIncomingEvent, "Garage"), shadowOf(notification).getContentTitle().toString());
+		notification.contentIntent.send();
+		Intent tapped = shadowOf(home.activity.getApplication()).getNextStartedActivity();
+		assertEquals(LiveViewActivity.class.getName(), tapped.getComponent().getClassName());
+		assertEquals(GARAGE, tapped.getStringExtra("dev_uid"));
+	}
+
+	@Test
+	public void ratingPromptOnceDue() throws Exception {
+		home = HomeScreen.start(GARAGE, "1234", "Garage");
+		HomeScreen.makeRatingDue(home.activity);
+		home.waitForStatus(0, R.string.connstus_connected);
+
+		home.returnFromLiveView();
+
+		home.waitFor(() -> ShadowDialog.getLatestDialog() instanceof Custom_GIF_Dialog);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnAskMe).performClick();
+		home.waitFor(() -> HomeScreen.rating.decisions().contains("ask_another_time"));
+		assertTrue((long) SPUtils.get(home.activity, "isNextAskMeTime", 0L) > 0);
+	}
+}
