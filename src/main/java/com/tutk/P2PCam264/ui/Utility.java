@@ -7,19 +7,20 @@ import android.widget.ListView;
 
 public class Utility {
 
-	/** Makes a list inside a scrolling list as tall as all its rows, so it needs no scrolling of its own. */
+	/**
+	 * A ListView inside a row of another list gets no room to scroll, so it is made as tall as all
+	 * its rows and dividers together.
+	 */
 	public static void setListViewHeightBasedOnChildren(ListView listView) {
 		ListAdapter adapter = listView.getAdapter();
-		if (adapter == null)
-			return;
-		int totalHeight = 0;
+		int height = 0;
 		for (int i = 0; i < adapter.getCount(); i++) {
 			View item = adapter.getView(i, null, listView);
-			item.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-			totalHeight += item.getMeasuredHeight();
+			item.measure(0, 0);
+			height += item.getMeasuredHeight();
 		}
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
-		params.height = totalHeight + listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1);
+		params.height = height + listView.getDividerHeight() * (adapter.getCount() - 1);
 		listView.setLayoutParams(params);
 	}
 }
