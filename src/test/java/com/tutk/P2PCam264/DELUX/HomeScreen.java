@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.tutk.IOTC.VideoMonitor;
 import com.tutk.P2PCam264.MyApplication;
 import com.tutk.widget.SPUtils;
 import com.tutk.widget.StoragePathUtils;
@@ -37,6 +40,7 @@ import localserver.RatingServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 /**
  * Test helper: the launcher started with cameras saved in its database (each also a simulated camera),
@@ -60,6 +64,8 @@ class HomeScreen {
 			System.setProperty("appinfo.vendor.example", rating.address());
 		}
 		MyApplication.isShow = false;
+		// the phone's H.264 decoder (the rows decode through MediaCodec): hands each frame on
+		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
 		try (DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication())) {
 			for (int i = 0; i < cameras.length; i += 3)
 				db.addDevice(cameras[i + 2], cameras[i], "", "", "admin", cameras[i + 1], 3, 0);
@@ -112,6 +118,14 @@ class HomeScreen {
 	void waitForStatus(int position, int statusRes) {
 		String wanted = activity.getString(statusRes);
 		waitFor(() -> wanted.equals(status(position)));
+	}
+
+	/** The display gives the row's video its surface (Robolectric has no compositor to do it). */
+	void showSurface(int position) {
+		VideoMonitor monitor = row(position).findViewById(R.id.video_monitor);
+		SurfaceTexture texture = new SurfaceTexture(0);
+		monitor.setSurfaceTexture(texture);
+		monitor.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 320, 240);
 	}
 
 	/** A finger's tap on the row's video. */
@@ -172,6 +186,10 @@ class HomeScreen {
 			db.getWritableDatabase().insert("snapshot", null, values);
 		}
 		return file;
+	}
+
+	static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
 	static int count(Context context, String table, String uid) {

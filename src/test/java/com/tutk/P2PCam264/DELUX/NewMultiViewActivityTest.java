@@ -96,6 +96,7 @@ public class NewMultiViewActivityTest {
 		assertEquals("Attic", home.name(2));
 
 		// auto-play is off: the first frame is kept as the row's still, with the play icon over it
+		home.showSurface(0);
 		File still = new File(StoragePathUtils.getPrivateLiveViewPath(GARAGE));
 		home.waitFor(() -> still.length() > 0 && home.row(0).findViewById(R.id.image_video_play).getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, home.row(0).findViewById(R.id.image_bg).getVisibility());
