@@ -8,23 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Switch;
 
-import androidx.recyclerview.widget.ItemTouchHelper;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvedor.push.GoogleFcmPush;
 import com.tutk.IOTC.AVIOCTRLDEFs;
@@ -41,11 +35,8 @@ import com.tutk.widget.StoragePathUtils;
 import com.upCam.Connect.R;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
-import general.DatabaseManager;
 import general.ThreadTPNS;
 import push.TPNSManager;
 
@@ -54,6 +45,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -100,6 +92,18 @@ public class NewMultiViewActivityTest {
 		File still = new File(StoragePathUtils.getPrivateLiveViewPath(GARAGE));
 		home.waitFor(() -> still.length() > 0 && home.row(0).findViewById(R.id.image_video_play).getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, home.row(0).findViewById(R.id.image_bg).getVisibility());
+	}
+
+	@Test
+	public void autoPlayShowsLiveVideoInTheRow() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("Config", 0).edit().putBoolean("sp_auto_play", true).commit();
+		home = HomeScreen.start(GARAGE, "1234", "Garage");
+		home.waitForStatus(0, R.string.connstus_connected);
+		home.showSurface(0);
+
+		home.waitFor(() -> home.row(0).findViewById(R.id.image_bg).getVisibility() == View.GONE);
+		assertEquals(View.GONE, home.row(0).findViewById(R.id.image_video_play).getVisibility());
+		assertTrue(InitCamActivity.CameraList.get(0).isStartShowLive);
 	}
 
 	@Test
