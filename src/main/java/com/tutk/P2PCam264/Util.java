@@ -10,7 +10,7 @@ import java.util.Locale;
 public class Util {
 
 	public static Locale getSystemLang(Context context) {
-		return Resources.getSystem().getConfiguration().getLocales().get(0);
+		return Resources.getSystem().getConfiguration().locale;
 	}
 
 	public static void updateLocalLang(Context context, Locale locale) {
