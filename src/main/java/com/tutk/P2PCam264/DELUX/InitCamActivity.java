@@ -11,6 +11,7 @@ import android.os.Bundle;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
+import com.tutk.IOTC.camera.InterfaceCtrl;
 import com.tutk.P2PCam264.DeviceInfo;
 import com.tutk.P2PCam264.MyCamera;
 import com.tutk.utils.LogUtils;
@@ -23,8 +24,9 @@ import general.DatabaseManager;
 
 /**
  * Base of the home screen: starts the P2P library, loads the saved cameras from table device into the
- * parallel lists DeviceList and CameraList (before onCreate returns), connects and starts each one, and
- * hands the cameras' device-info, SD-format and event replies to the hooks below on the UI thread.
+ * parallel lists DeviceList and CameraList (before onCreate returns), connects and starts each one, asks
+ * each for its device info, and hands the cameras' device-info, SD-format and event replies to the hooks
+ * below on the UI thread.
  */
 public class InitCamActivity extends Activity implements IRegisterIOTCListener {
 
@@ -73,15 +75,34 @@ public class InitCamActivity extends Activity implements IRegisterIOTCListener {
 			MyCamera camera = CameraList.get(i);
 			DeviceInfo deviceInfo = DeviceList.get(i);
 			camera.registerIOTCListener(this);
+			camera.TK_registerIOTCListener(new DeviceInfoRequest());
 			camera.connect(deviceInfo.UID);
 			camera.start(0, deviceInfo.View_Account, deviceInfo.View_Password);
+		}
+		LogUtils.I("InitCamActivity", "cameras loaded: " + CameraList.size());
+		INIT_CAMERA_LIST_OK();
+	}
+
+	/**
+	 * Asks a camera for its device info, streams, audio format and time zone each time its channel 0 logs in
+	 * (the grid reconnects each row it shows, which drops what was asked before), until the device info comes.
+	 */
+	private static class DeviceInfoRequest extends InterfaceCtrl.SimpleIRegisterIOTCListener {
+		@Override
+		public void receiveChannelInfo(Camera camera, int avChannel, int resultCode) {
+			if (avChannel != 0 || resultCode != Camera.CONNECTION_STATE_CONNECTED)
+				return;
 			camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
 			camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSUPPORTSTREAM_REQ, AVIOCTRLDEFs.SMsgAVIoctrlGetSupportStreamReq.parseContent());
 			camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETAUDIOOUTFORMAT_REQ, AVIOCTRLDEFs.SMsgAVIoctrlGetAudioOutFormatReq.parseContent());
 			camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_TIMEZONE_REQ, AVIOCTRLDEFs.SMsgAVIoctrlTimeZone.parseContent());
 		}
-		LogUtils.I("InitCamActivity", "cameras loaded: " + CameraList.size());
-		INIT_CAMERA_LIST_OK();
+
+		@Override
+		public void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, byte[] data) {
+			if (avIOCtrlMsgType == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_RESP)
+				camera.TK_unregisterIOTCListener(this);
+		}
 	}
 
 	/** The text of an event type of the cameras' event reports and lists. */

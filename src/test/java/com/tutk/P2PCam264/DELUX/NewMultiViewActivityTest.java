@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.Switch;
 
 
@@ -91,8 +92,8 @@ public class NewMultiViewActivityTest {
 		// auto-play is off: the first frame is kept as the row's still, with the play icon over it
 		home.showSurface(0);
 		File still = new File(StoragePathUtils.getPrivateLiveViewPath(GARAGE));
-		home.waitFor(() -> still.length() > 0 && home.row(0).findViewById(R.id.image_video_play).getVisibility() == View.VISIBLE);
-		assertEquals(View.VISIBLE, home.row(0).findViewById(R.id.image_bg).getVisibility());
+		home.waitFor(() -> still.length() > 0 && home.row(0).findViewById(R.id.image_video_play).getVisibility() == View.VISIBLE
+				&& ((ImageView) home.row(0).findViewById(R.id.image_bg)).getDrawable() != null);
 	}
 
 	@Test
