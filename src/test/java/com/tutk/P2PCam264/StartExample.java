@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.time.Duration;
 
@@ -44,6 +45,8 @@ public class StartExample {
 	public static class Start {
 		@Test
 		public void start() throws InterruptedException {
+			// the phone's H.264 decoder (the rows decode through MediaCodec): hands each frame on
+			ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
 			new DatabaseManager(RuntimeEnvironment.getApplication())
 					.addDevice("Garage", "SIMCAM00000000000001", "", "", "admin", "1234", 3, 0);
 			ActivityController<NewMultiViewActivity> controller = Robolectric.buildActivity(NewMultiViewActivity.class).setup();
