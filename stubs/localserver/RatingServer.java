@@ -12,15 +12,11 @@ import java.util.Map;
  */
 public class RatingServer extends LocalServer {
 
-	private volatile boolean enabled;
+	private final boolean enabled;
 	private final List<String> decisions = new ArrayList<>();
 
 	public RatingServer(int port, boolean enabled) throws IOException {
 		super(port);
-		this.enabled = enabled;
-	}
-
-	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
 	}
 
