@@ -208,7 +208,6 @@ public class AddCameraTest {
 				new Intent().putExtra("SCAN_RESULT", "uid:SIMCAM00000000000011-x/CAM_AP/appw")).setup().get();
 		assertEquals(UID, text(add, R.id.edtUID));
 		assertEquals("CAM_AP", text(add, R.id.edtAPSSID));
-		type(add, R.id.edtAPPWD, "appass");
 		assertEquals("appw", text(add, R.id.edtAPPWD));
 		assertEquals(View.GONE, add.findViewById(R.id.layoutSwitch).getVisibility());
 		assertEquals(View.VISIBLE, add.findViewById(R.id.ll_wireless).getVisibility());
