@@ -46,6 +46,7 @@ public class AddCameraTest {
 
 	@Before
 	public void start() throws Exception {
+		System.clearProperty(SimNetwork.SETTING);
 		SimNetwork.reset();
 		home = HomeScreen.start();
 		flow = new AddFlow(home);

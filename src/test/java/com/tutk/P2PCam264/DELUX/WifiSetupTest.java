@@ -59,6 +59,7 @@ public class WifiSetupTest {
 
 	@Before
 	public void start() throws Exception {
+		System.clearProperty(SimNetwork.SETTING);
 		SimNetwork.reset();
 		AddFlow.wifi("HomeNet", "HomeNet", "[WPA2-PSK-CCMP][ESS]", "CAM_AP", "[WPA2-PSK-CCMP][ESS]");
 		home = HomeScreen.start();
