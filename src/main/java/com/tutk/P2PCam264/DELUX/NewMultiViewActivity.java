@@ -518,7 +518,7 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
         addButton = findViewById(R.id.btn_plus);
 
         menuButton.setOnClickListener(this);
-        // The add-device dialog offers LAN search and QR code. Both paths return through
+        // The add-device dialog offers LAN search, QR code and Wi-Fi setup. All return through
         // REQUEST_CODE_CAMERA_ADD, which onActivityResult handles.
         addButton.setOnClickListener(v -> {
             final Add_Device_Dialog dialog = new Add_Device_Dialog(NewMultiViewActivity.this);
