@@ -38,10 +38,12 @@ public class IOTC_GCM_IntentService extends IntentService
 	 public static final String GCM_RECEIVE_TAG = "com.google.android.c2dm.intent.RECEIVE";
 	 public static final String GCM_REGISTER_ID_TAG = "registration_id";
 	 public static final String GCM_REGISTER_TAG = "com.google.android.c2dm.intent.REGISTRATION";
-	 public static final String GCM_PUSH_UID = "push_uid";
+	 public static final String GCM_PUSH_UID = "dev_uid";
 	    
 	public static void runIntentInService(Context context, Intent intent) 
 	{
+		mcontext = context.getApplicationContext();
+		context.startService(intent.setClass(context, IOTC_GCM_IntentService.class));
 	}
 	 
 	 
@@ -91,9 +93,9 @@ public class IOTC_GCM_IntentService extends IntentService
 	    SharedPreferences mSharedPreferences = this.getSharedPreferences("Push Setting", Context.MODE_PRIVATE);
 	  	mSupportBaidu = mSharedPreferences.getBoolean("settings", false);
 	  	Log.i("GCM","mSupportBaidu = "+mSupportBaidu);
-	  	// When the "settings" flag in "Push Setting" is on, incoming messages are dropped here
-	  	// without a notification.
-	  	if(mSupportBaidu==true)
+	  	// While the "settings" flag in "Push Setting" (PushSettingActivity's push switch) is off,
+	  	// incoming messages are dropped here without a notification.
+	  	if(mSupportBaidu==false)
 	  	 	 return;
 	    
 	    Log.i("SSSS","DatabaseManager.n_mainActivity_Status = "+DatabaseManager.n_mainActivity_Status);

@@ -10,6 +10,7 @@ import com.tutk.utils.LogUtils;
 
 import java.util.Map;
 
+import general.DatabaseManager;
 import push.TPNSManager;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
@@ -25,6 +26,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	private boolean isNotificationEnabled(String uid){
 		SharedPreferences settings = getSharedPreferences("Open PushServer", 0);
 		return settings.getBoolean(uid, false);
+	}
+
+	/** A new FCM token: both holders take it, then the push server learns it and this phone's cameras. */
+	@Override
+	public void onNewToken(String token) {
+		GoogleFcmPush.GOOGLE_TOKEN = DatabaseManager.s_GCM_token = token;
+		GoogleFcmPush.register(getApplicationContext());
+		GoogleFcmPush.syncMapping(getApplicationContext());
 	}
 
 	@Override
