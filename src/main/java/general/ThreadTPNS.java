@@ -3,7 +3,6 @@ package general;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-
 import android.util.Base64;
 
 import com.evvedor.push.GoogleFcmPush;
@@ -54,7 +53,10 @@ public class ThreadTPNS extends Thread {
 		this.type = 0;
 	}
 
-	/** Replaces this phone's cameras on every push server with the saved ones that notify (mapsync, as GoogleFcmPush.syncMapping), on the caller's thread. */
+	/**
+	 * Replaces this phone's cameras on every push server with the saved ones that notify (mapsync, as
+	 * GoogleFcmPush.syncMapping), on the caller's thread.
+	 */
 	public void sync(Context context) {
 		JSONArray uids = new JSONArray();
 		try {
