@@ -111,6 +111,10 @@ public class HotShareActivity extends Activity implements IRegisterIOTCListener{
                 break;
             }
         }
+        if (camera == null || deviceInfo == null) {
+            finish();
+            return;
+        }
 
         // The session is rebuilt unless both the session and channel 0 are up. Channel 0 is
         // started with the view credentials in either case.
@@ -170,10 +174,9 @@ public class HotShareActivity extends Activity implements IRegisterIOTCListener{
                 byte bit [] = new byte[10];
                 System.arraycopy(restore,0,bit,0,restore.length);
                 Log.i("IIIII",""+ Arrays.toString(bit));
-                // The SSID sent is the one read from the hotspot configuration in onCreate, not
-                // the name field. Only the password comes from user input.
+                // The SSID sent is the name field, filled from the hotspot configuration in onCreate.
                 camera.sendIOCtrl( 0, 834,
-                        CustomCommand.SMsgAVIoctrlSetWifiReq.parseContent(hotspotSsid.getBytes(),hotPasswordEdit.getText().toString().getBytes(), (byte) 0x02,(byte) 0x16,
+                        CustomCommand.SMsgAVIoctrlSetWifiReq.parseContent(hotNameEdit.getText().toString().getBytes(),hotPasswordEdit.getText().toString().getBytes(), (byte) 0x02,(byte) 0x16,
 						bit));
                 Toast.makeText(HotShareActivity.this,getText(R.string.tips_set_Hotshare_success).toString(),Toast.LENGTH_LONG).show();
                 // The success toast and finish() follow the send without waiting for any reply

@@ -139,9 +139,6 @@ public class SecurityPasswordActivity extends Activity {
             }else if (str.matches("[0-9]")) {
                 countB++;
             }
-            if (countA > 0 && countB > 0) {
-                break;
-            }
             // 非法字符，含空格
             String letter = "/%\"#&=+'()\\ ";
             if (letter.contains(str)) {
