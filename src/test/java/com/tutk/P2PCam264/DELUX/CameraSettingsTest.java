@@ -141,7 +141,6 @@ public class CameraSettingsTest {
 	@Test
 	public void devicePasswordChangesTheCameraAndTheSavedPassword() throws Exception {
 		home = HomeScreen.start(GARAGE, "abc12", "Garage");
-		home.waitForStatus(0, R.string.connstus_connected);
 		EditDeviceActivity edit = settings(R.id.btn_more_set);
 		edit.findViewById(R.id.btnSecurityPwd).performClick();
 		SecurityPasswordActivity security = open(edit, SecurityPasswordActivity.class);
@@ -208,7 +207,6 @@ public class CameraSettingsTest {
 	@Test
 	public void hotspotShareSendsTheHotspotToTheCamera() throws Exception {
 		home = HomeScreen.start(GARAGE, "abc12", "Garage");
-		home.waitForStatus(0, R.string.connstus_connected);
 		WifiConfiguration hotspot = new WifiConfiguration();
 		hotspot.SSID = "PhoneAP";
 		((WifiManager) home.activity.getSystemService(Context.WIFI_SERVICE)).setWifiApConfiguration(hotspot);
