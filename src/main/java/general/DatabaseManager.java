@@ -84,6 +84,17 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		}
 	}
 
+	/** The camera's name and view login as its settings screen saved them. */
+	public void updateDeviceInfoByUID(String uid, String dev_nickname, String view_acc, String view_pwd) {
+		ContentValues values = new ContentValues();
+		values.put("dev_nickname", dev_nickname);
+		values.put("view_acc", view_acc);
+		values.put("view_pwd", view_pwd);
+		try (SQLiteDatabase db = getWritableDatabase()) {
+			db.update(TABLE_DEVICE, values, "dev_uid = ?", new String[] { uid });
+		}
+	}
+
 	public void add_Device_Channel_Allonation_To_MonitorByUID(String uid, int channel, int monitorIndex) {
 		ContentValues values = new ContentValues();
 		values.put("dev_uid", uid);
