@@ -267,7 +267,6 @@ public class LiveViewActivity extends AppCompatActivity implements
             bRec = false;
 
         } else {// 开启录像
-            speakerButton.setClickable(false);
             // This is a warning only; recording still goes ahead at 300 MB or less.
             if (getFreeSpaceMB() <= 300L) {
                 Toast.makeText(context, R.string.recording_tips_size, Toast.LENGTH_SHORT).show();
@@ -281,6 +280,7 @@ public class LiveViewActivity extends AppCompatActivity implements
             } else {
                 // Every control that could change the stream or the audio is locked for the length
                 // of the recording.
+                speakerButton.setClickable(false);
                 speakerButton.setEnabled(false);
                 snapshotButton.setEnabled(false);
                 mirrorButton.setEnabled(false);
@@ -374,29 +374,9 @@ public class LiveViewActivity extends AppCompatActivity implements
                         public void run() {
                             recordingTimeText.setText(tmpS);
                             // 180000 matches canRecordMaxTimeLenMS, so change both together. This
-                            // auto-stop repeats the manual stop, here on the UI thread.
+                            // auto-stop takes the manual stop path, here on the UI thread.
                             if (elapse >= 180000L && bRec) {// 超过录像限定的时间，关闭录像
-                                Toast.makeText(context, R.string.live_record_end, Toast.LENGTH_SHORT).show();
-                                speakerButton.setEnabled(true);
-                                snapshotButton.setEnabled(true);
-                                mirrorButton.setEnabled(true);
-                                mirrorRlButton.setEnabled(true);
-                                qvgaButton.setEnabled(true);
-                                emodeButton.setEnabled(true);
-
-                                if (camera != null && camera.isSessionConnected() && camera.getMultiStreamSupported(0) && camera.getSupportedStream().length > 1) {
-                                    channelButton.setEnabled(true);
-                                } else {
-                                    channelButton.setEnabled(false);
-                                }
-
-                                recordingLayout.setVisibility(View.GONE);
-                                camera.stopListening(channel);
-                                camera.stopSpeaking(channel);
-                                recordingButton.setBackgroundResource(R.drawable.btn_recording_switch_start);
-                                camera.TK_stopRecording(channel);
-
-                                bRec = false;
+                                toggleRecording();
                                 bInit = false;
                             }
                         }
@@ -1993,13 +1973,7 @@ public class LiveViewActivity extends AppCompatActivity implements
 
         }
         if (bRec == true) {
-            camera.TK_stopRecording(channel);
-            if (null != timerThread) {
-                timerThread.stopTimer();
-            }
-            recordingButton.setBackgroundResource(R.drawable.btn_recording_switch_start);
-            recordingLayout.setVisibility(View.GONE);
-            bRec = false;
+            toggleRecording();
         }
     }
 
@@ -2634,7 +2608,7 @@ public class LiveViewActivity extends AppCompatActivity implements
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.btn_brightness_lowest:
-                    brightnessLevel = 1;
+                    brightnessLevel = 5;
                     resetBrightnessButtons();
                     brightnessLowestButton.setImageResource(R.drawable.large_dot);
                     camera.sendIOCtrl(0, 1540,
@@ -2646,7 +2620,7 @@ public class LiveViewActivity extends AppCompatActivity implements
                     brightnessLayout.setVisibility(View.GONE);
                     break;
                 case R.id.btn_brightness_low:
-                    brightnessLevel = 2;
+                    brightnessLevel = 4;
                     resetBrightnessButtons();
                     brightnessLowButton.setImageResource(R.drawable.large_dot);
                     camera.sendIOCtrl(0, 1540,
@@ -2670,7 +2644,7 @@ public class LiveViewActivity extends AppCompatActivity implements
                     brightnessLayout.setVisibility(View.GONE);
                     break;
                 case R.id.btn_brightness_high:
-                    brightnessLevel = 4;
+                    brightnessLevel = 2;
                     resetBrightnessButtons();
                     brightnessHighButton.setImageResource(R.drawable.large_dot);
                     camera.sendIOCtrl(0, 1540,
@@ -2682,7 +2656,7 @@ public class LiveViewActivity extends AppCompatActivity implements
                     brightnessLayout.setVisibility(View.GONE);
                     break;
                 case R.id.btn_brightness_highest:
-                    brightnessLevel = 5;
+                    brightnessLevel = 1;
                     resetBrightnessButtons();
                     brightnessHighestButton.setImageResource(R.drawable.large_dot);
                     camera.sendIOCtrl(0, 1540,
@@ -2707,7 +2681,7 @@ public class LiveViewActivity extends AppCompatActivity implements
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.btn_contrst_lowest:
-                    contrastLevel = 1;
+                    contrastLevel = 5;
                     resetContrastButtons();
                     contrastLowestButton.setImageResource(R.drawable.large_dot);
                     camera.sendIOCtrl(0, 1544,
@@ -2719,7 +2693,7 @@ public class LiveViewActivity extends AppCompatActivity implements
                     contrastLayout.setVisibility(View.GONE);
                     break;
                 case R.id.btn_contrst_low:
-                    contrastLevel = 2;
+                    contrastLevel = 4;
                     resetContrastButtons();
                     contrastLowButton.setImageResource(R.drawable.large_dot);
                     camera.sendIOCtrl(0, 1544,
@@ -2743,7 +2717,7 @@ public class LiveViewActivity extends AppCompatActivity implements
                     contrastLayout.setVisibility(View.GONE);
                     break;
                 case R.id.btn_contrst_high:
-                    contrastLevel = 4;
+                    contrastLevel = 2;
                     resetContrastButtons();
                     contrastHighButton.setImageResource(R.drawable.large_dot);
                     camera.sendIOCtrl(0, 1544,
@@ -2755,7 +2729,7 @@ public class LiveViewActivity extends AppCompatActivity implements
                     contrastLayout.setVisibility(View.GONE);
                     break;
                 case R.id.btn_contrst_highest:
-                    contrastLevel = 5;
+                    contrastLevel = 1;
                     resetContrastButtons();
                     contrastHighestButton.setImageResource(R.drawable.large_dot);
                     camera.sendIOCtrl(0, 1544,

@@ -580,12 +580,11 @@ public class PlaybackActivity extends AppCompatActivity implements IRegisterIOTC
 		super.onResume();
 		LogUtils.I(logTag,"onResume State = "+mediaState);
 		if (camera != null) {
-			// Resume only applies to the paused state. The state is set to playing at once,
-			// without waiting for a reply.
+			// Resume only applies to the paused state. It sends the pause toggle (0), whose reply
+			// sets the state back to playing.
 			if (mediaState == 2) {
 				camera.sendIOCtrl(0, 794,
-						AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(cameraChannel, 16, 0, eventTime.toByteArray()));
-				mediaState = 1;
+						AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(cameraChannel, 0, 0, eventTime.toByteArray()));
 				if (playPauseButton != null)
 					playPauseButton.setBackgroundResource(R.drawable.btn_pause);
 
@@ -860,6 +859,10 @@ public class PlaybackActivity extends AppCompatActivity implements IRegisterIOTC
 			if (!snapshotTriggered && storageGranted) {
 				snapshotTriggered = true;
 				captureCurrentFrame();
+			}
+			if (recordingRequested && storageGranted) {
+				recordingRequested = false;
+				handler.sendEmptyMessage(100);
 			}
 		}
 	}
