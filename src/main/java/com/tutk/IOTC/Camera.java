@@ -191,7 +191,6 @@ public class Camera extends CameraMethod {
 			stop(channel.getChannel());
 		}
 		disconnectSession();
-		mSupportedStream = new AVIOCTRLDEFs.SStreamDef[0];
 	}
 
 	@Override

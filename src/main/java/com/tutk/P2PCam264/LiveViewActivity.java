@@ -1683,8 +1683,8 @@ public class LiveViewActivity extends AppCompatActivity implements
     /**
      * Called from the channel popup. The old channel is stopped and the monitor detached before
      * channel changes, because the stop calls use the current value. Thread.sleep then blocks the
-     * calling thread for 500 ms. After another 500 ms the new channel starts and the layout is
-     * rebuilt, which reattaches the monitor.
+     * calling thread for 500 ms. The new AV channel is started at once; after another 500 ms its
+     * show starts and the layout is rebuilt, which reattaches the monitor.
      */
     @Override
     public void btn_change_ch(int ch) {
@@ -1702,6 +1702,7 @@ public class LiveViewActivity extends AppCompatActivity implements
         }
         System.out.println("OnSpinStreamItemSelected: " + ch);
         channel = ch;
+        camera.start(channel, deviceInfo.View_Account, deviceInfo.View_Password);
         channelText.setText("CH" + (channel + 1));
 
         if (bAudio) {
