@@ -40,6 +40,8 @@ public class SimCamera
 	/** an H.264 Annex-B or MP4 file to stream; null: frames encoded at run time */
 	public String videoFile;
 	public int width = 320, height = 240, fps = 10;
+	/** the codec id its video frames are labelled with (78 H.264) */
+	public int videoCodec = 78;
 	public int audioCodec = AVFrame.AUDIO_CODEC_G711U;
 	public int sampleRateIndex = 0;
 	public boolean sdFormatSupported = true;
@@ -588,7 +590,7 @@ public class SimCamera
 			return AVAPIs.AV_ER_BUFPARA_MAXSIZE_INSUFF;
 		System.arraycopy(f.data, 0, buf, 0, f.data.length);
 		outBufSize[0] = outFrameSize[0] = f.data.length;
-		header(frameInfo, frameInfoMax, 78, f.key ? 1 : 0, (int) c.nextVideoAt);
+		header(frameInfo, frameInfoMax, videoCodec, f.key ? 1 : 0, (int) c.nextVideoAt);
 		outFrameInfoSize[0] = Math.min(16, frameInfoMax);
 		frameNo[0] = c.videoFrameNo++;
 		c.videoPos = (c.videoPos + 1) % all.size();
