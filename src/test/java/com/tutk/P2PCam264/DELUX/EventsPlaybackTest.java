@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static com.tutk.P2PCam264.DELUX.LiveViewTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tutk.IOTC.AVIOCTRLDEFs;
-import com.tutk.IOTC.CameraTest;
 import com.tutk.P2PCam264.EventListActivity;
 import com.tutk.P2PCam264.NewsGridViewGalleryActivity;
 import com.tutk.P2PCam264.PlaybackActivity;
@@ -33,9 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,11 +50,7 @@ public class EventsPlaybackTest {
 
 	@Before
 	public void cameras() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(CameraTest.LegacyMediaProvider.class, MediaStore.AUTHORITY);
-		SimNetwork.reset();
+		LiveViewTest.phone();
 		garage = SimNetwork.get().add(GARAGE, "1234");
 		SimNetwork.get().add(DOOR, "4321");
 		home = HomeScreen.start(GARAGE, "1234", "Garage", DOOR, "4321", "Door");

@@ -62,13 +62,18 @@ public class LiveViewTest {
 	ActivityController<LiveViewActivity> live;
 	LiveViewActivity activity;
 
-	@Before
-	public void cameras() {
+	/** The phone as a user's: microphone and storage granted, a card mounted, a media store that takes file paths. */
+	static void phone() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(CameraTest.LegacyMediaProvider.class, MediaStore.AUTHORITY);
 		SimNetwork.reset();
+	}
+
+	@Before
+	public void cameras() {
+		phone();
 		sim = SimNetwork.get().add(UID, "1234");
 	}
 
