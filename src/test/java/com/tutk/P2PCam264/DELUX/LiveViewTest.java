@@ -86,6 +86,7 @@ public class LiveViewTest {
 	void open(boolean picture) throws Exception {
 		home = HomeScreen.start(UID, "1234", "Garage");
 		home.waitForStatus(0, R.string.connstus_connected);
+		waitFor(() -> InitCamActivity.CameraList.get(0).getSupportedStream().length == sim.channels);
 		home.tapVideo(0);
 		home.controller.pause().stop();
 		Intent intent = shadowOf(home.activity).getNextStartedActivityForResult().intent;
