@@ -85,7 +85,8 @@ public class InitCamActivity extends Activity implements IRegisterIOTCListener {
 
 	/**
 	 * Asks a camera for its device info, streams, audio format and time zone each time its channel 0 logs in
-	 * (the grid reconnects each row it shows, which drops what was asked before), until the device info comes.
+	 * (the grid reconnects each row it shows, which drops what was asked before), until the last reply comes
+	 * (the camera answers in the order asked).
 	 */
 	private static class DeviceInfoRequest extends InterfaceCtrl.SimpleIRegisterIOTCListener {
 		@Override
@@ -100,7 +101,7 @@ public class InitCamActivity extends Activity implements IRegisterIOTCListener {
 
 		@Override
 		public void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, byte[] data) {
-			if (avIOCtrlMsgType == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_RESP)
+			if (avIOCtrlMsgType == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_TIMEZONE_RESP)
 				camera.TK_unregisterIOTCListener(this);
 		}
 	}
