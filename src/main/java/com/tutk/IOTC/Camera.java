@@ -51,7 +51,7 @@ public class Camera extends CameraMethod {
 	private String mViewPwd = "";
 	private final int[] mResend = new int[1];
 	private final int[] mTalkResend = new int[1];
-	private ThreadConnectDev mThreadConnectDev;
+	private volatile ThreadConnectDev mThreadConnectDev;
 
 	private final List<AVChannel> mAVChannels = new CopyOnWriteArrayList<>();
 	private final Map<Integer, IHardSnapshot> mHardSnapshots = new HashMap<>();
@@ -243,9 +243,16 @@ public class Camera extends CameraMethod {
 			interrupt();
 		}
 
+		/** A thread that a disconnect or a new connect has replaced tells the listeners nothing more. */
+		private void notifyIfCurrent(int state) {
+			if (mThreadConnectDev == this) {
+				notifySessionInfo(state);
+			}
+		}
+
 		@Override
 		public void run() {
-			notifySessionInfo(CONNECTION_STATE_CONNECTING);
+			notifyIfCurrent(CONNECTION_STATE_CONNECTING);
 			int sid = IOTCAPIs.IOTC_Get_SessionID();
 			mConnectingSID = sid;
 			int ret = sid < 0 ? sid : IOTCAPIs.IOTC_Connect_ByUID_Parallel(mUID, sid);
@@ -259,7 +266,7 @@ public class Camera extends CameraMethod {
 			if (ret < 0) {
 				notifyDebugSessionInfo(ret);
 				if (ret != IOTCAPIs.IOTC_ER_CONNECT_IS_STOPPED) {
-					notifySessionInfo(ret == IOTCAPIs.IOTC_ER_UNKNOWN_DEVICE ? CONNECTION_STATE_UNKNOWN_DEVICE
+					notifyIfCurrent(ret == IOTCAPIs.IOTC_ER_UNKNOWN_DEVICE ? CONNECTION_STATE_UNKNOWN_DEVICE
 							: ret == IOTCAPIs.IOTC_ER_DEVICE_OFFLINE ? CONNECTION_STATE_TIMEOUT : CONNECTION_STATE_CONNECT_FAILED);
 				}
 				return;
@@ -271,7 +278,7 @@ public class Camera extends CameraMethod {
 			synchronized (mWaitObjectForConnected) {
 				mWaitObjectForConnected.notifyAll();
 			}
-			notifySessionInfo(CONNECTION_STATE_CONNECTED);
+			notifyIfCurrent(CONNECTION_STATE_CONNECTED);
 
 			while (mRunning && mSID == ret) {
 				try {
@@ -285,7 +292,7 @@ public class Camera extends CameraMethod {
 					mSID = -1;
 					IOTCAPIs.IOTC_Session_Close(ret);
 					notifyDebugSessionInfo(check);
-					notifySessionInfo(check == IOTCAPIs.IOTC_ER_SESSION_CLOSE_BY_REMOTE ? CONNECTION_STATE_DISCONNECTED
+					notifyIfCurrent(check == IOTCAPIs.IOTC_ER_SESSION_CLOSE_BY_REMOTE ? CONNECTION_STATE_DISCONNECTED
 							: check == IOTCAPIs.IOTC_ER_REMOTE_TIMEOUT_DISCONNECT ? CONNECTION_STATE_TIMEOUT : CONNECTION_STATE_CONNECT_FAILED);
 				}
 			}
