@@ -13,7 +13,7 @@ import android.os.Message;
 
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
-import com.tutk.IOTC.IRegisterIOTCListener;
+import com.tutk.IOTC.camera.InterfaceCtrl;
 import com.tutk.P2PCam264.DELUX.Custom_Ok_Dialog;
 import com.tutk.P2PCam264.MyCamera;
 import com.tutk.utils.LogUtils;
@@ -25,7 +25,7 @@ import com.upCam.Connect.R;
  * again there. The outcome is shown in a Custom_Ok_Dialog: button 0 after the camera is reached on
  * the home network, 1 on a failure. The camera is AddDeviceActivity's shared mCamera.
  */
-public class EasyWiFiSetting implements IRegisterIOTCListener {
+public class EasyWiFiSetting extends InterfaceCtrl.SimpleIRegisterIOTCListener {
 	private static final int STATE_JOIN_AP = 0, STATE_CONNECT = 1, STATE_SET_WIFI = 2, STATE_JOIN_HOME = 3, STATE_RECONNECT = 4, STATE_DONE = 5;
 	private static final int MSG_CHECK_WIFI = 1, MSG_SESSION = 2, MSG_CHANNEL = 3, MSG_SET_WIFI_RESP = 4, MSG_TIMEOUT = 5;
 	private static final int TIMEOUT_MS = 120000;
@@ -106,7 +106,7 @@ public class EasyWiFiSetting implements IRegisterIOTCListener {
 
 	public void unregisterIOTCListener() {
 		if (camera != null)
-			camera.unregisterIOTCListener(this);
+			camera.TK_unregisterIOTCListener(this);
 	}
 
 	public void stopHandler() {
@@ -138,7 +138,7 @@ public class EasyWiFiSetting implements IRegisterIOTCListener {
 		unregisterIOTCListener();
 		camera = new MyCamera(devName, uid, "admin", devPwd);
 		AddDeviceActivity.mCamera = camera;
-		camera.registerIOTCListener(this);
+		camera.TK_registerIOTCListener(this);
 		camera.connect(uid);
 		camera.start(0, "admin", devPwd);
 	}
@@ -170,41 +170,5 @@ public class EasyWiFiSetting implements IRegisterIOTCListener {
 	public void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, byte[] data) {
 		if (camera == this.camera && avIOCtrlMsgType == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETWIFI_RESP)
 			handler.sendEmptyMessage(MSG_SET_WIFI_RESP);
-	}
-
-	@Override
-	public void receiveFrameData(Camera camera, int avChannel, int i1, int i2, boolean b) {
-	}
-
-	@Override
-	public void receiveFrameDataForMediaCodec(Camera camera, int i, byte[] bytes, int i1, int i2, byte[] bytes1, boolean b, int i3) {
-	}
-
-	@Override
-	public void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate, int i1, int i2, int i3) {
-	}
-
-	@Override
-	public void receiveJsonIOCtrlData(Camera camera, int i, String s, String[] strings, int i1, int i2) {
-	}
-
-	@Override
-	public void retStartListen(Camera camera, int i, Boolean aBoolean) {
-	}
-
-	@Override
-	public void retStartChannel(Camera camera, int i, int i1) {
-	}
-
-	@Override
-	public void debugSessionInfo(Camera camera, int i) {
-	}
-
-	@Override
-	public void debugChannelInfo(Camera camera, int i, int i1) {
-	}
-
-	@Override
-	public void debugIOCtrlData(Camera camera, int i, int i1, int i2, byte[] bytes) {
 	}
 }
