@@ -100,6 +100,16 @@ public class ThreadStartDev extends Thread
                         serType = servType[0];
                     }
 
+					// A thread stopped while it waited on the start reports nothing: its channel is gone.
+					if( !running )
+					{
+						if( result >= 0 )
+						{
+							AVAPIs.avClientStop(result);
+						}
+						break;
+					}
+
 					// The index and service type are stored before listeners hear state 2, so a
 					// listener reading the channel sees them. The thread then ends.
 					if( result >= 0 )
