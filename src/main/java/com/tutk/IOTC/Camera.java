@@ -274,11 +274,12 @@ public class Camera extends CameraMethod {
 			St_SInfo info = new St_SInfo();
 			IOTCAPIs.IOTC_Session_Check(ret, info);
 			mSessionMode = info.Mode;
+			// told before the channel threads wake, so a channel state (wrong password) is not followed by it
+			notifyIfCurrent(CONNECTION_STATE_CONNECTED);
 			mSID = ret;
 			synchronized (mWaitObjectForConnected) {
 				mWaitObjectForConnected.notifyAll();
 			}
-			notifyIfCurrent(CONNECTION_STATE_CONNECTED);
 
 			while (mRunning && mSID == ret) {
 				try {
