@@ -389,6 +389,8 @@ public class NewMultiViewActivityTest {
 		SPUtils.put(home.activity, "isDoNotAsk", false);
 		home.returnFromLiveView();
 		assertTrue(asked());
+		// the server's answer reaches this screen, not the next test's
+		home.waitFor(() -> ShadowDialog.getLatestDialog() instanceof Custom_GIF_Dialog);
 	}
 
 	private static boolean asked() {
