@@ -18,6 +18,7 @@ import org.jcodec.common.model.Picture;
 import org.jcodec.scale.ColorUtil;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import simcam.G711;
 
@@ -80,7 +81,7 @@ public class FFmpeg
 		boolean isJpeg = length > 1 && (data[0] & 0xff) == 0xff && (data[1] & 0xff) == 0xd8;
 		if (decoder == null || jpeg != isJpeg)
 			startVideoDecode(isJpeg ? 79 : 78);
-		ByteBuffer in = ByteBuffer.wrap(data, 0, length);
+		ByteBuffer in = ByteBuffer.wrap(Arrays.copyOf(data, length)); // the decoder rewrites its input in place
 		Picture picture;
 		try {
 			if (buffers == null) {

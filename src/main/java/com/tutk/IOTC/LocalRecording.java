@@ -63,7 +63,7 @@ public class LocalRecording {
 			return mWritten;
 		}
 		mRecording = false;
-		boolean written = mVideoTrack != null;
+		boolean written = mFrameNo > 0;
 		try {
 			flushVideo(System.currentTimeMillis() - mStartTime);
 			if (written) {
@@ -113,8 +113,11 @@ public class LocalRecording {
 		}
 		ByteBuffer frame = ByteBuffer.allocate(length);
 		frame.put(data, 0, length).flip();
-		if (mVideoTrack == null && (!isIFrame || !addVideoTrack(frame.duplicate()))) {
+		if (mFrameNo == 0 && (!isIFrame || mVideoTrack == null && !addVideoTrack(frame.duplicate()))) {
 			return;
+		}
+		if (mFrameNo == 0) {
+			mStartTime = System.currentTimeMillis();
 		}
 		long now = System.currentTimeMillis() - mStartTime;
 		try {
@@ -131,7 +134,7 @@ public class LocalRecording {
 
 	/** Decoded PCM of `duration` ms; without a known format it is taken as 16-bit mono. */
 	public synchronized void recodeAudioFrame(byte[] pcm, int length, int duration) {
-		if (!mRecording || !mWithAudio || mVideoTrack == null || pcm == null || length <= 0) {
+		if (!mRecording || !mWithAudio || mFrameNo == 0 || pcm == null || length <= 0) {
 			return;
 		}
 		try {
@@ -157,7 +160,6 @@ public class LocalRecording {
 				sps.position(sps.position() + 1);
 				Size size = H264Utils.getPicSize(H264Utils.readSPS(sps));
 				mVideoTrack = mMuxer.addVideoTrack(Codec.H264, VideoCodecMeta.createSimpleVideoCodecMeta(size, ColorSpace.YUV420));
-				mStartTime = System.currentTimeMillis();
 				LogUtils.I(TAG, "recording " + size.getWidth() + "x" + size.getHeight() + " to " + mPath);
 				return true;
 			}

@@ -166,6 +166,7 @@ public class EventsPlaybackTest {
 		Set<String> clip = new HashSet<>(ShadowMediaScannerConnection.getSavedPaths());
 		clip.removeAll(before);
 		assertTrue(clip.iterator().next().startsWith(StoragePathUtils.getPrivateRecordAllPath(GARAGE)));
+		LiveViewTest.assertPlaysFromItsStart(new File(clip.iterator().next()));
 
 		// restart: stop, then play from the beginning
 		long starts = garage.received().stream().filter(io -> io.type == 794 && io.data[4] == 16).count();

@@ -28,6 +28,13 @@ import com.tutk.P2PCam264.LiveViewActivity;
 import com.tutk.widget.StoragePathUtils;
 import com.upCam.Connect.R;
 
+import org.jcodec.codecs.h264.H264Decoder;
+import org.jcodec.common.DemuxerTrack;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Packet;
+import org.jcodec.common.model.Picture;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
@@ -192,17 +200,27 @@ public class LiveViewTest {
 	}
 
 	/** The recording was saved where the gallery reads it, handed to the album, and the controls unlocked. */
-	void assertRecorded(Set<String> before) throws InterruptedException {
+	void assertRecorded(Set<String> before) throws Exception {
 		waitFor(() -> ShadowMediaScannerConnection.getSavedPaths().size() == before.size() + 1);
 		Set<String> added = new HashSet<>(ShadowMediaScannerConnection.getSavedPaths());
 		added.removeAll(before);
 		File clip = new File(added.iterator().next());
 		assertEquals(new File(StoragePathUtils.getPrivateRecordAllPath(UID), "CH0"), clip.getParentFile());
-		assertTrue(clip.getName().endsWith(".mp4") && clip.length() > 0);
+		assertTrue(clip.getName().endsWith(".mp4"));
+		assertPlaysFromItsStart(clip);
 		assertEquals(View.GONE, activity.findViewById(R.id.layoutRecording).getVisibility());
 		for (int id : new int[] {R.id.button_speaker, R.id.button_snapshot, R.id.button_preset, R.id.button_cruise, R.id.button_mirror})
 			assertTrue(activity.findViewById(id).isEnabled());
 		assertTrue(activity.findViewById(R.id.button_speaker).isClickable());
+	}
+
+	/** The clip's first video sample is a key frame that a new decoder decodes on its own. */
+	static void assertPlaysFromItsStart(File clip) throws IOException {
+		DemuxerTrack track = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(clip)).getVideoTrack();
+		Packet first = track.nextFrame();
+		assertTrue(clip + " starts with a key frame", first.isKeyFrame());
+		Picture picture = new H264Decoder().decodeFrame(first.getData(), Picture.create(320, 240, ColorSpace.YUV420J).getData());
+		assertEquals(320, picture.getWidth());
 	}
 
 	@Test
