@@ -1671,13 +1671,13 @@ public class LiveViewActivity extends AppCompatActivity implements
     }
 
     /**
-     * Sends env as one byte for deviceInfo.ChannelIndex, not for the channel on view.
+     * Sends env as one byte for the channel on view.
      */
     @Override
     public void btn_change_env(int env) {
         camera.sendIOCtrl(0, 864,
                 AVIOCTRLDEFs.SMsgAVIoctrlSetEnvironmentReq.parseContent(
-                        deviceInfo.ChannelIndex, (byte) env));
+                        channel, (byte) env));
     }
 
     /**
@@ -1724,7 +1724,7 @@ public class LiveViewActivity extends AppCompatActivity implements
     }
 
     /**
-     * Sends quality as one byte for deviceInfo.ChannelIndex, stops the stream, and restarts and
+     * Sends quality as one byte for the channel on view, stops the stream, and restarts and
      * reattaches after 500 ms.
      */
     @Override
@@ -1732,7 +1732,7 @@ public class LiveViewActivity extends AppCompatActivity implements
         if (camera != null) {
             camera.sendIOCtrl(0, 800,
                     AVIOCTRLDEFs.SMsgAVIoctrlSetStreamCtrlReq.parseContent(
-                            deviceInfo.ChannelIndex, (byte) quality));
+                            channel, (byte) quality));
             camera.stopShow(channel);
         }
         if (videoMonitor != null) {
@@ -2872,7 +2872,7 @@ public class LiveViewActivity extends AppCompatActivity implements
                             break;
                     }
                     camera.sendIOCtrl(0, 880,
-                            AVIOCTRLDEFs.SMsgAVIoctrlSetVideoModeReq.parseContent(deviceInfo.ChannelIndex, (byte) mirrorMode));
+                            AVIOCTRLDEFs.SMsgAVIoctrlSetVideoModeReq.parseContent(channel, (byte) mirrorMode));
                     break;
 
                 case R.id.button_mirror_rl:
@@ -2894,7 +2894,7 @@ public class LiveViewActivity extends AppCompatActivity implements
                             break;
                     }
                     camera.sendIOCtrl(0, 880,
-                            AVIOCTRLDEFs.SMsgAVIoctrlSetVideoModeReq.parseContent(deviceInfo.ChannelIndex, (byte) mirrorMode));
+                            AVIOCTRLDEFs.SMsgAVIoctrlSetVideoModeReq.parseContent(channel, (byte) mirrorMode));
                     break;
 
                 case R.id.button_QVGA:

@@ -333,6 +333,10 @@ public class LiveViewTest {
 		((ViewGroup) channels.getContentView()).getChildAt(1).performClick();
 		waitFor(() -> sim.received().stream().anyMatch(io -> io.type == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_START && io.channel == 1));
 		assertEquals("CH2", text(R.id.CH_textview));
+		// a flip reaches the channel on view
+		click(R.id.button_mirror);
+		click(R.id.button_mirror_rl);
+		waitFor(() -> sim.videoMode == 3 && sim.lastReceived(880).data[0] == 1);
 
 		Configuration landscape = new Configuration(activity.getResources().getConfiguration());
 		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
