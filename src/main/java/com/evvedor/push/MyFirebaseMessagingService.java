@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.tutk.utils.LogUtils;
+import com.tutk.widget.SPUtils;
 
 import java.util.Map;
 
@@ -28,10 +29,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		return settings.getBoolean(uid, false);
 	}
 
-	/** A new FCM token: both holders take it, then the push server learns it and this phone's cameras. */
+	/** A new FCM token: both holders take it, it is kept for the next start, then the push server learns it and this phone's cameras. */
 	@Override
 	public void onNewToken(String token) {
 		GoogleFcmPush.GOOGLE_TOKEN = DatabaseManager.s_GCM_token = token;
+		SPUtils.put(this, "push_token", token);
 		GoogleFcmPush.register(getApplicationContext());
 		GoogleFcmPush.syncMapping(getApplicationContext());
 	}

@@ -273,4 +273,10 @@ public class setNotiInterval extends Activity {
 
         setupSpinner();
     }
+
+    @Override
+    protected void onDestroy() {
+        HttpClient.getInstance(this).registTPNSListener(null);
+        super.onDestroy();
+    }
 }

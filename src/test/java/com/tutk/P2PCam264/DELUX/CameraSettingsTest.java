@@ -3,10 +3,12 @@ package com.tutk.P2PCam264.DELUX;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import simcam.SimCamera;
@@ -194,7 +197,8 @@ public class CameraSettingsTest {
 		String udid = TPNSManager.getUDID(home.activity);
 		EditDeviceActivity edit = settings(R.id.btn_more_set);
 		edit.findViewById(R.id.btnNotiInterval).performClick();
-		setNotiInterval noti = open(edit, setNotiInterval.class);
+		ActivityController<setNotiInterval> screen = Robolectric.buildActivity(setNotiInterval.class, shadowOf(edit).getNextStartedActivity()).setup();
+		setNotiInterval noti = screen.get();
 		Spinner interval = noti.findViewById(R.id.spNotiInterval);
 
 		interval.setSelection(3);
@@ -202,6 +206,20 @@ public class CameraSettingsTest {
 		interval.setSelection(6);
 		home.waitFor(() -> !HomeScreen.pushA.mappings(udid).containsKey(GARAGE));
 		assertEquals(6, noti.getSharedPreferences("Interval", 0).getInt(GARAGE, 0));
+
+		// a closed screen hears no later push-server reply: the row's delete shows no dialog of it
+		interval.setSelection(2);
+		home.waitFor(() -> Integer.valueOf(180).equals(HomeScreen.pushA.mappings(udid).get(GARAGE)));
+		screen.pause().stop().destroy();
+		edit.finish();
+		backHome(edit);
+		home.row(0).findViewById(R.id.btn_more_delete).performClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		confirm.findViewById(R.id.btnOK).performClick();
+		home.waitFor(() -> !HomeScreen.pushA.mappings(udid).containsKey(GARAGE));
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(confirm, ShadowDialog.getLatestDialog());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.evvedor.push.GoogleFcmPush;
 import com.evvedor.push.MyFirebaseMessagingService;
@@ -150,9 +151,10 @@ public class PushTest {
 		home.waitFor(() -> "token-2".equals(HomeScreen.pushB.token(udid)) && HomeScreen.pushB.mappings(udid).size() == 2);
 	}
 
-	/** As a push receiver would: hands the intent to the service, which handles it. */
+	/** As the push service does: broadcasts the intent to the app, whose receiver starts the service, which handles it. */
 	private void startLegacyService(Intent intent) {
-		IOTC_GCM_IntentService.runIntentInService(home.activity, intent);
+		home.activity.sendBroadcast(intent.addCategory(home.activity.getPackageName()));
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(home.activity.getApplication()).getNextStartedService();
 		assertTrue(started.getComponent().getClassName().endsWith("IOTC_GCM_IntentService"));
 		Robolectric.buildIntentService(IOTC_GCM_IntentService.class, started).create().handleIntent();

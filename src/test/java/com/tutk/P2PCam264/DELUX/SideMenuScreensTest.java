@@ -13,12 +13,15 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.evvedor.push.GoogleFcmPush;
 import com.evvedor.push.MyFirebaseMessagingService;
 import com.tutk.P2PCam264.WebActivity;
 import com.tutk.P2PCam264.onDropbox.LinkDropBoxActivity;
 import com.upCam.Connect.R;
 
 import java.util.ArrayList;
+
+import general.DatabaseManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,6 +49,9 @@ public class SideMenuScreensTest {
 		home = HomeScreen.start(GARAGE, "1234", "Garage");
 		Robolectric.setupService(MyFirebaseMessagingService.class)
 				.handleIntent(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-1"));
+		// the app starts again: a new process, whose start reads the token back
+		GoogleFcmPush.GOOGLE_TOKEN = DatabaseManager.s_GCM_token = null;
+		home.activity.getApplication().onCreate();
 
 		Intent intent = home.openFromMenu(R.id.btnCloudCorder, WebActivity.class);
 		WebActivity portal = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
