@@ -70,6 +70,17 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		}
 	}
 
+	/** A snapshot file taken of the camera, so that the camera's delete removes it too. */
+	public long addSnapshot(String dev_uid, String file_path, long time) {
+		ContentValues values = new ContentValues();
+		values.put("dev_uid", dev_uid);
+		values.put("file_path", file_path);
+		values.put("time", time);
+		try (SQLiteDatabase db = getWritableDatabase()) {
+			return db.insert(TABLE_SNAPSHOT, null, values);
+		}
+	}
+
 	public void removeSnapshotByUID(String uid) {
 		try (SQLiteDatabase db = getWritableDatabase()) {
 			db.delete(TABLE_SNAPSHOT, "dev_uid = ?", new String[] { uid });

@@ -78,6 +78,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 
+import general.DatabaseManager;
+
 /**
  * Live view of one channel on one camera. It covers the monitor binding, audio, recording,
  * snapshots and the PTZ and image panels. The whole view tree is rebuilt on every channel or
@@ -2219,11 +2221,12 @@ public class LiveViewActivity extends AppCompatActivity implements
     }
 
     /**
-     * The toast appears only when saveImagesToPhotoAlbum returns true.
+     * The file's row and the toast come only when saveImagesToPhotoAlbum returns true.
      */
     @Override
     public void OnSnapshotComplete() {
         if (StoragePathUtils.saveImagesToPhotoAlbum(deviceUid, snapshotPath)) {
+            new DatabaseManager(this).addSnapshot(deviceUid, snapshotPath, System.currentTimeMillis());
             Message msg = handler.obtainMessage();
             msg.what = SNAPSHOT_OK;
             handler.sendMessage(msg);

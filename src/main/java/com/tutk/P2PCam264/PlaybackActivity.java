@@ -56,6 +56,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import general.DatabaseManager;
+
 public class PlaybackActivity extends AppCompatActivity implements IRegisterIOTCListener, MediaCodecListener,
 		CameraListener, OnClickListener {
 	private String logTag = PlaybackActivity.class.getSimpleName();
@@ -815,9 +817,11 @@ public class PlaybackActivity extends AppCompatActivity implements IRegisterIOTC
 
 	@Override
 	public void OnSnapshotComplete() {
-		// The toast is shown through message 101, and only when saving to the album succeeded.
+		// The file's row is written and the toast shown through message 101 only when saving to the
+		// album succeeded.
 		boolean result = StoragePathUtils.saveImagesToPhotoAlbum(devUid, snapshotPath);
 		if (result){
+			new DatabaseManager(this).addSnapshot(devUid, snapshotPath, System.currentTimeMillis());
 			Message message = handler.obtainMessage();
 			message.what = 101;
 			handler.sendMessage(message);

@@ -155,8 +155,10 @@ public class EventsPlaybackTest {
 		waitFor(() -> playback.findViewById(R.id.button_snapshot).isEnabled());
 
 		// snapshot, then a clip of the playback
+		int snapshots = HomeScreen.count(playback, "snapshot", GARAGE);
 		playback.findViewById(R.id.button_snapshot).performClick();
 		waitFor(() -> playback.getString(R.string.tips_snapshot_ok).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(snapshots + 1, HomeScreen.count(playback, "snapshot", GARAGE));
 		Set<String> before = new HashSet<>(ShadowMediaScannerConnection.getSavedPaths());
 		playback.findViewById(R.id.button_recording).performClick();
 		waitFor(() -> playback.findViewById(R.id.layoutRecording).getVisibility() == View.VISIBLE);

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,14 +18,12 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.tutk.IOTC.VideoMonitor;
+import com.tutk.P2PCam264.LiveViewActivity;
 import com.tutk.P2PCam264.MyApplication;
 import com.tutk.widget.SPUtils;
-import com.tutk.widget.StoragePathUtils;
 import com.upCam.Connect.R;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -174,18 +171,12 @@ class HomeScreen {
 		SPUtils.put(context, "isFirstTime", System.currentTimeMillis() - 3 * 24 * 3600 * 1000L);
 	}
 
-	/** A snapshot of the camera: its file and its row in table snapshot. */
-	static File snapshot(Context context, String uid) throws IOException {
-		File file = new File(StoragePathUtils.getPrivateSnapshotPath(uid, 0));
-		Files.write(file.toPath(), new byte[] { 1, 2, 3 });
-		ContentValues values = new ContentValues();
-		values.put("dev_uid", uid);
-		values.put("file_path", file.getPath());
-		values.put("time", 0);
-		try (DatabaseManager db = new DatabaseManager(context)) {
-			db.getWritableDatabase().insert("snapshot", null, values);
-		}
-		return file;
+	/** Taps the row's video and starts the live view with the intent it sent (the home screen goes to the background). */
+	ActivityController<LiveViewActivity> openLiveView(int position) {
+		tapVideo(position);
+		controller.pause().stop();
+		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(LiveViewActivity.class, intent).setup();
 	}
 
 	static String text(Dialog dialog, int id) {

@@ -95,10 +95,7 @@ public class LiveViewTest {
 		home = HomeScreen.start(UID, "1234", "Garage");
 		home.waitForStatus(0, R.string.connstus_connected);
 		waitFor(() -> InitCamActivity.CameraList.get(0).getSupportedStream().length == sim.channels);
-		home.tapVideo(0);
-		home.controller.pause().stop();
-		Intent intent = shadowOf(home.activity).getNextStartedActivityForResult().intent;
-		live = Robolectric.buildActivity(LiveViewActivity.class, intent).setup();
+		live = home.openLiveView(0);
 		activity = live.get();
 		if (picture)
 			waitFor(() -> text(R.id.txtResolution).startsWith("320x240"));

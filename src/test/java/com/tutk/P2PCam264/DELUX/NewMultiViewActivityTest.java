@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
@@ -16,10 +17,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 
 import com.evvedor.push.GoogleFcmPush;
@@ -48,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -66,7 +70,7 @@ public class NewMultiViewActivityTest {
 
 	@Before
 	public void cameras() {
-		SimNetwork.reset();
+		LiveViewTest.phone();
 		SimNetwork.get().add(GARAGE, "1234");
 		SimNetwork.get().add(DOOR, "4321");
 	}
@@ -150,7 +154,17 @@ public class NewMultiViewActivityTest {
 		String udid = TPNSManager.getUDID(home.activity);
 		GoogleFcmPush.mapping(home.activity, GARAGE);
 		home.waitFor(() -> HomeScreen.pushA.mappings(udid).containsKey(GARAGE));
-		File snapshot = HomeScreen.snapshot(home.activity, GARAGE);
+		// a snapshot taken in the camera's live view, then back
+		home.waitFor(() -> InitCamActivity.CameraList.get(0).getSupportedStream().length == 1);
+		ActivityController<LiveViewActivity> live = home.openLiveView(0);
+		home.waitFor(() -> ((TextView) live.get().findViewById(R.id.txtResolution)).getText().toString().startsWith("320x240"));
+		live.get().findViewById(R.id.button_snapshot).performClick();
+		home.waitFor(() -> home.activity.getString(R.string.tips_snapshot_ok).equals(ShadowToast.getTextOfLatestToast()));
+		File snapshot = LiveViewTest.files(StoragePathUtils.getPrivateSnapshotAllPath(GARAGE))[0];
+		live.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(home.activity).receiveResult(live.get().getIntent(), Activity.RESULT_OK, shadowOf(live.get()).getResultIntent());
+		live.pause().stop().destroy();
+		home.controller.restart().resume();
 
 		home.row(0).findViewById(R.id.btn_more_delete).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
