@@ -21,7 +21,7 @@ public class MediaDecodeThread extends Thread {
     private final String logTag;
     private VideoMonitor videoMonitor;
     private MediaDecode mediaDecode;
-    private boolean running;
+    private volatile boolean running;
     private AVChannel avChannel;
     //yuv分量
     private byte[] yPlane;

@@ -15,8 +15,8 @@ public class ThreadDecodeAudio extends Thread {
     private Camera mCamera = null;
     private final String TAG = "Debug_ThreadDecodeAudio" + ThreadDecodeAudio.class.getSimpleName();
     private FFmpeg decoder;
-    private boolean isRun = false;
-    private boolean isListening = false;
+    private volatile boolean isRun = true;
+    private volatile boolean isListening = false;
     private long notifyStartListenTime = 0;
 
     public ThreadDecodeAudio(AVChannel avChannel, Camera camera) {
@@ -101,7 +101,6 @@ public class ThreadDecodeAudio extends Thread {
             return;
         }
         System.gc();
-        isRun = true;
 
         SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd-HH mm:ss|SSS");
         formatter2.setTimeZone(TimeZone.getDefault());
@@ -175,15 +174,15 @@ public class ThreadDecodeAudio extends Thread {
                         LogUtils.I("IOTCamera_ThreadDecodeAudio", "ThreadDecodeAudio bInitAudio  == " + bInitAudio + " nSamplerate == " + nSamplerate + " nDatabits == " + nDatabitsFlag + " mAVChannel.mAudioListenerCodec == " + mAVChannel.mAudioListenerCodec);
                         nOutBuf = new byte[mCamera.getmAudioProcess().mDecode.getOutputBufferSize()];
 
-                        // This is bytes per second divided by one output buffer. For example, 8000
-                        // Hz mono 16-bit gives 16000 bytes/s, and a 640-byte buffer gives 25.
-                        bitrate = nChannel * nSamplerate * nDataBits / 8 / mCamera.getmAudioProcess().mDecode.getOutputBufferSize();
-
                         // A failed init ends the loop, and audio is then released below.
                         if (!bInitAudio || nOutBuf.length == 0) {
                             LogUtils.E("IOTCamera_ThreadDecodeAudio", " LiveView bInitAudio == " + bInitAudio + " nOutBuf == " + (nOutBuf == null ? " null " : "" + nOutBuf.length));
                             break;
                         }
+
+                        // This is bytes per second divided by one output buffer. For example, 8000
+                        // Hz mono 16-bit gives 16000 bytes/s, and a 640-byte buffer gives 25.
+                        bitrate = nChannel * nSamplerate * nDataBits / 8 / mCamera.getmAudioProcess().mDecode.getOutputBufferSize();
                         bFirst = false;
                     }
                     if (avFrame == null)

@@ -30,7 +30,7 @@ public class ThreadDecodeVideo extends Thread {
     private int mCallBackType = CALL_BACK_NULL;
 
     private final Object mWaitLock = new Object();
-    private boolean mRunning = false;
+    private volatile boolean mRunning = true;
     private Camera.DropState mDropState = Camera.DropState.DEFAULT;
 
     private Camera mCamera = null;
@@ -92,7 +92,6 @@ public class ThreadDecodeVideo extends Thread {
 
         mCamera.setnDispFrmPreSec(0);
         mAVChannel.VideoFPS = 0;
-        mRunning = true;//进入循环线程
         byte[] decodeYU12Data = null;
 
         FFmpeg mFFmpeg;
@@ -224,10 +223,12 @@ public class ThreadDecodeVideo extends Thread {
                                 mFragmentSize = mFragmentSize + tempFrame.frmData.length;
                                 continue;
                             } else {
+                                // A middle fragment is buffered too; only the tail triggers assembly.
+                                mFragments.add(tempFrame.frmData);
+                                mFragmentSize = mFragmentSize + tempFrame.frmData.length;
                                 //判断是否是尾包
-                                if (mJpegEndMarker.equals(end)) {
-                                    mFragments.add(tempFrame.frmData);
-                                    mFragmentSize = mFragmentSize + tempFrame.frmData.length;
+                                if (!mJpegEndMarker.equals(end)) {
+                                    continue;
                                 }
                                 //拼包
                                 if (mFragments.size() > 0 && mFragmentSize > 0) {
@@ -406,9 +407,9 @@ public class ThreadDecodeVideo extends Thread {
 
 
                             long tempTimer = System.currentTimeMillis();
-                            // The per-second counters are zeroed once every 60 s. Since
+                            // The per-second counters are zeroed once every second. Since
                             // lastResetTime starts at 0, the first decoded frame also resets them.
-                            if (tempTimer - lastResetTime > 60 * 1000) {
+                            if (tempTimer - lastResetTime > 1000) {
                                 mCamera.setnRecvFrmPreSec(0);
                                 mCamera.setnDispFrmPreSec(0);
 
@@ -485,11 +486,8 @@ public class ThreadDecodeVideo extends Thread {
                 }
             }
         }
-        // Teardown order: release the surface, clear the recorder init flag, stop encoding, then
-        // stop decoding, before detaching the view and zeroing the size.
-        if (surface != null) {
-            surface.release();
-        }
+        // Teardown order: clear the recorder init flag, stop encoding, stop decoding, then release
+        // the surface, before detaching the view and zeroing the size.
         LocalRecording l = mCamera.getmLocalRecording(mAVChannel.getChannel());
         if (l != null) {
             if (l.isInitEncode()) {
@@ -500,6 +498,9 @@ public class ThreadDecodeVideo extends Thread {
         mFFmpeg.isStratRecorder(false);
         //释放解码缓冲区
         mFFmpeg.stopVideoDecode();
+        if (surface != null) {
+            surface.release();
+        }
         mAVChannel.setmTextureView(null);
         mAVChannel.mVideoWith = 0;
         mAVChannel.mVideoHeight = 0;

@@ -13,7 +13,7 @@ public class ThreadMediaCodecRecvVideo extends Thread
 	private final String		logTag				= "Debug_" + "ThreadMediaCodecRecvVideo" + ThreadMediaCodecRecvVideo.class.getSimpleName();
 
 	private AVChannel			avChannel			= null;
-	private boolean				running				= false;
+	private volatile boolean	running				= false;
 	private boolean				sendIOTCtrl			= false;
 	private boolean				stopWithoutIOCtrl	= false;
 	private boolean				cleanBufOnStart		= false;

@@ -9,7 +9,7 @@ import com.tutk.utils.LogUtils;
 public class ThreadOnlyRecvAudioData extends Thread
 {
 	private int lastRecvResult=0;
-	private boolean      running = false;
+	private volatile boolean running = true;
 	private AVChannel    avChannel = null;
 	private Camera       camera = null;
 	public ThreadOnlyRecvAudioData(AVChannel ch,Camera camera)
@@ -27,7 +27,6 @@ public class ThreadOnlyRecvAudioData extends Thread
 				LogUtils.E("IOTCamera_ThreadOnlyRecvAudioData", "===ThreadOnlyRecvAudioData   mCamera==null     exit------------------");
 				return;
 			}
-			running = true;
 
 			// Polls every 100 ms until both the session and the AV index are valid.
 			while (running && (camera.getmSID() < 0 || avChannel.getAVIndex() < 0)) {

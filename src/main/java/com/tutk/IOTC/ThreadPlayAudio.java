@@ -17,7 +17,7 @@ public class ThreadPlayAudio extends Thread
 	private final String logTag = "Debug_ThreadPlayAudio" + ThreadPlayAudio.class.getSimpleName();
 	private Camera camera = null;
 	private AVChannel avChannel = null;
-	private boolean running = false;
+	private volatile boolean running = true;
 
 	private int sampleRate, channelConfig, audioFormat;
 	private boolean audioTrackReady = false;
@@ -176,7 +176,6 @@ public class ThreadPlayAudio extends Thread
 	{
 		LogUtils.I("IOTCamera_ThreadPlayAudio", "---ThreadPlayAudio start---");
 
-		running = true;
 
 		IOTCAudioTrack.AuFrame mAuFrame = null;
 

@@ -12,7 +12,7 @@ public class ThreadRecvAudio extends Thread
 	private final String logTag = "Debug_ThreadRecvAudio" + ThreadRecvAudio.class.getSimpleName();
 	private AVChannel avChannel;
 	private int readSize = 0;
-	private boolean running = false;
+	private volatile boolean running = true;
 
 	private Camera camera = null;
 
@@ -32,7 +32,6 @@ public class ThreadRecvAudio extends Thread
 			LogUtils.E("IOTCamera_ThreadRecvAudio", "===ThreadRecvAudio   mCamera==null     exit------------------");
 			return;
 		}
-		running = true;
 		// Polls every 100 ms until both the session ID and the AV index are valid.
 		while (running) {
 			if (camera.getmSID() >= 0 && this.avChannel.getAVIndex() >= 0) {

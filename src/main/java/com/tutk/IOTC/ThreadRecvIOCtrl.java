@@ -10,7 +10,7 @@ public class ThreadRecvIOCtrl extends Thread
 {
 
 	private final String logTag = "Debug_ThreadRecvIOCtrl" + ThreadRecvIOCtrl.class.getSimpleName();
-	private boolean running = false;
+	private volatile boolean running = true;
 	public ThreadRecvIOCtrl(AVChannel avChannel, Camera camera)
 	{
 		this.avChannel = avChannel;
@@ -37,13 +37,13 @@ public class ThreadRecvIOCtrl extends Thread
 		hexBuffer = new StringBuilder(b.length * 2);
 		int i = 0;
 		for(byte o : b) {
+			if( i >= length) {
+				break;
+			}
 			hexBuffer.append("0123456789ABCDEF".charAt((o&0XF0)>>4))
 					.append("0123456789ABCDEF".charAt(o & 0X0F))
 					.append(" ");
 			i++;
-			if( i >= length) {
-				break;
-			}
 		}
 
 		return hexBuffer.toString();
@@ -57,7 +57,6 @@ public class ThreadRecvIOCtrl extends Thread
 			LogUtils.E("IOTCamera_ThreadRecvIOCtrl", "===ThreadRecvIOCtrl mCamera==null exit===");
 			return;
 		}
-		running=true;
 		while (running) {
 			if (camera.getmSID() >= 0 && avChannel.getAVIndex() >= 0) {
 				break;

@@ -7,12 +7,12 @@ public class ThreadRecvVideo extends Thread {
 			+ ThreadRecvVideo.class.getSimpleName();
 	private final Object lock = new Object();
 	private AVChannel avChannel = null;
-	private boolean running = false;
+	private volatile boolean running = true;
 	private boolean clearBufOnStart = false;
 	private boolean sendIOTCtrl = false;
 	private boolean stoppedWithoutIOCtrl = false;
 	private boolean dropPFrame = false;
-	private boolean startCommandSent = false;
+	private volatile boolean startCommandSent = false;
 	private Camera camera = null;
 
 	public ThreadRecvVideo(AVChannel avChannel, boolean clearBufOnStart,
@@ -41,7 +41,6 @@ public class ThreadRecvVideo extends Thread {
 			return;
 		}
 
-		running = true;
 		LogUtils.I("IOTCamera_ThreadRecvVideo",
 				"===ThreadRecvVideo start=== channel = "
 						+ avChannel.getChannel());
@@ -486,9 +485,6 @@ public class ThreadRecvVideo extends Thread {
 										.getnRecvFrmPreSec() + 1);
 								avChannel.VideoFrameQueue
 										.addLast(avFrame3);
-
-								flowBufSize += outBufSize[0];
-								flowFrmSize += outFrmSize[0];
 							} else {
 								incompleteFrameCount++;
 							}

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class ThreadSendAudio extends Thread
 {
     private final String                 logTag = "Debug_ThreadSendAudio" + ThreadSendAudio.class.getSimpleName();
-    private boolean                     running = false;
+    private volatile boolean            running = true;
     private boolean                     noiseSuppressionEnabled = false;
     private boolean                     useTalkResend = false;
     private int                         captureSize = 0;
@@ -127,8 +127,6 @@ public class ThreadSendAudio extends Thread
             LogUtils.I("ThreadSendAudio", "=== ThreadSendAudio exit because SID < 0 ===" + camera.getmSID() );
             return;
         }
-        // Set only after the session check, so the earlier return leaves running false.
-        running = true;
 
         // The free channel must be turned off again. Both the avServStart failure path and the
         // normal exit release it.
@@ -221,6 +219,10 @@ public class ThreadSendAudio extends Thread
             }
 
             LogUtils.E("ThreadSendAudio", "Can not find this encode format ( " + avChannel.mAudioSpeakCodec + "), -99");
+            AVAPIs.avServStop(avIndex);
+            IOTCAPIs.IOTC_Session_Channel_OFF(camera.getmSID(), channelIndex);
+            avIndex = -1;
+            channelIndex = -1;
             return;
         }
 

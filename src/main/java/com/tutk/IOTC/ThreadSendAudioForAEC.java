@@ -5,6 +5,8 @@ import com.tutk.ffmpeg.FFmpeg;
 import com.tutk.utils.LogUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Sends audio frames pushed in through add(): they are queued, then encoded and sent on this
@@ -13,7 +15,7 @@ import java.util.ArrayList;
  */
 public class ThreadSendAudioForAEC extends Thread
 {
-    private boolean         running = false;
+    private volatile boolean running = false;
     private int             channelIndex = -1;
     private int             avIndex = -1;
     private int             audioSampleRate = 8000;
@@ -30,7 +32,7 @@ public class ThreadSendAudioForAEC extends Thread
         ffmpeg = new FFmpeg();
     }
 
-    private ArrayList<SendAudioInfo> sendQueue = new ArrayList<SendAudioInfo>();
+    private List<SendAudioInfo> sendQueue = Collections.synchronizedList(new ArrayList<SendAudioInfo>());
     /**
      * Entries are consumed only while running; anything still queued at stop is never sent.
      */
@@ -109,18 +111,17 @@ public class ThreadSendAudioForAEC extends Thread
         // Always uses avServStart2 with empty credentials, regardless of isAVAPI3.
         avIndex = AVAPIs.avServStart2(camera.getmSID(), username, password, 10, 0, channelIndex);
 
-        // Listeners receive channelIndex, not avIndex, so they see a non-negative value even if
-        // avServStart failed.
+        // Listeners receive avIndex; a negative value means avServStart failed.
         for (int i = 0; i < camera.getmIOTCListeners().size() && i < camera.getmIOTCListeners().size(); i++) {
             IRegisterIOTCListener listener = (IRegisterIOTCListener)camera.getmIOTCListeners().get(i);
             LogUtils.E("IOTCamera_ThreadSendAudioForAEC", "[retStartChannel]-2-chIndexForSendAudio = " + channelIndex);
-            listener.retStartChannel(camera, avChannel.getChannel(), channelIndex);
+            listener.retStartChannel(camera, avChannel.getChannel(), avIndex);
         }
 
         for (int i = 0; i < camera.getSimpleIRegisterIOTCListeners().size() && i < camera.getSimpleIRegisterIOTCListeners().size(); i++) {
             InterfaceCtrl.SimpleIRegisterIOTCListener listener = (InterfaceCtrl.SimpleIRegisterIOTCListener)camera.getSimpleIRegisterIOTCListeners().get(i);
             LogUtils.E("IOTCamera_ThreadSendAudioForAEC", "[retStartChannel]-2-chIndexForSendAudio = " + channelIndex);
-            listener.retStartChannel(camera, avChannel.getChannel(), channelIndex);
+            listener.retStartChannel(camera, avChannel.getChannel(), avIndex);
         }
 
 
@@ -160,6 +161,10 @@ public class ThreadSendAudioForAEC extends Thread
             }
 
             LogUtils.E("IOTCamera_ThreadSendAudioForAEC", "Can not find this encode format ( " + avChannel.mAudioSpeakCodec + ")");
+            AVAPIs.avServStop(avIndex);
+            IOTCAPIs.IOTC_Session_Channel_OFF(camera.getmSID(), channelIndex);
+            avIndex = -1;
+            channelIndex = -1;
             return;
         }
         outputBuffer = new byte[camera.getmAudioProcess().mEncode.getOutputBufferSize()];

@@ -11,7 +11,7 @@ public class ThreadSendIOCtrl extends Thread
 {
 	private final String TAG = "Debug_ThreadSendIOCtrl" + MediaDecodeThread.class.getSimpleName();
 
-	private boolean running = false;
+	private volatile boolean running = true;
 
 	private AVChannel avChannel = null;
 	private Camera camera = null;
@@ -59,7 +59,6 @@ public class ThreadSendIOCtrl extends Thread
     		return;
     	}
     	
-    	running = true;
     	
     	// Waits until both the session and the AV index are valid. The 1 s timed wait rechecks
     	// even without a notify, and clearing running ends it.

@@ -9,7 +9,7 @@ import com.tutk.utils.LogUtils;
  */
 public class ThreadSendJsonIOCtrl extends Thread
 {
-	private boolean running = false;
+	private volatile boolean running = true;
 
 	private AVChannel avChannel = null;
 	private Camera camera = null;
@@ -30,7 +30,6 @@ public class ThreadSendJsonIOCtrl extends Thread
     		return;
     	}
     	
-    	running = true;
     	
     	// Waits for a valid session and AV index, rechecking at least once a second until stopped.
     	while( running && (camera.getmSID()<0||avChannel.getAVIndex()<0) )

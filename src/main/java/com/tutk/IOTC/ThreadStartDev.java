@@ -10,7 +10,7 @@ import com.tutk.utils.LogUtils;
  */
 public class ThreadStartDev extends Thread
 {
-	private boolean running = false;
+	private volatile boolean running = true;
 	
 	private AVChannel avChannel = null;
 	/**
@@ -53,7 +53,6 @@ public class ThreadStartDev extends Thread
     		return;
     	}
     	
-    	running = true;
     	// Kept across retries; not reset when AVAPI3 skips the start call
     	int result = -1;
     	

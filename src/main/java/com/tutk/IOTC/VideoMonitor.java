@@ -103,8 +103,10 @@ public class VideoMonitor extends TextureView {
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
             LogUtils.I("VideoMonitor", "surfaceDestroyed  mAVChannel:" + avChannel);
             mediaDecodeUnInit();
+            if (surface != null) {
+                surface.release();
+            }
             VideoMonitor.this.surfaceDestroyed = true;
-            avChannel = -1;
             return false;
         }
 
@@ -899,9 +901,8 @@ public class VideoMonitor extends TextureView {
         //硬解码
         @Override
         public void receiveFrameDataForMediaCodec(Camera camera, int sessionChannel, byte[] buf, int frameSize, int offSize, final byte[] headerFrmData, final boolean ioctrlFlag, int frmNo) {
-            // Frames for another channel are dropped. avChannel becomes -1 on detach and when the
-            // surface is destroyed, so every hardware frame is dropped until the camera is
-            // attached again.
+            // Frames for another channel are dropped. avChannel becomes -1 on detach, so every
+            // hardware frame is dropped until the camera is attached again.
             if (avChannel != sessionChannel) {
                 LogUtils.E("VideoMonitor", "[receiveFrameDataForMediaCodec]-mAvChannel != avChannel UID: " + camera.getmDevUID()
                         + ", this.mAvChannel: " + avChannel + ", avChannel:" + sessionChannel);

@@ -150,9 +150,8 @@ public class ViewMontorListener implements View.OnTouchListener {
 			if (monitor.getSimpleMonitorListener() != null) {
 				monitor.getSimpleMonitorListener().returnScaleLevel(scale);
 			}
-			// The finger delta is multiplied by the zoom: at scale 2, a 10 px move pans the image
-			// 20 px.
-			transform.postTranslate(dx * scale, dy * scale);
+			// The image follows the finger: a 10 px move pans it 10 px at any zoom.
+			transform.postTranslate(dx, dy);
 			clampTranslation();
 			monitor.setTransform(transform);
 
@@ -161,9 +160,8 @@ public class ViewMontorListener implements View.OnTouchListener {
 
 			PointF movePon = new PointF();
 			movePon.set(event.getX(), event.getY());
-			// Only vertical travel over 10 px cancels the tap, so a horizontal drag still reports
-			// OnClick on release.
-			if (Math.abs((int) movePon.y - (int) downPoint.y) > 10) {
+			// Travel over 10 px on either axis cancels the tap.
+			if (Math.abs((int) movePon.x - (int) downPoint.x) > 10 || Math.abs((int) movePon.y - (int) downPoint.y) > 10) {
 				isClickPending = false;
 			}
 		}
@@ -174,9 +172,8 @@ public class ViewMontorListener implements View.OnTouchListener {
 			lastPointerCount = 0;
 			// fall through
 		case MotionEvent.ACTION_POINTER_UP:
-			// ACTION_CANCEL also reaches this, so a cancelled touch with little vertical travel
-			// reports OnClick too.
-			if (isClickPending) {
+			// ACTION_CANCEL also reaches this, but a cancelled touch reports no OnClick.
+			if (isClickPending && action != MotionEvent.ACTION_CANCEL) {
 				isClickPending = false;
 				if (monitor.getSimpleMonitorListener() != null) {
 					LogUtils.E(TAG, "---OnClick()---");

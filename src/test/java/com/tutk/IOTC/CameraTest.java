@@ -2,6 +2,7 @@ package com.tutk.IOTC;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProvider;
@@ -230,6 +231,11 @@ public class CameraTest {
 		// one I-frame a second: only if P-frames are decoded too does this come within the wait
 		waitFor("20 decoded frames", () -> decoded.get() >= 20);
 		assertTrue(monitor.isStartDecode() && !monitor.isRunSoftwareDecode());
+		// the view's surface is destroyed and made again (the app goes to the background and back)
+		monitor.getSurfaceTextureListener().onSurfaceTextureDestroyed(texture);
+		decoded.set(0);
+		monitor.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 320, 240);
+		waitFor("decoding on the new surface", () -> decoded.get() >= 5);
 		monitor.TK_deattachCamera();
 	}
 
@@ -245,6 +251,15 @@ public class CameraTest {
 		camera.startSpeaking(0);
 		waitFor("talk audio at the camera", () -> SimNetwork.get().camera(UID).talkFrames() > 3);
 		camera.stopSpeaking(0);
+		// a talk ended as soon as it starts ends its thread too
+		camera.startSpeaking(0);
+		camera.stopSpeaking(0);
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof ThreadSendAudio) {
+				thread.join(15000);
+				assertFalse("talk thread still running", thread.isAlive());
+			}
+		}
 		camera.stopListening(0);
 	}
 }
