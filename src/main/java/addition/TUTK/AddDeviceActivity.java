@@ -198,6 +198,15 @@ public class AddDeviceActivity extends Activity implements OnClickListener, IReg
                     e.printStackTrace();
                 }
             }
+            // No camera answered on the hotspot: the wait ends with a message.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (progressDialog != null)
+                        progressDialog.dismiss();
+                    Toast.makeText(AddDeviceActivity.this, getString(R.string.tips_please_check_dev), Toast.LENGTH_LONG).show();
+                }
+            });
         }
     }
 
@@ -258,6 +267,11 @@ public class AddDeviceActivity extends Activity implements OnClickListener, IReg
                     }
                     if(exist == true)
                     {
+                        if(progressDialog != null)
+                        {
+                            progressDialog.dismiss();
+                            progressDialog = null;
+                        }
                         errorText.setText(getText(R.string.tips_add_camera_duplicated));
                         errorLayout.setVisibility(View.VISIBLE);
                     }

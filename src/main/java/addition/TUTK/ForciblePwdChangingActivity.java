@@ -163,7 +163,7 @@ public class ForciblePwdChangingActivity extends Activity implements IRegisterIO
         String strConfirmPwd = edtConfirmPwd.getText().toString();
         String strStringTemp = "";
         Boolean spech_flag = false, letter_flag = false, digit_flag = false, invalid_flag = false;
-        if (mCamera.isSessionConnected() == false) {
+        if (mCamera == null || mCamera.isSessionConnected() == false) {
             AlertDialog TimeoutDlg = new Custom_Ok_Dialog	(ForciblePwdChangingActivity.this,
                     this.getText(R.string.tips_failed_create_session).toString(),
                     this.getText(R.string.ok).toString(), 0);
@@ -195,7 +195,7 @@ public class ForciblePwdChangingActivity extends Activity implements IRegisterIO
             }
         }
         // Checks run in order: forbidden characters, length 5 to 15 inclusive, two of the three
-        // classes, confirmation. The confirmation uses equalsIgnoreCase, so "Abc12" matches
+        // classes, confirmation. The confirmation must match exactly, so "Abc12" does not match
         // "abc12". The password is sent as typed in the first field.
         if(invalid_flag){
             AlertDialog passwordErrorDlg = new Custom_Ok_Dialog	(ForciblePwdChangingActivity.this,
@@ -221,7 +221,7 @@ public class ForciblePwdChangingActivity extends Activity implements IRegisterIO
             passwordErrorDlg.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
             passwordErrorDlg.show(); //动画淡入
         }
-        else if (!strNewPwd.equalsIgnoreCase(strConfirmPwd)) {
+        else if (!strNewPwd.equals(strConfirmPwd)) {
             AlertDialog TimeoutDlg = new Custom_Ok_Dialog	(ForciblePwdChangingActivity.this,
                     this.getText(R.string.tips_new_passwords_do_not_match).toString(),
                     this.getText(R.string.ok).toString());
@@ -229,8 +229,7 @@ public class ForciblePwdChangingActivity extends Activity implements IRegisterIO
             TimeoutDlg.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
             TimeoutDlg.show(); //动画淡入
         } else {
-            // Sent on channel 0 with the old and new password. Without a camera nothing is sent,
-            // yet the mask and timeout below still apply.
+            // Sent on channel 0 with the old and new password.
             if (mCamera != null) {
                 mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETPASSWORD_REQ,
                         AVIOCTRLDEFs.SMsgAVIoctrlSetPasswdReq.parseContent(oldPwd	, strNewPwd));
@@ -263,7 +262,7 @@ public class ForciblePwdChangingActivity extends Activity implements IRegisterIO
                     });
                 }
             };
-            // 60000 ms is 60 s. onPause cancels the task, and nothing reschedules it on resume.
+            // 60000 ms is 60 s. It runs on while the screen is in the background; onDestroy cancels it.
             timer.schedule(timeOutTask, 60000L);// 60s
         }
     }
@@ -281,11 +280,11 @@ public class ForciblePwdChangingActivity extends Activity implements IRegisterIO
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         if (mCamera != null) {
-            // Paired with the registration in onResume, so a response arriving while paused is not
-            // seen.
+            // Kept until the screen closes, so a response arriving while it is in the background
+            // is still handled; onResume's registration adds it only once.
             mCamera.unregisterIOTCListener(this);
         }
         if (timeOutTask != null)

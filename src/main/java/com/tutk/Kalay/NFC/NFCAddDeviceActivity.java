@@ -198,8 +198,10 @@ public class NFCAddDeviceActivity extends Activity implements Custom_OkCancle_Di
 		// while it is in front.
 		Custom_OkCancle_Dialog.SetDialogListener(this);
 		// The dialog is shown on every resume while NFC is off, including on return from NFC
-		// settings after ok().
-		if (!nfcAdapter.isEnabled()) {
+		// settings after ok(). A phone without NFC has no adapter: the screen closes.
+		if (nfcAdapter == null) {
+			cancel();
+		} else if (!nfcAdapter.isEnabled()) {
 			showNfcDialog();
 		}
 	}

@@ -161,6 +161,13 @@ public class NFCConnectActivity extends Activity implements IRegisterIOTCListene
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The timer's thread ends with the screen.
+		timer.cancel();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		setupForegroundDispatch(this, nfcAdapter);
@@ -609,7 +616,7 @@ public class NFCConnectActivity extends Activity implements IRegisterIOTCListene
 			byte[] data = record.getPayload();
 			int status = (int) data[0];
 
-			int languageCodeLength = status & 0x33;
+			int languageCodeLength = status & 0x3F;
 			// This skips the count byte, the language code and the 10 header bytes, then decodes
 			// the rest with the default charset as the UID.
 			return new String(data, languageCodeLength + 1 + 10, data.length - languageCodeLength - 1 - 10);
@@ -619,9 +626,11 @@ public class NFCConnectActivity extends Activity implements IRegisterIOTCListene
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 
-			// A null result only comes from a tag without NDEF support. Every other result goes on
-			// to the duplicate check and the connection attempt.
-			if (result == null) {
+			// A null result only comes from a tag without NDEF support; a tag without a UID record
+			// (an empty message, or no text in slot 1) leaves uid null. Either way the screen waits
+			// for the next tag. Every other result goes on to the duplicate check and the connection
+			// attempt.
+			if (result == null || uid == null) {
 				return;
 			}
 

@@ -128,17 +128,19 @@ public class HotShareActivity extends Activity implements IRegisterIOTCListener{
         camera.start(0, deviceInfo.View_Account, deviceInfo.View_Password);
         try {
             // getWifiApConfiguration is reached by reflection. If any of the three caught
-            // exceptions is thrown, the four key-management flags stay false and hotspotSsid stays
-            // null.
+            // exceptions is thrown, or no configuration is returned, the four key-management flags
+            // stay false and hotspotSsid stays null: the user types the name.
             Method method = wifiManager.getClass().getMethod("getWifiApConfiguration");
             method.setAccessible(true);
             WifiConfiguration config = (WifiConfiguration) method.invoke(wifiManager);
-            // In the code here these flags are read only by the log line in the Enter handler.
-            wpaPskSupported = config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK);
-            ieee8021xSupported = config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.IEEE8021X);
-            wpaEapSupported = config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP);
-            openNetworkSupported = config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE);
-            hotspotSsid = config.SSID;
+            if (config != null) {
+                // In the code here these flags are read only by the log line in the Enter handler.
+                wpaPskSupported = config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK);
+                ieee8021xSupported = config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.IEEE8021X);
+                wpaEapSupported = config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP);
+                openNetworkSupported = config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE);
+                hotspotSsid = config.SSID;
+            }
 
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
@@ -185,6 +187,13 @@ public class HotShareActivity extends Activity implements IRegisterIOTCListener{
             }
         });
 
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Paired with the registration in onCreate.
+        if (camera != null)
+            camera.unregisterIOTCListener(this);
     }
     @Override
     public void receiveChannelInfo(Camera camera, int sessionChannel, int resultCode) {

@@ -57,7 +57,7 @@ public class SecurityPasswordActivity extends Activity {
         contentText.setText(getString(R.string.Security_content));
 
         // The camera and the device are looked up separately. Either one may stay null if no entry
-        // matches both IDs.
+        // matches both IDs; without the device there is no old password to check, so the screen closes.
         String uuid = getIntent().getStringExtra("dev_uuid");
         String uid = getIntent().getStringExtra("dev_uid");
         for (MyCamera mCamera : InitCamActivity.CameraList) {
@@ -73,6 +73,10 @@ public class SecurityPasswordActivity extends Activity {
                 deviceInfo = mInfo;
                 break;
             }
+        }
+        if (deviceInfo == null) {
+            finish();
+            return;
         }
 
 
@@ -111,7 +115,7 @@ public class SecurityPasswordActivity extends Activity {
             return;
         }
 
-        if (!newPwd.equalsIgnoreCase(confirmPwd)) {
+        if (!newPwd.equals(confirmPwd)) {
             AlertDialog dailog = new Custom_Ok_Dialog(SecurityPasswordActivity.this, getText(R.string.tips_new_passwords_do_not_match).toString(), getText(R.string.ok).toString());
             dailog.setCanceledOnTouchOutside(true);
             dailog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);

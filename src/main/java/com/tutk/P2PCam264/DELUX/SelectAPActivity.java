@@ -35,7 +35,7 @@ public class SelectAPActivity extends Activity
 
 	/**
 	 * Scans on a background thread and keeps only entries with a non-empty SSID. The shown list is
-	 * refreshed afterwards.
+	 * replaced with them afterwards, on the UI thread.
 	 */
 	private void startScan() 
 	{
@@ -46,6 +46,7 @@ public class SelectAPActivity extends Activity
 		{
 			public void run() 
 			{
+				List<ScanResult> found = new ArrayList<ScanResult>();
 				wifiAdmin.startScan();
 				List<ScanResult> wifiList = wifiAdmin.getWifiList();
 				if (wifiList.size() > 0) 
@@ -59,7 +60,7 @@ public class SelectAPActivity extends Activity
 						boolean flag = true;
 						// Several access points can share one SSID. Only the first one seen is
 						// kept.
-						for(ScanResult re : scanResults) 
+						for(ScanResult re : found) 
 						{
 							if( result.SSID.equals(re.SSID)) 
 							{
@@ -69,25 +70,28 @@ public class SelectAPActivity extends Activity
 						}
 						if( flag) 
 						{
-							scanResults.add(result);
+							found.add(result);
 						}
 						
 					}
 				}
-				refreshList();
+				refreshList(found);
 			}
 		}).start();
 	}
 	
 	/**
-	 * notifyDataSetChanged has to run on the UI thread, and the scan thread calls this method.
+	 * The adapter's list may change only on the UI thread, together with notifyDataSetChanged, and
+	 * the scan thread calls this method.
 	 */
-	private void refreshList() 
+	private void refreshList(final List<ScanResult> found) 
 	{
 		runOnUiThread(new Runnable() 
 		{
 			public void run() 
 			{
+				scanResults.clear();
+				scanResults.addAll(found);
 				if(adapter != null) 
 				{
 					adapter.notifyDataSetChanged();
@@ -218,7 +222,7 @@ public class SelectAPActivity extends Activity
 			{
 				holder.Nickname.setText(results.get(position).SSID);
 				// A check mark is shown only on rows whose SSID equals the selected one.
-				if(selectedSsid.equals(results.get(position).SSID)) 
+				if(results.get(position).SSID.equals(selectedSsid)) 
 				{
 					holder.imgCheck.setVisibility(View.VISIBLE);
 				} 

@@ -6,6 +6,7 @@ import static com.tutk.P2PCam264.DELUX.AddFlow.text;
 import static com.tutk.P2PCam264.DELUX.AddFlow.type;
 import static com.tutk.P2PCam264.DELUX.AddFlow.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,11 +167,17 @@ public class AddCameraTest {
 		type(add, R.id.edtNickName, "Porch");
 		click(add, R.id.bar_right_imgBtn);
 
-		// the phone is on the camera's hotspot now, where a LAN search finds the camera
+		// the phone is on the camera's hotspot now; a LAN search that finds no camera ends with a message
 		assertEquals("\"appass\"", AddFlow.joinRequested().preSharedKey);
+		Intent connected = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+				org.robolectric.shadows.ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		RuntimeEnvironment.getApplication().sendBroadcast(connected);
+		home.waitFor(() -> add.getString(R.string.tips_please_check_dev).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// tried again, the search finds it
+		click(add, R.id.bar_right_imgBtn);
 		camera.lan = true;
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
-				org.robolectric.shadows.ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
+		RuntimeEnvironment.getApplication().sendBroadcast(connected);
 		waitFor(() -> "HomeNet".equals(camera.wifiSsid));
 		assertEquals("homepass", camera.wifiPassword);
 		assertEquals(3, camera.wifiEnc);
@@ -181,6 +188,11 @@ public class AddCameraTest {
 
 	@Test
 	public void passwordRules() {
+		// no camera from the add screen: the same message as for one not connected
+		AddDeviceActivity.mCamera = null;
+		ForciblePwdChangingActivity none = Robolectric.buildActivity(ForciblePwdChangingActivity.class).setup().get();
+		click(none, R.id.bar_right_imgBtn);
+		assertEquals(none.getString(R.string.tips_failed_create_session), text(ShadowDialog.getLatestDialog(), R.id.tvText));
 		SimNetwork.get().add(UID, "admin");
 		AddDeviceActivity.mCamera = new MyCamera("Garage", UID, "admin", "admin");
 		ForciblePwdChangingActivity change = Robolectric.buildActivity(ForciblePwdChangingActivity.class,
@@ -201,6 +213,16 @@ public class AddCameraTest {
 			}
 		}
 		AddDeviceActivity.mCamera.disconnect();
+	}
+
+	@Test
+	public void theNetworkListIsDrawnWithNoNetworkNamed() {
+		AddFlow.wifi("HomeNet", "HomeNet", "[WPA2-PSK-CCMP][ESS]");
+		SelectAPActivity select = Robolectric.buildActivity(SelectAPActivity.class).setup().get();
+		ListView networks = select.findViewById(R.id.lstNickname);
+		waitFor(() -> networks.getAdapter().getCount() == 1);
+		View row = networks.getAdapter().getView(0, null, networks);
+		assertEquals(View.GONE, row.findViewById(R.id.imgRight).getVisibility());
 	}
 
 	@Test

@@ -225,9 +225,10 @@ public class CameraSettingsTest {
 	@Test
 	public void hotspotShareSendsTheHotspotToTheCamera() throws Exception {
 		home = HomeScreen.start(GARAGE, "abc12", "Garage");
+		WifiManager wifi = (WifiManager) home.activity.getSystemService(Context.WIFI_SERVICE);
 		WifiConfiguration hotspot = new WifiConfiguration();
 		hotspot.SSID = "PhoneAP";
-		((WifiManager) home.activity.getSystemService(Context.WIFI_SERVICE)).setWifiApConfiguration(hotspot);
+		wifi.setWifiApConfiguration(hotspot);
 		EditDeviceActivity edit = settings(R.id.btn_more_set);
 		edit.findViewById(R.id.btnHotShare).performClick();
 		HotShareActivity share = open(edit, HotShareActivity.class);
@@ -239,6 +240,16 @@ public class CameraSettingsTest {
 		home.waitFor(() -> "Phone AP 2".equals(garage.wifiSsid));
 		assertEquals("hotpass1", garage.wifiPassword);
 		assertTrue(share.isFinishing());
+
+		// the hotspot's configuration unread: the name typed is sent
+		wifi.setWifiApConfiguration(null);
+		edit.findViewById(R.id.btnHotShare).performClick();
+		share = open(edit, HotShareActivity.class);
+		type(share, R.id.edtHotName, "PhoneAP");
+		share.findViewById(R.id.btn_enter).performClick();
+		home.waitFor(() -> "PhoneAP".equals(garage.wifiSsid));
+		// opened for no camera in the list: the screen closes
+		assertTrue(Robolectric.buildActivity(HotShareActivity.class, new Intent().putExtra("dev_uuid", "none").putExtra("dev_uid", GARAGE)).setup().get().isFinishing());
 	}
 
 	@Test

@@ -43,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -156,11 +158,11 @@ public class WifiSetupTest {
 		return new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, new byte[0], p);
 	}
 
-	/** The camera's tag, read by the phone; what the app writes to it lands in written[0]. */
+	/** The camera's tag (with uid null, a tag of one text record), read by the phone; what the app writes to it lands in written[0]. */
 	static Tag tag(String uid, NdefMessage[] written) {
 		Bundle ndef = new Bundle();
-		ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, new NdefMessage(record(1, new byte[] {1}), record(2, uid.getBytes(StandardCharsets.US_ASCII)),
-				record(3, new byte[0]), record(4, new byte[] {0})));
+		ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, uid == null ? new NdefMessage(record(1, new byte[] {1})) : new NdefMessage(record(1, new byte[] {1}),
+				record(2, uid.getBytes(StandardCharsets.US_ASCII)), record(3, new byte[0]), record(4, new byte[] {0})));
 		ndef.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 1024);
 		ndef.putInt(Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_WRITE);
 		ndef.putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2);
@@ -224,6 +226,21 @@ public class WifiSetupTest {
 	}
 
 	@Test
+	public void aTagWithoutAUidIsPassedOver() throws Exception {
+		// a camera saved already, so the read UID goes to the duplicate check
+		home.close();
+		home = HomeScreen.start("SIMCAM00000000000001", "1234", "Garage");
+		flow = new AddFlow(home);
+		nfcOn();
+		NFCAddDeviceActivity form = nfcForm()[0];
+		// the tag is read at once, on this thread
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		NFCConnectActivity nfc = holdTag(form, tag(null, new NdefMessage[1]));
+		AddFlow.idle(0);
+		assertFalse(nfc.isFinishing());
+	}
+
+	@Test
 	public void aCameraNotOnTheNetworkGetsTheWifiRecordOnItsTag() {
 		nfcOn();
 		NdefMessage[] written = new NdefMessage[1];
@@ -269,5 +286,9 @@ public class WifiSetupTest {
 		type(form, R.id.edtNickName, "Gate");
 		click(form, R.id.btnConnect);
 		assertEquals(form.getString(R.string.tips_dev_security_code), text(form, R.id.tvErr));
+
+		// a phone without NFC: the form closes
+		ShadowNfcAdapter.setNfcHardwareExists(false);
+		assertTrue(Robolectric.buildActivity(NFCAddDeviceActivity.class).setup().get().isFinishing());
 	}
 }
