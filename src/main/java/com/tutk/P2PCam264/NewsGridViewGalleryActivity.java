@@ -115,6 +115,10 @@ public class NewsGridViewGalleryActivity extends AppCompatActivity implements Cu
      * Reused for every video duration, and only the background thumbnail thread writes it.
      */
     private Time durationFormatter = new Time();
+    /**
+     * The thumbnail thread started last. Only the UI thread reads and writes it.
+     */
+    private Thread thumbnailPass;
     ImageButton photoTab;
     ImageButton videoTab;
 
@@ -236,12 +240,23 @@ public class NewsGridViewGalleryActivity extends AppCompatActivity implements Cu
     }
 
     private void loadVideos() {
-        // The thread is created here but started only after the loop below, so videosByChannel
-        // already holds this pass's lists when the background indexing begins.
+        // The thread is created here but started only after the loop below, with copies of this
+        // pass's channel names and lists, so a later rescan on the UI thread cannot change what
+        // it reads. It first waits for the pass before it, so two passes never run together.
+        final List<String> channelDirs = new ArrayList<>();
+        final HashMap<Integer, List<VideoFile>> channelVideos = new HashMap<>();
+        final Thread previousPass = thumbnailPass;
         Thread thumbThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                loadVideoThumbnails(videosPath);
+                try {
+                    if (previousPass != null) {
+                        previousPass.join();
+                    }
+                } catch (InterruptedException e) {
+                    return;
+                }
+                loadVideoThumbnails(videosPath, channelDirs, channelVideos);
             }
         });
         for (int chIndex = 0; chIndex < videoChannelDirs.size(); ++chIndex) {
@@ -260,11 +275,15 @@ public class NewsGridViewGalleryActivity extends AppCompatActivity implements Cu
             // ok() and the VIDEO branch of onActivityResult clear thumbnailsReady before
             // reloading. Every other reload keeps the thumbnails already in the map and starts no
             // thread.
+            channelDirs.addAll(videoChannelDirs);
+            channelVideos.putAll(videosByChannel);
+            thumbnailPass = thumbThread;
             thumbThread.start();
         }
     }
 
-    private void loadVideoThumbnails(String videosPath) {
+    private void loadVideoThumbnails(String videosPath, List<String> videoChannelDirs,
+            HashMap<Integer, List<VideoFile>> videosByChannel) {
         for (int chIndex = 0; chIndex < videoChannelDirs.size(); chIndex++) {
             File dir = new File(videosPath + "/" + videoChannelDirs.get(chIndex));
             String[] fileNames = dir.list();
@@ -301,14 +320,17 @@ public class NewsGridViewGalleryActivity extends AppCompatActivity implements Cu
                 }
             }
         }
-        // This is set only after every channel has been processed. Until then the adapters draw
-        // video_bg for every video instead of reading a half-filled map.
-        thumbnailsReady = true;
-        // This method runs on the background thread, so the adapter refresh has to be posted to
-        // the UI thread.
+        // This method runs on the background thread, so the flag and the adapter refresh are
+        // posted to the UI thread. The flag is set only after every channel has been processed,
+        // and only by the latest pass. Until then the adapters draw video_bg for every video
+        // instead of reading a half-filled map.
+        final Thread pass = Thread.currentThread();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (thumbnailPass == pass) {
+                    thumbnailsReady = true;
+                }
                 channelAdapter.notifyDataSetChanged();
             }
         });
@@ -1120,7 +1142,7 @@ public class NewsGridViewGalleryActivity extends AppCompatActivity implements Cu
     public List<String> order(List<String> images) {
         List<String> rearrangedImages = new ArrayList<String>();
         List<Integer> timeStamps = new ArrayList<Integer>();
-        HashMap<Integer, String> imageWithTime = new HashMap<Integer, String>();
+        HashMap<Integer, List<String>> imageWithTime = new HashMap<Integer, List<String>>();
         for (String im : images) {
             String[] mins = im.split("_");
             String minPart = mins[mins.length - 1];
@@ -1130,14 +1152,17 @@ public class NewsGridViewGalleryActivity extends AppCompatActivity implements Cu
             // example, "IMG_20200102_153045.jpg" gives 153045.
             int actaulMinSecond = Integer.parseInt(timebase[0]);
             timeStamps.add(actaulMinSecond);
-            // The number is the map key, so paths within one group need distinct numbers. When
-            // numbers are equal, the path read last is emitted once for each of them.
-            imageWithTime.put(actaulMinSecond, im);
+            // The number is the map key. Paths with equal numbers share one list and are
+            // emitted one each, in the order they were read.
+            if (!imageWithTime.containsKey(actaulMinSecond)) {
+                imageWithTime.put(actaulMinSecond, new ArrayList<String>());
+            }
+            imageWithTime.get(actaulMinSecond).add(im);
         }
         Collections.sort(timeStamps);
         // Walking the ascending sort backwards puts the highest number first.
         for (int po = timeStamps.size()-1; po >= 0; po--) {
-            rearrangedImages.add(imageWithTime.get(timeStamps.get(po)));
+            rearrangedImages.add(imageWithTime.get(timeStamps.get(po)).remove(0));
         }
         return rearrangedImages;
     }
@@ -1250,8 +1275,8 @@ public class NewsGridViewGalleryActivity extends AppCompatActivity implements Cu
                         b = BitmapFactory.decodeFile(paths.get(position), o);
                         if (b == null) {
                             // If this file does not decode, the first decodable path found
-                            // scanning back from the end of the group is used instead. At least
-                            // one photo in the group has to decode, or b stays null.
+                            // scanning back from the end of the group is used instead. When no
+                            // photo in the group decodes, b stays null and the row has no picture.
                             for (int i = getCount() - 1; i >= 0; i--) {
                                 b = BitmapFactory.decodeFile(paths.get(i), o);
                                 if (b != null) {
@@ -1259,14 +1284,16 @@ public class NewsGridViewGalleryActivity extends AppCompatActivity implements Cu
                                 }
                             }
                         }
-                        int size = b.getHeight();
-                        // Centre crop to a square the size of the height. The x offset is (width -
-                        // height) / 2, e.g. (480 - 270) / 2 = 105 for a 270x270 square, so this
-                        // needs width >= height.
-                        Bitmap squareBitmap = Bitmap.createBitmap(b, (b.getWidth() - size) / 2, 0,
-                                size, size);
-                        BitmapDrawable bmpDraw = new BitmapDrawable(getResources(), squareBitmap);
-                        viewHolder.photo_thumb_img.setBackground(bmpDraw);
+                        if (b != null) {
+                            int size = b.getHeight();
+                            // Centre crop to a square the size of the height. The x offset is
+                            // (width - height) / 2, e.g. (480 - 270) / 2 = 105 for a 270x270
+                            // square, so this needs width >= height.
+                            Bitmap squareBitmap = Bitmap.createBitmap(b, (b.getWidth() - size) / 2, 0,
+                                    size, size);
+                            BitmapDrawable bmpDraw = new BitmapDrawable(getResources(), squareBitmap);
+                            viewHolder.photo_thumb_img.setBackground(bmpDraw);
+                        }
                         viewHolder.check_box.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1473,11 +1500,13 @@ public class NewsGridViewGalleryActivity extends AppCompatActivity implements Cu
                                 }
                             }
                         }
-                        int size = b.getHeight();
-                        Bitmap squareBitmap = Bitmap.createBitmap(b, (b.getWidth() - size) / 2, 0,
-                                size, size);
-                        BitmapDrawable drawable = new BitmapDrawable(getResources(), squareBitmap);
-                        viewHolder.photo_thumb_img.setBackground(drawable);
+                        if (b != null) {
+                            int size = b.getHeight();
+                            Bitmap squareBitmap = Bitmap.createBitmap(b, (b.getWidth() - size) / 2, 0,
+                                    size, size);
+                            BitmapDrawable drawable = new BitmapDrawable(getResources(), squareBitmap);
+                            viewHolder.photo_thumb_img.setBackground(drawable);
+                        }
                         viewHolder.photo_thumb_img.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

@@ -3,6 +3,7 @@ package com.tutk.P2PCam264;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.tutk.P2PCam264.DELUX.LiveViewTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,13 +33,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsGridViewGalleryActivityTest {
@@ -53,7 +63,11 @@ public class NewsGridViewGalleryActivityTest {
 
 	/** A snapshot where live view saves one, its time stamp (yyyyMMdd_HHmmss) set to the given one. */
 	private File snapshot(String stamp) throws IOException {
-		File file = new File(StoragePathUtils.getPrivateSnapshotPath(UID, 0).replaceAll("\\d{8}_\\d{6}", stamp));
+		return snapshot(0, stamp);
+	}
+
+	private File snapshot(int channel, String stamp) throws IOException {
+		File file = new File(StoragePathUtils.getPrivateSnapshotPath(UID, channel).replaceAll("\\d{8}_\\d{6}", stamp));
 		FileOutputStream out = new FileOutputStream(file);
 		Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
 		out.close();
@@ -131,6 +145,64 @@ public class NewsGridViewGalleryActivityTest {
 		assertEquals("7:00AM", timeText(cell(gallery, 0, 3)));
 		assertEquals("2024/01/01", dayText(gallery, 1));
 		assertEquals("12:01AM", timeText(cell(gallery, 1, 0)));
+	}
+
+	@Test
+	public void snapshotsOfOneSecondOnTwoChannelsBothShow() throws IOException {
+		File first = snapshot(0, "20240102_120500");
+		File second = snapshot(1, "20240102_120500");
+		NewsGridViewGalleryActivity gallery = open();
+		cell(gallery, 0, 0).findViewById(R.id.video_image).performClick();
+		cell(gallery, 0, 1).findViewById(R.id.video_image).performClick();
+
+		Set<String> shown = new HashSet<>();
+		shown.add(shadowOf(gallery).getNextStartedActivity().getStringExtra("image_index"));
+		shown.add(shadowOf(gallery).getNextStartedActivity().getStringExtra("image_index"));
+		assertEquals(new HashSet<>(Arrays.asList(first.getPath(), second.getPath())), shown);
+	}
+
+	@Test
+	public void aDayWhoseOnlyPhotoDoesNotDecodeStillShowsInBothTabs() throws IOException {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);    // a file that is no picture decodes to null
+		new FileOutputStream(snapshot("20240102_120500")).close();    // truncated to nothing
+		NewsGridViewGalleryActivity gallery = open();
+
+		assertEquals(1, grid(gallery, 0).getChildCount());
+		click(gallery, R.id.bar_btn_video);
+		assertEquals(1, ((ListView) row(gallery, 0).findViewById(R.id.list_view)).getChildCount());
+	}
+
+	@Test
+	public void deletingWhileThumbnailsAreBuiltBreaksNoPass() throws Exception {
+		recording("20240102_093000");
+		recording("20240102_100000");
+		Set<Thread> passes = ConcurrentHashMap.newKeySet();
+		CountDownLatch go = new CountDownLatch(1);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			passes.add(Thread.currentThread());
+			try {
+				go.await();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			return new ShadowMediaPlayer.MediaInfo(1000, 0);
+		});
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			NewsGridViewGalleryActivity gallery = open();
+			waitFor(() -> passes.size() == 1);    // the first pass holds at the first recording
+			click(gallery, R.id.bar_right_btn);
+			cell(gallery, 0, 0).findViewById(R.id.video_image).performClick();
+			click(gallery, R.id.gridview_btn_delete);
+			confirm();
+			go.countDown();
+			waitFor(() -> passes.size() == 2 && passes.stream().noneMatch(Thread::isAlive));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(new ArrayList<Throwable>(), crashes);
 	}
 
 	@Test

@@ -119,7 +119,7 @@ public class LiveViewTest {
 	}
 
 	/** Runs the main looper until the condition holds (20 s at most). */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
