@@ -103,7 +103,7 @@ public class PlaybackActivity extends AppCompatActivity implements IRegisterIOTC
 	private ImageButton restartPlayButton;
 	private boolean recordingRequested;
 
-	private boolean recording;
+	private volatile boolean recording;
 	private LinearLayout recordingLayout;
 	private TextView recordingText;
 	private RecordTimer recordTimer;
@@ -502,16 +502,25 @@ public class PlaybackActivity extends AppCompatActivity implements IRegisterIOTC
 
 		// This is the default thumbnail path. The first frame is captured here and the path is
 		// returned as file_path. takeSnapshot replaces it with a new path.
-		snapshotPath = StoragePathUtils.getPrivateSnapshotAllPath(camera.getUID()) + "/" +
-				camera.getUID()  + "_" + cameraChannel + "_"+ eventTime.getLocalTime2() + ".png";
+		snapshotPath = StoragePathUtils.getPrivateSnapshotAllPath(devUid) + "/" +
+				devUid  + "_" + cameraChannel + "_"+ eventTime.getLocalTime2() + ".png";
 
 		threadPool = new ThreadPoolProxy(2,3,10000);
 		checkPermissions();
 	}
 
+	/**
+	 * The camera outlives this screen: it stops calling back here, and the pool's threads end.
+	 */
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (camera != null) {
+			camera.unregisterIOTCListener(this);
+			if (camera.getmCameraListener() == this)
+				camera.SetCameraListener(null);
+		}
+		threadPool.shutdown();
 	}
 
 	/**
@@ -961,13 +970,14 @@ public class PlaybackActivity extends AppCompatActivity implements IRegisterIOTC
 		camera.startListening(playbackChannel, listenEnabled);
 		camera.stopSpeaking(playbackChannel);
 		recordingPath = StoragePathUtils.getPrivateRecordPath(devUid, playbackChannel);
-		// Starting the recorder runs on the pool. The timer and the thumbnail path are only set up
-		// if the start returns true.
+		// Starting the recorder runs on the pool, and only while the user has not stopped the
+		// recording meanwhile. The timer and the thumbnail path are only set up if the start
+		// returns true.
 		threadPool.submit(new Runnable() {
 			@Override
 			public void run() {
 				LogUtils.I(logTag, "录像路径："+recordingPath+", mPlaybackChannel = "+playbackChannel);
-				if (camera != null && camera.TK_startRecordingForChannel(recordingPath, true, playbackChannel)) {
+				if (camera != null && recording && camera.TK_startRecordingForChannel(recordingPath, true, playbackChannel)) {
 					camera.TK_setCameraListener(null);
 					camera.setThumbnailPath(recordingPath, PlaybackActivity.this);
 					recordTimer = new RecordTimer();

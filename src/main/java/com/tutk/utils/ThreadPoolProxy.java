@@ -17,4 +17,9 @@ public class ThreadPoolProxy {
 	public Future<?> submit(Runnable task) {
 		return executor.submit(task);
 	}
+
+	/** Runs the tasks already submitted, then lets the threads end. */
+	public void shutdown() {
+		executor.shutdown();
+	}
 }

@@ -2,6 +2,8 @@ package com.tutk.P2PCam264.DELUX;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.tutk.P2PCam264.DELUX.LiveViewTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.P2PCam264.EventListActivity;
+import com.tutk.P2PCam264.MyCamera;
 import com.tutk.P2PCam264.NewsGridViewGalleryActivity;
 import com.tutk.P2PCam264.PlaybackActivity;
 import com.tutk.customized.command.CustomCommand;
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 
 import simcam.SimCamera;
 import simcam.SimNetwork;
@@ -193,5 +197,17 @@ public class EventsPlaybackTest {
 		listController.restart().resume();
 		shadowOf(list).receiveResult(intent, Activity.RESULT_OK, result);
 		assertTrue(((ImageView) row(rows, 1).findViewById(R.id.imgEventThumb)).getDrawable() != null);
+
+		// closed, it leaves the camera and ends its pool
+		controller.pause().stop().destroy();
+		MyCamera camera = InitCamActivity.CameraList.get(0);
+		assertFalse(camera.getmIOTCListeners().contains(playback));
+		assertNull(camera.getmCameraListener());
+		assertTrue(((ExecutorService) LiveViewTest.field(LiveViewTest.field(playback, "threadPool"), "executor")).isShutdown());
+
+		// a camera no longer in the list: the screen opens without it and back leaves
+		PlaybackActivity orphan = start(PlaybackActivity.class, new Intent(intent).putExtra("dev_uuid", "gone"));
+		orphan.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(orphan.isFinishing());
 	}
 }

@@ -173,7 +173,7 @@ public class LiveViewTest {
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(snapshots[0].getPath()));
 	}
 
-	Object field(Object owner, String name) throws Exception {
+	static Object field(Object owner, String name) throws Exception {
 		Field f = owner.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(owner);
