@@ -114,9 +114,9 @@ public class IOTC_GCM_IntentService extends IntentService
 	 
 	    String registration_id = intent.getStringExtra("registration_id");
 	    
-	    // Assigned before the null check, so a reply without registration_id clears the stored
-	    // token.
-	    DatabaseManager.s_GCM_token = registration_id;
+	    // A reply without registration_id (an error) keeps the stored token.
+	    if(registration_id != null)
+	    	DatabaseManager.s_GCM_token = registration_id;
 	    
 	    String error = intent.getStringExtra("error");
 	    String unregistered = intent.getStringExtra("unregistered");

@@ -13,7 +13,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Fetches params[0] with a GET on a background thread and broadcasts the body under extra "result"
- * using the given action.
+ * using the given action; a failed request is broadcast with a null "result".
  */
 public class HttpGetTool  extends AsyncTask<String, Void , String>{
 
@@ -71,7 +71,7 @@ public class HttpGetTool  extends AsyncTask<String, Void , String>{
 		try 
 		{
 			// BasicResponseHandler throws for status 300 or above, so mRspStr stays null and
-			// nothing is broadcast.
+			// the failure is broadcast with a null result.
 			mRspStr = httpclient.execute(httpRequest, handler);
 		} 
 		catch (Exception e) 
@@ -83,7 +83,7 @@ public class HttpGetTool  extends AsyncTask<String, Void , String>{
 		// request has run.
 		httpclient.getConnectionManager().shutdown();
 		
-		if(!isCancelled() && mRspStr != null){
+		if(!isCancelled()){
 			Intent broadintent = new Intent(broadcastAction);
 			broadintent.putExtra("result", mRspStr);
 			context.sendBroadcast(broadintent);

@@ -234,6 +234,9 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
         setContentView(R.layout.newmulti_view_activity);
 
         intentFilter = new IntentFilter();
+        // Registered once here and unregistered in onDestroy.
+        intentFilter.addAction("to_front_action");
+        registerReceiver(receiver, intentFilter);
 
         LayoutInflater inflater = LayoutInflater.from(this);
         Display display = getWindowManager().getDefaultDisplay();
@@ -496,16 +499,17 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
                     String dev_uid = dev.UID;
                     String dev_view_password = dev.View_Password;
                     String dev_thumbnail_url = "";
-                    // Every row is rewritten with account "admin", an empty thumbnail, permission
-                    // 3 and notification 0, whatever the DeviceInfo holds. Only nickname, UID and
-                    // view password come from the list.
-                    String dev_view_account = "admin";
+                    // Every row is rewritten from its DeviceInfo: view account, notification,
+                    // channel and the format tip as loaded or since changed. dev_name and dev_pwd
+                    // stay empty, as every add writes them.
+                    String dev_view_account = dev.View_Account;
 
-                    int dev_permission = 3;
-                    int dev_event_notification = 0;
+                    int dev_event_notification = dev.EventNotification;
+                    int dev_channel = dev.ChannelIndex;
                     databaseManager.addDevice(dev_nickname, dev_uid, dev_thumbnail_url,
                             "", dev_view_account, dev_view_password,
-                            dev_permission, dev_event_notification);
+                            dev_event_notification, dev_channel);
+                    databaseManager.updateDeviceAskFormatSDCardByUID(dev_uid, dev.ShowTipsForFormatSDCard);
                 }
                 super.clearView(recyclerView, viewHolder);
             }
@@ -1253,18 +1257,24 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
         DatabaseManager databaseManager = new DatabaseManager(this);
         SQLiteDatabase db = databaseManager.getReadableDatabase();
         // Snapshot files are deleted before their rows are removed, because the paths are stored
-        // only in those rows. The query returns at most CAMERA_MAX_LIMITS (12) rows, in _id order.
-        Cursor c = db.query("snapshot", new String[]{"_id", "dev_uid", "file_path", "time"},
-                "dev_uid = ?", new String[]{String.valueOf(deviceInfo.UID)}, null, null,
-                "_id LIMIT " + CAMERA_MAX_LIMITS);
-        while (c.moveToNext()) {
-            String path = c.getString(2);
-            File file = new File(path);
-            if (file.exists()) {
-                file.delete();
+        // only in those rows. The query returns at most CAMERA_MAX_LIMITS (12) rows, in _id order,
+        // so each row goes with its file and the query runs again until a shorter batch comes.
+        int rows;
+        do {
+            Cursor c = db.query("snapshot", new String[]{"_id", "dev_uid", "file_path", "time"},
+                    "dev_uid = ?", new String[]{String.valueOf(deviceInfo.UID)}, null, null,
+                    "_id LIMIT " + CAMERA_MAX_LIMITS);
+            rows = c.getCount();
+            while (c.moveToNext()) {
+                String path = c.getString(2);
+                File file = new File(path);
+                if (file.exists()) {
+                    file.delete();
+                }
+                db.delete("snapshot", "_id = ?", new String[]{c.getString(0)});
             }
-        }
-        c.close();
+            c.close();
+        } while (rows == CAMERA_MAX_LIMITS);
         db.close();
         databaseManager.removeSnapshotByUID(deviceInfo.UID);
 
@@ -1879,7 +1889,7 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
 
     @Override
     protected void onDestroy() {
-        // Unregisters the receiver that onResume registered, then fully shuts down the cameras
+        // Unregisters the receiver that onCreate registered, then fully shuts down the cameras
         // through exitApp.
         super.onDestroy();
 
@@ -1921,11 +1931,7 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
     @Override
     protected void onResume() {
         super.onResume();
-        // The receiver is registered on every resume. autoPlay is read again because the setting
-        // may have changed on another screen.
-        intentFilter.addAction("to_front_action");
-        registerReceiver(receiver, intentFilter);
-
+        // autoPlay is read again because the setting may have changed on another screen.
         autoPlay = getPrefBoolean("sp_auto_play");
         if (deviceAdapter != null) {
             deviceAdapter.registerIOTCListener();
@@ -2071,7 +2077,7 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             LogUtils.I("NewMultiViewActivity", "收到广播：" + action);
-            // Only "to_front_action" is handled; it is the action that onResume adds to the
+            // Only "to_front_action" is handled; it is the action that onCreate adds to the
             // filter.
             if (action.equals("to_front_action")) {
                 if (deviceAdapter != null) {

@@ -44,5 +44,12 @@ public class ServiceDialog extends Activity
 				startActivity(intent);
 			}
 		});
+		btnCancel.setOnClickListener(new View.OnClickListener() 
+		{
+			public void onClick(View v) 
+			{
+				finish();
+			}
+		});
 	}
 }

@@ -42,6 +42,7 @@ import com.upCam.Connect.R;
 import java.io.File;
 import java.util.List;
 
+import general.DatabaseManager;
 import general.ThreadTPNS;
 import push.TPNSManager;
 
@@ -216,11 +217,15 @@ public class NewMultiViewActivityTest {
 	public void dragToReorderKeepsTheNewOrder() throws Exception {
 		home = HomeScreen.start(GARAGE, "1234", "Garage", DOOR, "4321", "Door");
 		home.waitForStatus(1, R.string.connstus_connected);
+		// the garage's format tip switched off, as its dialog does
+		InitCamActivity.DeviceList.get(0).ShowTipsForFormatSDCard = false;
+		new DatabaseManager(home.activity).updateDeviceAskFormatSDCardByUID(GARAGE, false);
 
 		home.drag(0, 1);
 
 		assertEquals("Door", InitCamActivity.DeviceList.get(0).NickName);
 		assertEquals(List.of("Door", "Garage"), HomeScreen.savedNames(home.activity));
+		assertEquals(0, HomeScreen.askFormat(home.activity, GARAGE));
 	}
 
 	@Test
@@ -342,6 +347,24 @@ public class NewMultiViewActivityTest {
 		garage.setOnline(true);
 		lost.performClick();
 		home.waitForStatus(0, R.string.connstus_connected);
+	}
+
+	@Test
+	public void aRowScrolledOntoAnotherCameraShowsOnlyThatCamera() throws Exception {
+		home = HomeScreen.start(GARAGE, "1234", "Garage", DOOR, "4321", "Door", ATTIC, "1234", "Attic",
+				"SIMCAM00000000000004", "1234", "Four", "SIMCAM00000000000005", "1234", "Five", "SIMCAM00000000000006", "1234", "Six");
+		home.waitForStatus(0, R.string.connstus_connected);
+		// scrolled down row by row, so the garage's row is bound again further down
+		for (int i = 1; i < 6; i++)
+			home.row(i);
+
+		SimNetwork.get().camera(GARAGE).setOnline(false);
+		String lost = home.activity.getString(R.string.connstus_disconnect);
+		home.waitFor(() -> lost.equals(InitCamActivity.DeviceList.get(0).Status));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("Six", home.name(5));
+		assertEquals(home.activity.getString(R.string.connstus_unknown_device), home.status(5));
 	}
 
 	@Test

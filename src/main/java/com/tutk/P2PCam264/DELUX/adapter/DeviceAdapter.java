@@ -403,15 +403,17 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
 
     /**
      * Binds one holder and its DeviceInfo. Both methods post to the UI thread, so they can be
-     * called from any thread.
+     * called from any thread. Once the holder is bound to another camera, they leave it alone.
      */
     class ItemState implements IState {
         private DeviceInfo info;
         private ViewHolder holder;
+        private MyCamera camera;
 
         public ItemState(int i, ViewHolder hold, DeviceInfo dhci, MyCamera myCamera) {
             holder = hold;
             info = dhci;
+            camera = myCamera;
         }
 
         @Override
@@ -419,6 +421,9 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (holder.videoMonitor.getTag() != camera) {
+                        return;
+                    }
                     stateFuntion(state, bitmap, holder, info);
                 }
             });
@@ -429,6 +434,9 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (holder.videoMonitor.getTag() != camera) {
+                        return;
+                    }
                     if (isShowBg) {
                         holder.imageBg.setVisibility(View.VISIBLE);
                         Log.i("TocoText", "isShowBg---设置背景：" + " = VISIBLE");
