@@ -923,12 +923,12 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
      * absent.
      */
     private boolean getPrefBoolean(String name) {
-        SharedPreferences set = getSharedPreferences("Config", 0);
+        SharedPreferences set = getSharedPreferences("Config", MODE_PRIVATE);
         return set.getBoolean(name, false);
     }
 
     private void setPrefBoolean(String name, boolean value) {
-        getSharedPreferences("Config", 0).edit().putBoolean(name, value).apply();
+        getSharedPreferences("Config", MODE_PRIVATE).edit().putBoolean(name, value).apply();
     }
 
 
@@ -937,7 +937,7 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
      * event notifications for that UID are skipped.
      */
     private boolean isPushServerEnabled(String uid) {
-        SharedPreferences settings = getSharedPreferences(OPENPUSHSERVER, 0);
+        SharedPreferences settings = getSharedPreferences(OPENPUSHSERVER, MODE_PRIVATE);
         return settings.getBoolean(uid, false);
     }
 
@@ -977,7 +977,7 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
      * key works as a one-time flag.
      */
     public static String getConfig(Context context, String key) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("Config", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("Config", Context.MODE_PRIVATE);
         return sharedPreferences.getString(key, "YES");
     }
 
@@ -1005,7 +1005,7 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
      * commit writes synchronously, so the flag is stored before this returns.
      */
     static public void setConfig(Context context, String key) {
-        SharedPreferences.Editor sharedPreferences = context.getSharedPreferences("Config", 0).edit();
+        SharedPreferences.Editor sharedPreferences = context.getSharedPreferences("Config", Context.MODE_PRIVATE).edit();
         sharedPreferences.putString(key, "NO");
         sharedPreferences.commit();
     }
@@ -1320,7 +1320,7 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
 
     /**
      * Cancels both notification ids and stops every camera. Camera.uninit runs only after all
-     * cameras have disconnected. setResult(-1) is RESULT_OK. onDestroy also calls this.
+     * cameras have disconnected. onDestroy also calls this.
      */
     private void exitApp() {
         cancelNotifications();
@@ -1333,7 +1333,7 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
         }
 
         Camera.uninit();
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
@@ -1660,7 +1660,7 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
                 // Wi-Fi details are stored only when both SSID and password came back, each with
                 // its own commit.
                 if ((bundle.getString("wifi_ssid") != null) && (bundle.getString("wifi_password") != null)) {
-                    SharedPreferences settings = getApplicationContext().getSharedPreferences("WiFi Setting", 0);
+                    SharedPreferences settings = getApplicationContext().getSharedPreferences("WiFi Setting", MODE_PRIVATE);
                     settings.edit().putString("wifi_uid", dev_uid).commit();
                     settings.edit().putString("wifi_ssid", bundle.getString("wifi_ssid")).commit();
                     settings.edit().putString("wifi_password", bundle.getString("wifi_password")).commit();

@@ -27,7 +27,7 @@ public class PushSettingActivity extends Activity
 		TextView title = toolbar.findViewById(R.id.bar_text);
 		title.setText(getText(R.string.txt_Noti_settings));
 		pushSwitch = (Switch)findViewById(R.id.swPush);
-		preferences = getSharedPreferences("Push Setting", 0);
+		preferences = getSharedPreferences("Push Setting", MODE_PRIVATE);
 		// A value that was never stored reads as false, so push starts off.
 		initialChecked = preferences.getBoolean("settings", false);
 		pushSwitch.setChecked(initialChecked);	
