@@ -23,7 +23,7 @@ public class Custom_OkCancle_Dialog extends AlertDialog{
         super(context);
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View convertView = (View) inflater.inflate(R.layout.ok_cancle_dialog, null);
+        View convertView = inflater.inflate(R.layout.ok_cancle_dialog, null);
        
         setView(convertView);
         

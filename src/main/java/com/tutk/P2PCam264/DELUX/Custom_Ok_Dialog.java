@@ -20,7 +20,7 @@ public class Custom_Ok_Dialog extends AlertDialog {
         super(context);
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View convertView = (View) inflater.inflate(R.layout.ok_dialog, null);
+        View convertView = inflater.inflate(R.layout.ok_dialog, null);
        
         setView(convertView);
         
@@ -50,7 +50,7 @@ public class Custom_Ok_Dialog extends AlertDialog {
         super(context);
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View convertView = (View) inflater.inflate(R.layout.ok_dialog, null);
+        View convertView = inflater.inflate(R.layout.ok_dialog, null);
        
         setView(convertView);
         

@@ -21,7 +21,7 @@ public class Custom_Pwd_Dialog extends AlertDialog{
         super(context);
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View convertView = (View) inflater.inflate(R.layout.pwd_dialog, null);
+        View convertView = inflater.inflate(R.layout.pwd_dialog, null);
        
         setView(convertView);
         
