@@ -533,26 +533,26 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
             lanSearchButton = dialog.findViewById(R.id.btn_lanserch);
             cancelButton = dialog.findViewById(R.id.btn_cancel);
 
-            lanSearchButton.setOnClickListener(v1 -> {
+            lanSearchButton.setOnClickListener(view -> {
                 deletView(dialog);
                 Intent intent = new Intent();
                 intent.setClass(NewMultiViewActivity.this, LanSerchActivity.class);
                 startActivityForResult(intent, REQUEST_CODE_CAMERA_ADD);
             });
 
-            qrCodeButton.setOnClickListener(v12 -> {
+            qrCodeButton.setOnClickListener(view -> {
                 deletView(dialog);
                 Intent intent = new Intent();
                 intent.setClass(NewMultiViewActivity.this, qr_codeActivity.class);
                 startActivityForResult(intent, REQUEST_CODE_CAMERA_ADD);
             });
 
-            wifiSetButton.setOnClickListener(v14 -> {
+            wifiSetButton.setOnClickListener(view -> {
                 deletView(dialog);
                 startActivityForResult(new Intent(NewMultiViewActivity.this, WiFiSmartSettingActivity.class), REQUEST_CODE_CAMERA_ADD);
             });
 
-            cancelButton.setOnClickListener(v13 -> deletView(dialog));
+            cancelButton.setOnClickListener(view -> deletView(dialog));
         });
     }
 
@@ -614,9 +614,9 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
         autoPlaySwitch.setChecked(autoPlay);
         // The new value is stored at once. Turning auto play off also stops the previews that are
         // running.
-        autoPlaySwitch.setOnCheckedChangeListener((compoundButton, b) -> {
-            autoPlay = b;
-            setPrefBoolean("sp_auto_play", b);
+        autoPlaySwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            autoPlay = isChecked;
+            setPrefBoolean("sp_auto_play", isChecked);
             if (deviceAdapter != null) {
                 deviceAdapter.setAutoPlay(autoPlay);
                 deviceAdapter.notifyDataSetChanged();
