@@ -534,25 +534,25 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
             cancelButton = dialog.findViewById(R.id.btn_cancel);
 
             lanSearchButton.setOnClickListener(view -> {
-                deletView(dialog);
+                closeDialog(dialog);
                 Intent intent = new Intent();
                 intent.setClass(NewMultiViewActivity.this, LanSerchActivity.class);
                 startActivityForResult(intent, REQUEST_CODE_CAMERA_ADD);
             });
 
             qrCodeButton.setOnClickListener(view -> {
-                deletView(dialog);
+                closeDialog(dialog);
                 Intent intent = new Intent();
                 intent.setClass(NewMultiViewActivity.this, qr_codeActivity.class);
                 startActivityForResult(intent, REQUEST_CODE_CAMERA_ADD);
             });
 
             wifiSetButton.setOnClickListener(view -> {
-                deletView(dialog);
+                closeDialog(dialog);
                 startActivityForResult(new Intent(NewMultiViewActivity.this, WiFiSmartSettingActivity.class), REQUEST_CODE_CAMERA_ADD);
             });
 
-            cancelButton.setOnClickListener(view -> deletView(dialog));
+            cancelButton.setOnClickListener(view -> closeDialog(dialog));
         });
     }
 
@@ -1484,7 +1484,7 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
     }
 
 
-    public void deletView(Dialog dialog) {
+    public void closeDialog(Dialog dialog) {
         dialog.dismiss();
     }
 
@@ -2211,7 +2211,7 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
     /**
      * Returns null for null or empty input, and also when BitmapFactory cannot decode the bytes.
      */
-    public Bitmap Bytes2Bimap(byte[] bytes) {
+    public Bitmap Bytes2Bitmap(byte[] bytes) {
         if (bytes != null && bytes.length != 0) {
             return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         }
