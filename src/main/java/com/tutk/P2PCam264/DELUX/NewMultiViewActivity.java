@@ -2194,9 +2194,9 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
         SharedPreferences preferences = getSharedPreferences(INTERVAL, MODE_PRIVATE);
         // Per-UID value in the INTERVAL preferences, -1 when absent. A value of 6 suppresses every
         // local event notification for that UID.
-        int sysVersion = preferences.getInt(deviceInfo.UID, -1);
+        int interval = preferences.getInt(deviceInfo.UID, -1);
 
-        if (sysVersion == 6) {
+        if (interval == GoogleFcmPush.INTERVAL_OFF) {
             return;
         }
 
