@@ -185,14 +185,14 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
     }
 
     /**
-     * showProgressBg shows the refresh icon with progressRes as its background, and isAnimi shows
+     * showProgressBg shows the refresh icon with progressRes as its background, and showLoading shows
      * the loading spinner. The play icon appears only in the connected state (2) when autoPlay is
      * off, because those rows show a still frame.
      */
     private void updateItemView(boolean showProgressBg, int progressRes,
-                                boolean isAnimi, int bgRes, int state, boolean isOnline, ViewHolder holder, DeviceInfo deviceInfo) {
+                                boolean showLoading, int bgRes, int state, boolean isOnline, ViewHolder holder, DeviceInfo deviceInfo) {
 
-        LogUtils.I(TAG, "doSomeThing UID = " + deviceInfo.UID + ", showLoading = " + isAnimi + ", 设备状态 = " + state);
+        LogUtils.I(TAG, "doSomeThing UID = " + deviceInfo.UID + ", showLoading = " + showLoading + ", 设备状态 = " + state);
 
         if (showProgressBg) {
             holder.refreshIcon.setVisibility(View.VISIBLE);
@@ -201,7 +201,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
             holder.refreshIcon.setVisibility(View.GONE);
         }
 
-        if (isAnimi) {
+        if (showLoading) {
             holder.loadingIcon.setVisibility(View.VISIBLE);
         } else {
             holder.loadingIcon.setVisibility(View.GONE);
@@ -234,8 +234,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
     }
 
     private boolean isLandscape() {
-        int ori = activity.getResources().getConfiguration().orientation;     //获取屏幕方向
-        return ori == Configuration.ORIENTATION_LANDSCAPE;//方向是否横屏
+        int orientation = activity.getResources().getConfiguration().orientation;     //获取屏幕方向
+        return orientation == Configuration.ORIENTATION_LANDSCAPE;//方向是否横屏
     }
 
     private void setLiveViewBackground(String uid, ViewHolder holder) {
@@ -311,8 +311,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
                         myCamera.isStartShowLive = true;
                         setBackgroundVisible(myCamera.mUID, false);
                     }
-                    for (int ii = 0; ii < InitCamActivity.CameraList.size(); ii++) {
-                        MyCamera cam = InitCamActivity.CameraList.get(ii);
+                    for (int i = 0; i < InitCamActivity.CameraList.size(); i++) {
+                        MyCamera cam = InitCamActivity.CameraList.get(i);
                         String camUid = camera.getmDevUID();
                         // The snapshot is taken only if the camera is still in the list. The first
                         // match ends the whole callback.
@@ -345,8 +345,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
     };
 
     private void setBackgroundVisible(String uid, boolean isShowBg) {
-        for (int ii = 0; ii < InitCamActivity.CameraList.size(); ii++) {
-            MyCamera cam = InitCamActivity.CameraList.get(ii);
+        for (int i = 0; i < InitCamActivity.CameraList.size(); i++) {
+            MyCamera cam = InitCamActivity.CameraList.get(i);
             if (uid == cam.mUID) {
                 Log.i("TocoText", "设置背景：" + " isShowBg= " + isShowBg + "，   uid == " + uid);
                 cam.iState.isShowBg(isShowBg);
@@ -384,10 +384,10 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
 
     private void updateState(Camera camera, int state, byte[] bytes) {
         // Finds the first row whose camera UID matches. If no row matches, nothing is updated.
-        String uuid = ((MyCamera) camera).getUID();
+        String uid = ((MyCamera) camera).getUID();
         for (int i = 0; i < InitCamActivity.CameraList.size(); i++) {
             MyCamera cam = InitCamActivity.CameraList.get(i);
-            if (!cam.getUID().equals(uuid)) continue;
+            if (!cam.getUID().equals(uid)) continue;
             DeviceInfo deviceInfo = InitCamActivity.DeviceList.get(i);
             // The code goes through the Status text and back to a number, so 6 becomes 3 and any
             // unlisted code becomes 1 (connecting).
@@ -410,9 +410,9 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
         private ViewHolder holder;
         private MyCamera camera;
 
-        public ItemState(int i, ViewHolder hold, DeviceInfo dhci, MyCamera myCamera) {
-            holder = hold;
-            info = dhci;
+        public ItemState(int position, ViewHolder holder, DeviceInfo deviceInfo, MyCamera myCamera) {
+            this.holder = holder;
+            info = deviceInfo;
             camera = myCamera;
         }
 
@@ -511,9 +511,9 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
      * [B, C, A], which matches what notifyItemMoved expects.
      */
     public void move(int start, int target) {
-        DeviceInfo dhci = InitCamActivity.DeviceList.get(start);
+        DeviceInfo deviceInfo = InitCamActivity.DeviceList.get(start);
         InitCamActivity.DeviceList.remove(start);
-        InitCamActivity.DeviceList.add(target, dhci);
+        InitCamActivity.DeviceList.add(target, deviceInfo);
 
         MyCamera myCamera = InitCamActivity.CameraList.get(start);
         InitCamActivity.CameraList.remove(start);
@@ -529,14 +529,14 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                for (int ii = 0; ii < InitCamActivity.CameraList.size(); ii++) {
-                    MyCamera cam = InitCamActivity.CameraList.get(ii);
-                    DeviceInfo deviceInfo = InitCamActivity.DeviceList.get(ii);
+                for (int i = 0; i < InitCamActivity.CameraList.size(); i++) {
+                    MyCamera cam = InitCamActivity.CameraList.get(i);
+                    DeviceInfo deviceInfo = InitCamActivity.DeviceList.get(i);
                     IState iState = cam.iState;
                     if (iState != null) {
                         iState.getState(getStatusCode(deviceInfo.Status), null);
                     }
-                    Log.i("TocoText", "deviceInfo.Status：" + deviceInfo.Status + ", position = " + ii);
+                    Log.i("TocoText", "deviceInfo.Status：" + deviceInfo.Status + ", position = " + i);
                 }
             }
         });
