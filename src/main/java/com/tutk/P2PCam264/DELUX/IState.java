@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 /** A grid row's view of its camera: the connection state code to draw, and whether the still shows. */
 public interface IState {
-	void getState(int state, Bitmap bitmap);
+	void setState(int state, Bitmap bitmap);
 
-	void isShowBg(boolean isShowBg);
+	void setShowBg(boolean isShowBg);
 }

@@ -124,7 +124,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
                 // shown again on channel 0. The row's status is then redrawn from the stored
                 // Status text.
                 reConnectAndStartShow(myCamera, deviceInfo, position, holder);
-                myCamera.iState.getState(getStatusCode(deviceInfo.Status),null);
+                myCamera.iState.setState(getStatusCode(deviceInfo.Status),null);
             }
         }
     }
@@ -349,7 +349,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
             MyCamera cam = InitCamActivity.CameraList.get(i);
             if (uid == cam.mUID) {
                 Log.i("TocoText", "设置背景：" + " isShowBg= " + isShowBg + "，   uid == " + uid);
-                cam.iState.isShowBg(isShowBg);
+                cam.iState.setShowBg(isShowBg);
                 break;
             }
         }
@@ -394,7 +394,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
             deviceInfo.setStatus(getStatusText(state));
             IState iState = cam.iState;
             if (iState != null) {
-                iState.getState(getStatusCode(deviceInfo.Status), null);
+                iState.setState(getStatusCode(deviceInfo.Status), null);
             }
             LogUtils.I(TAG, "updateState：" + state + ", position = " + i);
             break;
@@ -417,20 +417,20 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
         }
 
         @Override
-        public void getState(int state, Bitmap bitmap) {
+        public void setState(int state, Bitmap bitmap) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (holder.videoMonitor.getTag() != camera) {
                         return;
                     }
-                    stateFuntion(state, bitmap, holder, info);
+                    showState(state, bitmap, holder, info);
                 }
             });
         }
 
         @Override
-        public void isShowBg(boolean isShowBg) {
+        public void setShowBg(boolean isShowBg) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -467,7 +467,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
             LogUtils.E(TAG, "重新连线, position = " + position);
             IState iState = myCamera.iState;
             if (iState != null) {
-                iState.isShowBg(true);
+                iState.setShowBg(true);
             }
             myCamera.TK_disconnect();
             myCamera.TK_connect(deviceInfo.UID, deviceInfo.View_Account, deviceInfo.View_Password);
@@ -480,7 +480,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
         if (myCamera != null && deviceInfo != null && holder != null) {
             IState iState = myCamera.iState;
             if (iState != null) {
-                iState.isShowBg(true);
+                iState.setShowBg(true);
             }
             LogUtils.E(TAG, "重新连线-2, position = " + position + ", isAutoPlay = " + autoPlay);
             // The order is fixed: disconnect, connect with the stored account, start channel 0,
@@ -534,7 +534,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
                     DeviceInfo deviceInfo = InitCamActivity.DeviceList.get(i);
                     IState iState = cam.iState;
                     if (iState != null) {
-                        iState.getState(getStatusCode(deviceInfo.Status), null);
+                        iState.setState(getStatusCode(deviceInfo.Status), null);
                     }
                     Log.i("TocoText", "deviceInfo.Status：" + deviceInfo.Status + ", position = " + i);
                 }
@@ -547,7 +547,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
      * Only codes 1 to 6 and 8 change the view. Any other code leaves the row unchanged. States 3,
      * 6 and 8 all show the refresh icon.
      */
-    public void stateFuntion(int state, Bitmap bitmap, DeviceAdapter.ViewHolder holder, DeviceInfo deviceInfo) {
+    public void showState(int state, Bitmap bitmap, DeviceAdapter.ViewHolder holder, DeviceInfo deviceInfo) {
         if (state == 1) {
             updateItemView(false, 0, true, R.drawable.bg_offline, state, false, holder, deviceInfo);
         } else if (state == 2) {
