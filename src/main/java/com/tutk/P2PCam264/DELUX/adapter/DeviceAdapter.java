@@ -213,7 +213,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
             deviceInfo.Online = false;
         }
 
-        if (!autoPlay && state == 2) {
+        if (!autoPlay && state == Camera.CONNECTION_STATE_CONNECTED) {
             holder.videoPlayIcon.setVisibility(View.VISIBLE);
         } else {
             holder.videoPlayIcon.setVisibility(View.GONE);
@@ -548,19 +548,19 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
      * 6 and 8 all show the refresh icon.
      */
     public void showState(int state, Bitmap bitmap, DeviceAdapter.ViewHolder holder, DeviceInfo deviceInfo) {
-        if (state == 1) {
+        if (state == Camera.CONNECTION_STATE_CONNECTING) {
             updateItemView(false, 0, true, R.drawable.bg_offline, state, false, holder, deviceInfo);
-        } else if (state == 2) {
+        } else if (state == Camera.CONNECTION_STATE_CONNECTED) {
             updateItemView(false, 0, false, R.drawable.bg_online, state, true, holder, deviceInfo);
-        } else if (state == 3) {
+        } else if (state == Camera.CONNECTION_STATE_DISCONNECTED) {
             updateItemView(true, R.drawable.btn_add_device_refresh, false, R.drawable.bg_offline, state, false, holder, deviceInfo);
-        } else if (state == 4) {
+        } else if (state == Camera.CONNECTION_STATE_UNKNOWN_DEVICE) {
             updateItemView(true, R.drawable.btn_add_device_unknow, false, R.drawable.bg_offline, state, false, holder, deviceInfo);
-        } else if (state == 5) {
+        } else if (state == Camera.CONNECTION_STATE_WRONG_PASSWORD) {
             updateItemView(true, R.drawable.btn_add_device_unknown_refresh, false, R.drawable.bg_offline, state, false, holder, deviceInfo);
-        } else if (state == 6) {
+        } else if (state == Camera.CONNECTION_STATE_TIMEOUT) {
             updateItemView(true, R.drawable.btn_add_device_refresh, false, R.drawable.bg_offline, state, false, holder, deviceInfo);
-        } else if (state == 8) {
+        } else if (state == Camera.CONNECTION_STATE_CONNECT_FAILED) {
             updateItemView(true, R.drawable.btn_add_device_refresh, false, R.drawable.bg_offline, state, false, holder, deviceInfo);
         }
     }
@@ -586,28 +586,28 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
         // Any code not listed here, such as 7, falls back to the connecting text.
         String statusText = activity.getString(R.string.connstus_connecting);
         switch (state) {
-            case 1:
+            case Camera.CONNECTION_STATE_CONNECTING:
                 statusText = activity.getString(R.string.connstus_connecting);
                 break;
 
-            case 2:
+            case Camera.CONNECTION_STATE_CONNECTED:
                 statusText = activity.getString(R.string.connstus_connected);
                 break;
 
-            case 3:
-            case 6:
+            case Camera.CONNECTION_STATE_DISCONNECTED:
+            case Camera.CONNECTION_STATE_TIMEOUT:
                 statusText = activity.getString(R.string.connstus_disconnect);
                 break;
 
-            case 4:
+            case Camera.CONNECTION_STATE_UNKNOWN_DEVICE:
                 statusText = activity.getString(R.string.connstus_unknown_device);
                 break;
 
-            case 5:
+            case Camera.CONNECTION_STATE_WRONG_PASSWORD:
                 statusText = activity.getString(R.string.connstus_wrong_password);
                 break;
 
-            case 8:
+            case Camera.CONNECTION_STATE_CONNECT_FAILED:
                 statusText = activity.getString(R.string.connstus_connection_failed);
                 break;
         }
@@ -618,19 +618,19 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
         // Any text that doesn't match a known string, including null, maps to 1 (connecting). The
         // text is compared against localized strings, so a stored Status from another locale also
         // maps to 1.
-        int stateCode = 1;
+        int stateCode = Camera.CONNECTION_STATE_CONNECTING;
         if (activity.getString(R.string.connstus_connecting).equals(statusText)) {
-            stateCode = 1;
+            stateCode = Camera.CONNECTION_STATE_CONNECTING;
         } else if (activity.getString(R.string.connstus_connected).equals(statusText)) {
-            stateCode = 2;
+            stateCode = Camera.CONNECTION_STATE_CONNECTED;
         } else if (activity.getString(R.string.connstus_disconnect).equals(statusText)) {
-            stateCode = 3;
+            stateCode = Camera.CONNECTION_STATE_DISCONNECTED;
         } else if (activity.getString(R.string.connstus_unknown_device).equals(statusText)) {
-            stateCode = 4;
+            stateCode = Camera.CONNECTION_STATE_UNKNOWN_DEVICE;
         } else if (activity.getString(R.string.connstus_wrong_password).equals(statusText)) {
-            stateCode = 5;
+            stateCode = Camera.CONNECTION_STATE_WRONG_PASSWORD;
         } else if (activity.getString(R.string.connstus_connection_failed).equals(statusText)) {
-            stateCode = 8;
+            stateCode = Camera.CONNECTION_STATE_CONNECT_FAILED;
         }
         return stateCode;
     }
