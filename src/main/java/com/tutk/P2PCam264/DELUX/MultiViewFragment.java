@@ -10,7 +10,7 @@ import java.util.HashSet;
 public class MultiViewFragment {
 	private static final int MONITORS_PER_PAGE = 4;
 
-	private static final ArrayList<Chaanel_to_Monitor_Info> monitors = new ArrayList<>();
+	private static final ArrayList<Channel_to_Monitor_Info> monitors = new ArrayList<>();
 	private static final HashSet<Integer> newIcons = new HashSet<>();
 	static boolean deleteLayoutShown = false;
 
@@ -23,7 +23,7 @@ public class MultiViewFragment {
 	}
 
 	/** Puts the channel on the monitor; a new mapping gets the new icon. */
-	public static boolean ChangeMutliMonitor(Chaanel_to_Monitor_Info info, int monitorIndex, boolean isNewMapping) {
+	public static boolean ChangeMutliMonitor(Channel_to_Monitor_Info info, int monitorIndex, boolean isNewMapping) {
 		while (monitors.size() <= monitorIndex) {
 			monitors.add(null);
 		}
@@ -36,7 +36,7 @@ public class MultiViewFragment {
 
 	public static void removeFromMultiView(String UUID, String UID) {
 		for (int i = 0; i < monitors.size(); i++) {
-			Chaanel_to_Monitor_Info info = monitors.get(i);
+			Channel_to_Monitor_Info info = monitors.get(i);
 			if (info != null && info.UUID.equalsIgnoreCase(UUID) && info.UID.equalsIgnoreCase(UID)) {
 				monitors.set(i, null);
 				newIcons.remove(i);

@@ -728,7 +728,7 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
      * the multi-select loop whether the slot was filled.
      */
     private boolean ChangeMutliMonitor(String UID, String UUID, String NickName, int Channel, int MonitorIndex, boolean isNewMapping) {
-        return MultiViewFragment.ChangeMutliMonitor(new Chaanel_to_Monitor_Info(UUID, NickName, UID, Channel, "CH" + Channel, MonitorIndex % 4), MonitorIndex, isNewMapping);
+        return MultiViewFragment.ChangeMutliMonitor(new Channel_to_Monitor_Info(UUID, NickName, UID, Channel, "CH" + Channel, MonitorIndex % 4), MonitorIndex, isNewMapping);
     }
 
 

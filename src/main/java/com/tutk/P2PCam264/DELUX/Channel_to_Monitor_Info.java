@@ -1,7 +1,7 @@
 package com.tutk.P2PCam264.DELUX;
 
 /** One camera channel placed on a monitor of the multi view (MonitorIndex = the slot in its page). */
-public class Chaanel_to_Monitor_Info {
+public class Channel_to_Monitor_Info {
 	public String UUID;
 	public String NickName;
 	public String UID;
@@ -9,7 +9,7 @@ public class Chaanel_to_Monitor_Info {
 	public String ChannelName;
 	public int MonitorIndex;
 
-	public Chaanel_to_Monitor_Info(String uuid, String nickName, String uid, int channelIndex, String channelName, int monitorIndex) {
+	public Channel_to_Monitor_Info(String uuid, String nickName, String uid, int channelIndex, String channelName, int monitorIndex) {
 		UUID = uuid;
 		NickName = nickName;
 		UID = uid;
