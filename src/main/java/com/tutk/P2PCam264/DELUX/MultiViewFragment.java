@@ -14,16 +14,16 @@ public class MultiViewFragment {
 	private static final HashSet<Integer> newIcons = new HashSet<>();
 	static boolean deleteLayoutShown = false;
 
-	public static void showDelelteLayout() {
+	public static void showDeleteLayout() {
 		deleteLayoutShown = true;
 	}
 
-	public static void hideDelelteLayout() {
+	public static void hideDeleteLayout() {
 		deleteLayoutShown = false;
 	}
 
 	/** Puts the channel on the monitor; a new mapping gets the new icon. */
-	public static boolean ChangeMutliMonitor(Channel_to_Monitor_Info info, int monitorIndex, boolean isNewMapping) {
+	public static boolean ChangeMultiMonitor(Channel_to_Monitor_Info info, int monitorIndex, boolean isNewMapping) {
 		while (monitors.size() <= monitorIndex) {
 			monitors.add(null);
 		}

@@ -564,14 +564,14 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
             menuButton.setEnabled(false);
 
             if (viewMode == ViewMode.VIEW) {
-                MultiViewFragment.showDelelteLayout();
+                MultiViewFragment.showDeleteLayout();
             }
         } else {
             selectMode = false;
             menuButton.setEnabled(true);
 
             if (viewMode == ViewMode.VIEW) {
-                MultiViewFragment.hideDelelteLayout();
+                MultiViewFragment.hideDeleteLayout();
             }
         }
     }
@@ -727,8 +727,8 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
      * MonitorIndex 6 gives slot 2 and Channel 3 gets the label "CH3". The fragment's boolean tells
      * the multi-select loop whether the slot was filled.
      */
-    private boolean ChangeMutliMonitor(String UID, String UUID, String NickName, int Channel, int MonitorIndex, boolean isNewMapping) {
-        return MultiViewFragment.ChangeMutliMonitor(new Channel_to_Monitor_Info(UUID, NickName, UID, Channel, "CH" + Channel, MonitorIndex % 4), MonitorIndex, isNewMapping);
+    private boolean ChangeMultiMonitor(String UID, String UUID, String NickName, int Channel, int MonitorIndex, boolean isNewMapping) {
+        return MultiViewFragment.ChangeMultiMonitor(new Channel_to_Monitor_Info(UUID, NickName, UID, Channel, "CH" + Channel, MonitorIndex % 4), MonitorIndex, isNewMapping);
     }
 
 
@@ -1765,7 +1765,7 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
                     databaseManager.remove_Device_Channel_Allonation_To_MonitorByUID(OriginallyUID, OriginallyChannel, MonitorIndex);
                     databaseManager.add_Device_Channel_Allonation_To_MonitorByUID(UID, Channel, MonitorIndex);
 
-                    ChangeMutliMonitor(UID, UUID, NickName, Channel, MonitorIndex, true);
+                    ChangeMultiMonitor(UID, UUID, NickName, Channel, MonitorIndex, true);
                 } else {                // 多选
                     // The picked slot is marked free so that the first selected channel lands
                     // there. AddMap keys are channel numbers from 0 to size-1.
@@ -1781,7 +1781,7 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
                                         databaseManager.remove_Device_Channel_Allonation_To_MonitorByUID(OriginallyUID, OriginallyChannel, j);
                                         databaseManager.add_Device_Channel_Allonation_To_MonitorByUID(UID, i, j);
 
-                                        ChangeMutliMonitor(UID, UUID, NickName, i, j, true);
+                                        ChangeMultiMonitor(UID, UUID, NickName, i, j, true);
 
                                         NorMonitor.set(j, j);
                                         // Once the original slot is replaced, OriginallyUID and
@@ -1798,7 +1798,7 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
                                         databaseManager.remove_Device_Channel_Allonation_To_MonitorByUID(OriginallyUID, OriginallyChannel, j);
                                         databaseManager.add_Device_Channel_Allonation_To_MonitorByUID(UID, i, j);
 
-                                        if (ChangeMutliMonitor(UID, UUID, NickName, i, j, true)) {
+                                        if (ChangeMultiMonitor(UID, UUID, NickName, i, j, true)) {
                                             NorMonitor.set(j, j);
                                             break;
                                         } else {
