@@ -57,18 +57,18 @@ public class SelectAPActivity extends Activity
 						// name.
 						if(result.SSID==null || result.SSID.length()<=0)
 							continue;
-						boolean flag = true;
+						boolean isNew = true;
 						// Several access points can share one SSID. Only the first one seen is
 						// kept.
-						for(ScanResult re : found) 
+						for(ScanResult known : found) 
 						{
-							if( result.SSID.equals(re.SSID)) 
+							if( result.SSID.equals(known.SSID)) 
 							{
-								flag = false;
+								isNew = false;
 								break;
 							}
 						}
-						if( flag) 
+						if( isNew) 
 						{
 							found.add(result);
 						}
@@ -119,35 +119,35 @@ public class SelectAPActivity extends Activity
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener( new AdapterView.OnItemClickListener() 
 		{
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) 
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 			{
 				ScanResult scanRes = scanResults.get(position);
 				selectedSsid = scanResults.get(position).SSID;
-				WifiConnect.WifiCipherType result = null;
-				String str = scanResults.get(position).capabilities;
+				WifiConnect.WifiCipherType cipherType = null;
+				String capabilities = scanResults.get(position).capabilities;
 				// The order matters. Empty capabilities give a null "enc". WPA is tested before
 				// WEP, so a string naming both counts as WPA. Anything else, such as "[ESS]"
 				// alone, is treated as no password.
-				if(str.length()==0)
+				if(capabilities.length()==0)
 				{
-					result = null;
+					cipherType = null;
 				}
-				else if(str.toUpperCase().contains("WPA"))
+				else if(capabilities.toUpperCase().contains("WPA"))
 				{
-					result = WifiConnect.WifiCipherType.WIFICIPHER_WPA;
+					cipherType = WifiConnect.WifiCipherType.WIFICIPHER_WPA;
 				}
-				else if(str.toUpperCase().contains("WEP"))
+				else if(capabilities.toUpperCase().contains("WEP"))
 				{
-					result = WifiConnect.WifiCipherType.WIFICIPHER_WEP;
+					cipherType = WifiConnect.WifiCipherType.WIFICIPHER_WEP;
 				}
 				else
 				{
-					result = WifiConnect.WifiCipherType.WIFICIPHER_NOPASS;
+					cipherType = WifiConnect.WifiCipherType.WIFICIPHER_NOPASS;
 				}
 				
 				Intent resultIntent = new Intent();
 				resultIntent.putExtra("SSID", selectedSsid);
-				resultIntent.putExtra("enc", result);
+				resultIntent.putExtra("enc", cipherType);
 				Log.i("AAAA", "111 scanRes = "+(scanRes==null));
 				// The whole ScanResult goes back as a Parcelable, alongside the SSID and cipher
 				// type.
