@@ -106,7 +106,7 @@ public class WiFiSmartSettingActivity extends Activity
 						+ "0%";
 				progressText.setText(progress_txt);
 
-				connectThread = new MyTread();
+				connectThread = new ProgressThread();
 				connectThread.start();
 			}
 		});
@@ -116,7 +116,7 @@ public class WiFiSmartSettingActivity extends Activity
 		{
 			public void onClick(View v)
 			{
-				mPress = 0;
+				mProgress = 0;
 				finish();
 			}
 		});
@@ -255,12 +255,12 @@ public class WiFiSmartSettingActivity extends Activity
 		}
 	}
 
-	private MyTread connectThread;
-	public int mPress = 0;
+	private ProgressThread connectThread;
+	public int mProgress = 0;
 	/**
-	 * Setting bSuc to false ends MyTread's loop and stops it from posting message 200.
+	 * Setting bRunning to false ends ProgressThread's loop and stops it from posting message 200.
 	 */
-	public boolean bSuc = true;
+	public boolean bRunning = true;
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler()
 	{
@@ -271,12 +271,12 @@ public class WiFiSmartSettingActivity extends Activity
 			super.handleMessage(msg);
 			switch(msg.what)
 			{
-			// Progress tick sent by MyTread. mPress is read here, as set by the thread.
+			// Progress tick sent by ProgressThread. mProgress is read here, as set by the thread.
 			case 100:
-				if(mPress < 100)
+				if(mProgress < 100)
 				{
-					progressBar.setProgress(mPress);
-					String txt = getText(R.string.jumping).toString() + mPress
+					progressBar.setProgress(mProgress);
+					String txt = getText(R.string.jumping).toString() + mProgress
 							+ "%";
 					progressText.setText(txt);
 				}
@@ -284,7 +284,7 @@ public class WiFiSmartSettingActivity extends Activity
 			// Progress has run out. Broadcasting stops and the LAN search starts with request code
 			// 0, which onActivityResult handles.
 			case 200:
-				bSuc = false;
+				bRunning = false;
 				progressBar.setVisibility(View.GONE);
 				progressText.setVisibility(View.GONE);
 				HiSmartWifiSet.HiStopSmartConnection();
@@ -302,17 +302,17 @@ public class WiFiSmartSettingActivity extends Activity
 	};
 
 	/**
-	 * Ticks every 600 ms for up to 100 ticks, about 60 s in all. It stops early once bSuc is
+	 * Ticks every 600 ms for up to 100 ticks, about 60 s in all. It stops early once bRunning is
 	 * false.
 	 */
-	public class MyTread extends Thread
+	public class ProgressThread extends Thread
 	{
 
 		@Override
 		public void run()
 		{
-			mPress = 0;
-			while(mPress < 100 && bSuc == true)
+			mProgress = 0;
+			while(mProgress < 100 && bRunning == true)
 			{
 				try
 				{
@@ -324,9 +324,9 @@ public class WiFiSmartSettingActivity extends Activity
 					e.printStackTrace();
 				}
 				// An interrupted sleep still counts as a tick, so the total time can be shorter.
-				mPress++;
+				mProgress++;
 			}
-			if(bSuc == true)
+			if(bRunning == true)
 			{
 				handler.obtainMessage(200).sendToTarget();
 			}
@@ -338,8 +338,8 @@ public class WiFiSmartSettingActivity extends Activity
 	{
 		// Leaving the screen stops the smart-connection broadcast and ends the progress loop.
 		super.onDestroy();
-		mPress = 0;
-		bSuc = false;
+		mProgress = 0;
+		bRunning = false;
 		HiSmartWifiSet.HiStopSmartConnection();
 	}
 
