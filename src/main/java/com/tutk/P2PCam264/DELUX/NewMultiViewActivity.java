@@ -638,17 +638,17 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
             case R.id.btnEvent:
                 slidingMenu.toggle(false);
 
-                Intent nicknameIntent = new Intent(this, NicknameListActivity.class);
-                nicknameIntent.putExtra("mode", MODE_EVENT);
+                Intent eventIntent = new Intent(this, NicknameListActivity.class);
+                eventIntent.putExtra("mode", MODE_EVENT);
 
-                startActivity(nicknameIntent);
+                startActivity(eventIntent);
 
                 break;
             case R.id.btnGallery:
                 slidingMenu.toggle(false);
-                Intent nicknameIntent1 = new Intent(this, NicknameListActivity.class);
-                nicknameIntent1.putExtra("mode", MODE_GALLERY);
-                startActivity(nicknameIntent1);
+                Intent galleryIntent = new Intent(this, NicknameListActivity.class);
+                galleryIntent.putExtra("mode", MODE_GALLERY);
+                startActivity(galleryIntent);
                 break;
             case R.id.btnRecording:
                 slidingMenu.toggle(false);
