@@ -416,13 +416,13 @@ public class LiveViewActivity extends AppCompatActivity implements
             IOTCAPIs.IOTC_Session_Check(camera.getMSID(), Sinfo);
 
             switch (msg.what) {
-                case -16773115:
+                case SzAVIOCTRLDEFs.IOTYPE_USER_SETAMBCROPSET_RESP:
                     Log.i("KKKKKKKKKK", "result = " + Packet.byteArrayToLong_Little(data, 0));
                     break;
 
                 // Five little-endian ints at offsets 0, 4, 8, 12 and 16, so data must hold at
                 // least 20 bytes.
-                case -16773113:
+                case SzAVIOCTRLDEFs.IOTYPE_USER_GETAMBCROPSTATUS_RESP:
                     sensorValue0 = Packet.byteArrayToInt_Little(data, 0);// 一级开关
                     sensorValue1 = Packet.byteArrayToInt_Little(data, 4);// 二级开关
                     sensorValue2 = Packet.byteArrayToInt_Little(data, 8);// battCapacity;
@@ -433,7 +433,7 @@ public class LiveViewActivity extends AppCompatActivity implements
 
                 // Reads the int at offset 4. A value of 1 sets ioStatus to 1; any other value sets
                 // it to 0.
-                case -16773108:
+                case SzAVIOCTRLDEFs.IOTYPE_USER_GETAMBLDCSTATUS_RESP:
                     hasIoStatusReply = true;
                     if (Packet.byteArrayToInt_Little(data, 4) == 1) {
                         ioStatus = 1;
@@ -613,9 +613,9 @@ public class LiveViewActivity extends AppCompatActivity implements
                                 camera.disconnect();
                                 camera.connect(deviceUid);
                                 camera.start(0, deviceInfo.View_Account, deviceInfo.View_Password);
-                                camera.sendIOCtrl(0, 816, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
-                                camera.sendIOCtrl(0, 810, AVIOCTRLDEFs.SMsgAVIoctrlGetAudioOutFormatReq.parseContent());
-                                camera.sendIOCtrl(0, 928, AVIOCTRLDEFs.SMsgAVIoctrlTimeZone.parseContent());
+                                camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
+                                camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETAUDIOOUTFORMAT_REQ, AVIOCTRLDEFs.SMsgAVIoctrlGetAudioOutFormatReq.parseContent());
+                                camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_TIMEZONE_REQ, AVIOCTRLDEFs.SMsgAVIoctrlTimeZone.parseContent());
                                 camera.sendIOCtrl(0, 1542, AVIOCTRLDEFs.SMsgAVIoctrlGetContrastReq.parseContent(channel));
                             }
                         }, 2000);
@@ -867,9 +867,9 @@ public class LiveViewActivity extends AppCompatActivity implements
                 handler.postDelayed(() -> {
                     camera.connect(deviceUid);
                     camera.start(0, deviceInfo.View_Account, deviceInfo.View_Password);
-                    camera.sendIOCtrl(0, 816, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
-                    camera.sendIOCtrl(0, 810, AVIOCTRLDEFs.SMsgAVIoctrlGetAudioOutFormatReq.parseContent());
-                    camera.sendIOCtrl(0, 928, AVIOCTRLDEFs.SMsgAVIoctrlTimeZone.parseContent());
+                    camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_DEVINFO_REQ, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
+                    camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETAUDIOOUTFORMAT_REQ, AVIOCTRLDEFs.SMsgAVIoctrlGetAudioOutFormatReq.parseContent());
+                    camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_TIMEZONE_REQ, AVIOCTRLDEFs.SMsgAVIoctrlTimeZone.parseContent());
 
                     camera.registerIOTCListener(this);
                     camera.TK_setOnDecodeListener(decodeListener);
@@ -881,11 +881,11 @@ public class LiveViewActivity extends AppCompatActivity implements
                 camera.SetCameraListener(this);
             }
             //获取声音格式
-            camera.sendIOCtrl(0, 810, AVIOCTRLDEFs.SMsgAVIoctrlGetAudioOutFormatReq.parseContent());
+            camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETAUDIOOUTFORMAT_REQ, AVIOCTRLDEFs.SMsgAVIoctrlGetAudioOutFormatReq.parseContent());
             //要求设备返回AMB裁剪状态
-            camera.sendIOCtrl(0, -16773114, SzAVIOCTRLDEFs.SMsgAVIoctrlGetAmbCropStatusReq.parseContent((byte) channel));
+            camera.sendIOCtrl(0, SzAVIOCTRLDEFs.IOTYPE_USER_GETAMBCROPSTATUS_REQ, SzAVIOCTRLDEFs.SMsgAVIoctrlGetAmbCropStatusReq.parseContent((byte) channel));
             //要求设备返回AMBLDC模式
-            camera.sendIOCtrl(0, -16773109, SzAVIOCTRLDEFs.SMsgAVIoctrlGetAmbLDCStatusReq.parseContent(channel));
+            camera.sendIOCtrl(0, SzAVIOCTRLDEFs.IOTYPE_USER_GETAMBLDCSTATUS_REQ, SzAVIOCTRLDEFs.SMsgAVIoctrlGetAmbLDCStatusReq.parseContent(channel));
         }
 
         prefs = this.getSharedPreferences("CodecSettings", Context.MODE_PRIVATE);
@@ -1150,7 +1150,7 @@ public class LiveViewActivity extends AppCompatActivity implements
                     scheduled_service = null;
                 }
                 camera.TK_removeAllCmd();
-                camera.sendIOCtrl(0, 4097, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 0, (byte) 10, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
+                camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 0, (byte) 10, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
             }
         });
     }
@@ -1732,7 +1732,7 @@ public class LiveViewActivity extends AppCompatActivity implements
     @Override
     public void btn_change_quality(int quality) {
         if (camera != null) {
-            camera.sendIOCtrl(0, 800,
+            camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETSTREAMCTRL_REQ,
                     AVIOCTRLDEFs.SMsgAVIoctrlSetStreamCtrlReq.parseContent(
                             channel, (byte) quality));
             camera.stopShow(channel);
@@ -2385,9 +2385,9 @@ public class LiveViewActivity extends AppCompatActivity implements
     private void sendZoomCommand(int command, boolean isGesture) {
         if (camera != null) {
             if (isGesture) {
-                camera.sendIOCtrl(0, 4097, setZoomParam((byte) command));
+                camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, setZoomParam((byte) command));
             } else {
-                camera.sendIOCtrl(0, 4097,
+                camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND,
                         AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) command, (byte) stepLength, (byte) 1,
                                 (byte) 1, (byte) 1, (byte) channel));
             }
@@ -3022,12 +3022,12 @@ public class LiveViewActivity extends AppCompatActivity implements
 
                 // Sends the same command as a tap on the zoom control.
                 case R.id.button_zoomin:
-                    camera.sendIOCtrl(0, 4097, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 23, (byte) stepLength, (byte) 0x1, (byte) 0x1, (byte) 0x1, (byte) channel));
+                    camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 23, (byte) stepLength, (byte) 0x1, (byte) 0x1, (byte) 0x1, (byte) channel));
                     LogUtils.I("testlog", "zoom in");
 
                     break;
                 case R.id.button_zoomout:
-                    camera.sendIOCtrl(0, 4097, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 24, (byte) stepLength, (byte) 0x1, (byte) 0x1, (byte) 0x1, (byte) channel));
+                    camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 24, (byte) stepLength, (byte) 0x1, (byte) 0x1, (byte) 0x1, (byte) channel));
                     LogUtils.I("testlog", "zoom out");
 
                     break;
