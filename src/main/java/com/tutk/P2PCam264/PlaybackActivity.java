@@ -128,9 +128,8 @@ public class PlaybackActivity extends AppCompatActivity implements IRegisterIOTC
 		public void onClick(View v) {
 			if (playbackChannel < 0) {
 				if (camera != null) {
-					// 794: record playback control request
-					camera.sendIOCtrl(0, 794,
-							AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(cameraChannel, 16, 0, eventTime.toByteArray()));
+					camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL,
+							AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START, 0, eventTime.toByteArray()));
 					// State 3 must be set before the timeout is posted. The timeout only acts if
 					// no channel has arrived and the state is still 3, so a start reply within 5
 					// seconds takes precedence.
@@ -148,8 +147,8 @@ public class PlaybackActivity extends AppCompatActivity implements IRegisterIOTC
 				}
 			} else {
 				if (camera != null) {
-					camera.sendIOCtrl(0, 794,
-							AVIOCTRLDEFs. SMsgAVIoctrlPlayRecord.parseContent(cameraChannel, 0, 0, eventTime.toByteArray()));
+					camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL,
+							AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_PAUSE, 0, eventTime.toByteArray()));
 					if (playPauseButton != null)
 						playPauseButton.setBackgroundResource(R.drawable.btn_pause);
 				}
@@ -187,8 +186,7 @@ public class PlaybackActivity extends AppCompatActivity implements IRegisterIOTC
 						incompleteFrameCountText.setText(String.valueOf(incompleteFrameCount));
 
 					break;
-				// 795: record playback control response
-				case 795: {
+				case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL_RESP: {
 					// The reply carries two little-endian ints: at offset 0 the playback command
 					// the device answers, at offset 4 the AV channel or result code. The log
 					// labels them command and result.
@@ -197,10 +195,8 @@ public class PlaybackActivity extends AppCompatActivity implements IRegisterIOTC
 
 					LogUtils.I(logTag, "command = " + predefinedResolution + "----result = " + avChannel);
 
-					// The cases follow the logged names: 7 is play end, 1 is stop, 0 is pause and
-					// 16 is start. The requests sent with code 794 use the same numbers.
 					switch (predefinedResolution) {
-						case 7:
+						case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_END:
 							LogUtils.I(logTag, "AVIOCTRL_RECORD_PLAY_END");
 							recordingRequested = false;
 							if (playbackChannel >= 0 && camera != null) {
@@ -215,8 +211,8 @@ public class PlaybackActivity extends AppCompatActivity implements IRegisterIOTC
 								// On play end the device is also sent a stop (1). Its stop reply
 								// then resets the state and restarts playback if replayAfterStop
 								// is set.
-								camera.sendIOCtrl(0, 794,
-										AVIOCTRLDEFs. SMsgAVIoctrlPlayRecord.parseContent(cameraChannel, 1, 0, eventTime.toByteArray()));
+								camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL,
+										AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_STOP, 0, eventTime.toByteArray()));
 							}
 							// When a restart is pending, the end reply leaves the state alone and
 							// lets the following stop reply restart playback.
@@ -234,7 +230,7 @@ public class PlaybackActivity extends AppCompatActivity implements IRegisterIOTC
 									playPauseButton.setBackgroundResource(R.drawable.btn_play);
 							}
 							break;
-						case 1:
+						case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_STOP:
 							LogUtils.I(logTag, "AVIOCTRL_RECORD_PLAY_STOP");
 							recordingRequested = false;
 							if (playbackChannel >= 0 && camera != null) {
@@ -255,7 +251,7 @@ public class PlaybackActivity extends AppCompatActivity implements IRegisterIOTC
 								restartPlayback();
 							}
 							break;
-						case 0:
+						case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_PAUSE:
 							LogUtils.I(logTag, "AVIOCTRL_RECORD_PLAY_PAUSE");
 							recordingRequested = false;
 							if (playbackChannel >= 0 && camera != null) {
@@ -281,7 +277,7 @@ public class PlaybackActivity extends AppCompatActivity implements IRegisterIOTC
 								}
 							}
 							break;
-						case 16:
+						case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START:
 							LogUtils.I(logTag, "AVIOCTRL_RECORD_PLAY_START, mMediaState = " + mediaState);
 							// A start reply is only taken while waiting in state 3. One that comes
 							// after the 5 second timeout has reset the state to 0 is dropped. The
@@ -485,8 +481,8 @@ public class PlaybackActivity extends AppCompatActivity implements IRegisterIOTC
 
 		// This sends the same start request and 5 second timeout as the play button.
 		if (camera != null) {
-			camera.sendIOCtrl(0, 794,
-					AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(cameraChannel, 16, 0, eventTime.toByteArray()));
+			camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL,
+					AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START, 0, eventTime.toByteArray()));
 			mediaState = 3;
 			handler.postDelayed(new Runnable() {
 				public void run() {
@@ -535,8 +531,8 @@ public class PlaybackActivity extends AppCompatActivity implements IRegisterIOTC
 			camera.stopListening(playbackChannel);
 			camera.stopShow(playbackChannel);
 			camera.stop(playbackChannel);
-			camera.sendIOCtrl(0, 794,
-					AVIOCTRLDEFs. SMsgAVIoctrlPlayRecord.parseContent(cameraChannel, 1, 0, eventTime.toByteArray()));
+			camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL,
+					AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_STOP, 0, eventTime.toByteArray()));
 			playbackChannel = -1;
 		}
 		Bundle bundle = new Bundle();
@@ -570,8 +566,8 @@ public class PlaybackActivity extends AppCompatActivity implements IRegisterIOTC
 		// 2.
 		if (camera != null && mediaState == 1) {
 			stopRecording();
-			camera.sendIOCtrl(0, 794,
-					AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(cameraChannel, 0, 0, eventTime.toByteArray()));
+			camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL,
+					AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_PAUSE, 0, eventTime.toByteArray()));
 
 			if (playPauseButton != null)
 				playPauseButton.setBackgroundResource(R.drawable.btn_play);
@@ -594,8 +590,8 @@ public class PlaybackActivity extends AppCompatActivity implements IRegisterIOTC
 			// Resume only applies to the paused state. It sends the pause toggle (0), whose reply
 			// sets the state back to playing.
 			if (mediaState == 2) {
-				camera.sendIOCtrl(0, 794,
-						AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(cameraChannel, 0, 0, eventTime.toByteArray()));
+				camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL,
+						AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_PAUSE, 0, eventTime.toByteArray()));
 				if (playPauseButton != null)
 					playPauseButton.setBackgroundResource(R.drawable.btn_pause);
 
@@ -924,8 +920,8 @@ public class PlaybackActivity extends AppCompatActivity implements IRegisterIOTC
 	 * arrives.
 	 */
 	private void restartPlayback() {
-		camera.sendIOCtrl(0, 794,
-				AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(cameraChannel, 16, 0, eventTime.toByteArray()));
+		camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL,
+				AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START, 0, eventTime.toByteArray()));
 		mediaState = 3;
 	}
 
@@ -933,8 +929,8 @@ public class PlaybackActivity extends AppCompatActivity implements IRegisterIOTC
 		if (camera != null && playbackChannel >= 0) {
 			replayAfterStop = true;
 			LogUtils.I(logTag, "停止播放");
-			camera.sendIOCtrl(0, 794,
-					AVIOCTRLDEFs. SMsgAVIoctrlPlayRecord.parseContent(cameraChannel, 1, 0, eventTime.toByteArray()));
+			camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL,
+					AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(cameraChannel, AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_STOP, 0, eventTime.toByteArray()));
 		}
 	}
 
