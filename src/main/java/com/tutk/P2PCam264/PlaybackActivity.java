@@ -190,12 +190,12 @@ public class PlaybackActivity extends AppCompatActivity implements IRegisterIOTC
 					// The reply carries two little-endian ints: at offset 0 the playback command
 					// the device answers, at offset 4 the AV channel or result code. The log
 					// labels them command and result.
-					int predefinedResolution = Packet.byteArrayToInt_Little(data, 0);
+					int command = Packet.byteArrayToInt_Little(data, 0);
 					int avChannel = Packet.byteArrayToInt_Little(data, 4);
 
-					LogUtils.I(logTag, "command = " + predefinedResolution + "----result = " + avChannel);
+					LogUtils.I(logTag, "command = " + command + "----result = " + avChannel);
 
-					switch (predefinedResolution) {
+					switch (command) {
 						case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_END:
 							LogUtils.I(logTag, "AVIOCTRL_RECORD_PLAY_END");
 							recordingRequested = false;
@@ -637,7 +637,7 @@ public class PlaybackActivity extends AppCompatActivity implements IRegisterIOTC
 	}
 
 	@Override
-	public void receiveJsonIOCtrlData(Camera camera, int i, String s, String[] strings, int i1, int i2) {
+	public void receiveJsonIOCtrlData(Camera camera, int avChannel, String request, String[] response, int timeoutSec, int result) {
 
 	}
 
@@ -670,7 +670,7 @@ public class PlaybackActivity extends AppCompatActivity implements IRegisterIOTC
 	}
 
 	@Override
-	public void retStartListen(Camera camera, int i, Boolean aBoolean) {
+	public void retStartListen(Camera camera, int avChannel, Boolean isListening) {
 
 	}
 
@@ -725,17 +725,17 @@ public class PlaybackActivity extends AppCompatActivity implements IRegisterIOTC
 	}
 
 	@Override
-	public void debugChannelInfo(Camera camera, int i, int i1) {
+	public void debugChannelInfo(Camera camera, int avChannel, int result) {
 
 	}
 
 	@Override
-	public void debugSessionInfo(Camera camera, int i) {
+	public void debugSessionInfo(Camera camera, int result) {
 
 	}
 
 	@Override
-	public void debugIOCtrlData(Camera camera, int i, int i1, int i2, byte[] bytes) {
+	public void debugIOCtrlData(Camera camera, int avChannel, int type, int result, byte[] data) {
 
 	}
 
@@ -833,12 +833,10 @@ public class PlaybackActivity extends AppCompatActivity implements IRegisterIOTC
 		}
 	}
 	@Override
-	public void receiveFrameData(Camera camera, int avChannel, int avFrmCount, int avFrameRate, boolean isIframe) {
+	public void receiveFrameData(Camera camera, int avChannel, int width, int height, boolean isIFrame) {
 		if (this.camera == camera && avChannel == playbackChannel) {
-			// In this callback the arguments named avFrmCount and avFrameRate are stored as the
-			// video width and height.
-			videoWidth = avFrmCount;
-			videoHeight = avFrameRate;
+			videoWidth = width;
+			videoHeight = height;
 			if (storageGranted){
 				// The first frame that arrives with storage granted captures a thumbnail to
 				// snapshotPath, once. captureCurrentFrame clears the flag on failure so the next
@@ -859,8 +857,8 @@ public class PlaybackActivity extends AppCompatActivity implements IRegisterIOTC
 	}
 
 	@Override
-	public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int length, int pFormat,
-			byte[] width, boolean isIframe, int frameCount) {
+	public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int frameSize, int frameNo,
+			byte[] frameInfo, boolean isIFrame, int codecId) {
 
 		if (this.camera == camera && avChannel == playbackChannel) {
 			videoWidth = videoMonitor.getVideoWidth();
