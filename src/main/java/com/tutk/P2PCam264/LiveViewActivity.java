@@ -442,7 +442,7 @@ public class LiveViewActivity extends AppCompatActivity implements
                     }
                     break;
 
-                case 8:
+                case Camera.CONNECTION_STATE_CONNECT_FAILED:
                     connectionStatus = getText(R.string.connstus_connection_failed).toString();
                     if (connectionStatusText != null) {
                         connectionStatusText.setText(connectionStatus);
@@ -554,7 +554,7 @@ public class LiveViewActivity extends AppCompatActivity implements
 
                 // A late "connecting" report is ignored once the session and the channel are both
                 // up, so it cannot overwrite the connected status.
-                case 1:
+                case Camera.CONNECTION_STATE_CONNECTING:
                     if (camera.isSessionConnected() && camera.isChannelConnected(channel)) {
                         break;
                     }
@@ -567,7 +567,7 @@ public class LiveViewActivity extends AppCompatActivity implements
 
                 // Marks connected only for the channel on view, and only once that channel is
                 // connected.
-                case 2:
+                case Camera.CONNECTION_STATE_CONNECTED:
                     if (camera.isSessionConnected() && avChannel == channel && camera.isChannelConnected(channel)) {
                         connectionStatus = getText(R.string.connstus_connected).toString();
                         if (connectionStatusText != null) {
@@ -577,7 +577,7 @@ public class LiveViewActivity extends AppCompatActivity implements
                     }
                     break;
 
-                case 3:
+                case Camera.CONNECTION_STATE_DISCONNECTED:
                     connectionStatus = getText(R.string.connstus_disconnect).toString();
                     if (connectionStatusText != null) {
                         connectionStatusText.setText(connectionStatus);
@@ -585,7 +585,7 @@ public class LiveViewActivity extends AppCompatActivity implements
                     }
                     break;
 
-                case 4:
+                case Camera.CONNECTION_STATE_UNKNOWN_DEVICE:
                     connectionStatus = getText(R.string.connstus_unknown_device).toString();
                     if (connectionStatusText != null) {
                         connectionStatusText.setText(connectionStatus);
@@ -593,7 +593,7 @@ public class LiveViewActivity extends AppCompatActivity implements
                     }
                     break;
 
-                case 5:
+                case Camera.CONNECTION_STATE_WRONG_PASSWORD:
                     connectionStatus = getText(R.string.connstus_wrong_password).toString();
                     if (connectionStatusText != null) {
                         connectionStatusText.setText(connectionStatus);
@@ -1863,7 +1863,7 @@ public class LiveViewActivity extends AppCompatActivity implements
     @Override
     public void debugSessionInfo(Camera camera, int resultCode) {
         Log.e("TocoTest", " debugSessionInfo--- resultCode:  " + resultCode);
-        if (resultCode < 0 && this.camera == camera && resultCode != -27) {
+        if (resultCode < 0 && this.camera == camera && resultCode != IOTCAPIs.IOTC_ER_CONNECT_IS_STOPPED) {
             showErrorDialog(resultCode);
         }
     }
@@ -1875,7 +1875,7 @@ public class LiveViewActivity extends AppCompatActivity implements
     public void debugChannelInfo(Camera camera, int avChannel, int resultCode) {
         Log.e("TocoTest", " debugChannelInfo--- resultCode:  " + resultCode);
         if (resultCode < 0 && this.camera == camera) {
-            if (resultCode == -22) {
+            if (resultCode == IOTCAPIs.IOTC_ER_SESSION_CLOSE_BY_REMOTE) {
                 camera.TK_disconnect();
             }
             showErrorDialog(resultCode);
