@@ -1,5 +1,6 @@
 package com.tutk.P2PCam264;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -199,7 +200,7 @@ public class LiveViewActivity extends AppCompatActivity implements
      * Requested together by checkPermissions. Recording and snapshots recheck storage on their
      * own, under 1001 and 1002.
      */
-    String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.RECORD_AUDIO"};
+    String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO};
     List<String> permissionList = new ArrayList<String>();
 
     /**
@@ -777,8 +778,7 @@ public class LiveViewActivity extends AppCompatActivity implements
                         + ", screenWidth = " + width + "   ,screenHeight:" + height + ", minHeight = " + minHeight);
                 scaledWidth = (int) (screenW * scaleLevel);
                 scaledHeight = (int) (minHeight * scaleLevel);
-                // -1 is MATCH_PARENT on both sides.
-                LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(-1, -1);
+                LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 if (scaledHeight >= height) {
                     scaledHeight = height;
                     scaledWidth = (int) (height * ((float) videoWidth / (float) videoHeight));
@@ -1784,7 +1784,7 @@ public class LiveViewActivity extends AppCompatActivity implements
                     @Override
                     public void clickOpen(int type) {
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         Uri content_url = Uri.parse(getErrorUrl() + err);
                         intent.setData(content_url);
                         startActivity(intent);
