@@ -492,7 +492,7 @@ public class LiveViewActivity extends AppCompatActivity implements
 
                 // Only levels 1 to 5 are kept. Other values leave brightnessButton hidden and
                 // brightnessLevel unchanged. Here 1 marks the highest dot and 5 the lowest, the
-                // same order refreshPresetButtons uses.
+                // same order refreshContrastBrightnessButtons uses.
                 case 1539:
                     if (data[4] > 0 && data[4] < 6) {
                         bBrightnessGet = true;
@@ -1344,7 +1344,7 @@ public class LiveViewActivity extends AppCompatActivity implements
         brightnessHighButton.setOnClickListener(bright_btn_list);
         brightnessHighestButton.setOnClickListener(bright_btn_list);
 
-        refreshPresetButtons();
+        refreshContrastBrightnessButtons();
         toolbarLayout.setVisibility(View.GONE);
         bTabBar = false;
         channelText.setText("CH" + (channel + 1));
@@ -1615,7 +1615,7 @@ public class LiveViewActivity extends AppCompatActivity implements
                 connectionStatusText.setBackgroundResource(R.drawable.bg_offline);
             }
         }
-        refreshPresetButtons();
+        refreshContrastBrightnessButtons();
 
         connectionStatusText.setText(connectionStatus);
         channelText.setText("CH" + (channel + 1));
@@ -2174,7 +2174,7 @@ public class LiveViewActivity extends AppCompatActivity implements
      * this frame.
      */
     @Override
-    public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] videoData, int dataSize, int infoSize,
+    public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] videoData, int dataSize, int frameNo,
                                               byte[] frameInfo, boolean isIframe, int codecId) {
         if (this.camera == camera && avChannel == channel) {
             if (!MyApplication.isShow) {
@@ -2420,7 +2420,7 @@ public class LiveViewActivity extends AppCompatActivity implements
      * Re-applies the last reported contrast and brightness after a rebuild. Each button stays
      * hidden until the device has reported its level.
      */
-    private void refreshPresetButtons() {
+    private void refreshContrastBrightnessButtons() {
         if (bContrastGet) {
             contrastButton.setVisibility(View.VISIBLE);
             switch (contrastLevel) {
