@@ -1147,7 +1147,6 @@ public class NewsGridViewGalleryActivity extends AppCompatActivity implements Cu
             String[] mins = im.split("_");
             String minPart = mins[mins.length - 1];
             String[] timebase = minPart.split("\\.");
-            String actaulMin = timebase[0];
             // The text after the last '_' and before the first '.' must parse as an int. For
             // example, "IMG_20200102_153045.jpg" gives 153045.
             int actaulMinSecond = Integer.parseInt(timebase[0]);
@@ -1194,8 +1193,8 @@ public class NewsGridViewGalleryActivity extends AppCompatActivity implements Cu
         String[] fileNames = new File(imagesPath).list();
         if (fileNames != null && fileNames.length > 0) {
             Arrays.sort(fileNames);
-            for (String fileName1 : fileNames) {
-                String fileName = imagesPath + "/" + fileName1;
+            for (String name : fileNames) {
+                String fileName = imagesPath + "/" + name;
                 if (fileName.endsWith(".jpg")) {
                     LogUtils.I("testlog", "图片文件路径：" + fileName);
                     imagePaths.add(fileName);
