@@ -698,7 +698,6 @@ public class NewsGridViewGalleryActivity extends AppCompatActivity implements Cu
                         boolean hasData = false;
 
                         for (Map.Entry<String, List<String>> entry : dateGroups.entrySet()) {
-                            String date = entry.getKey();
                             List<String> paths = entry.getValue();
                             if (paths.size() != 0) {
                                 hasData = true;
@@ -831,7 +830,6 @@ public class NewsGridViewGalleryActivity extends AppCompatActivity implements Cu
                     // updating values during entrySet iteration does not throw.
                     for (HashMap.Entry<String, Boolean> entry : checkedStates.entrySet()) {
                         String path = entry.getKey();
-                        Boolean isChecked = entry.getValue();
                         checkedStates.put(path, false);
                     }
                 } else {
@@ -1015,7 +1013,6 @@ public class NewsGridViewGalleryActivity extends AppCompatActivity implements Cu
                 boolean hasData = false;
 
                 for (Map.Entry<String, List<String>> entry : dateGroups.entrySet()) {
-                    String date = entry.getKey();
                     List<String> paths = entry.getValue();
                     if (paths.size() != 0) {
                         hasData = true;
@@ -1036,7 +1033,6 @@ public class NewsGridViewGalleryActivity extends AppCompatActivity implements Cu
             // Every check is cleared and edit mode ends after a share has been sent.
             for (HashMap.Entry<String, Boolean> entry : checkedStates.entrySet()) {
                 String path = entry.getKey();
-                Boolean isChecked = entry.getValue();
                 checkedStates.put(path, false);
             }
             selectedPhotos.clear();
@@ -1596,10 +1592,6 @@ public class NewsGridViewGalleryActivity extends AppCompatActivity implements Cu
                                     selectedPhotos.remove(paths.get(position));
                                 }
                                 channelAdapter.notifyDataSetChanged();
-                                for (HashMap.Entry<String, Boolean> entry : checkedStates.entrySet()) {
-                                    String path = entry.getKey();
-                                    Boolean isChecked = entry.getValue();
-                                }
                             }
                         }
                     });
@@ -1651,10 +1643,6 @@ public class NewsGridViewGalleryActivity extends AppCompatActivity implements Cu
 
         @Override
         public int getCount() {
-            for (HashMap.Entry<String, List<String>> entry : dateGroups.entrySet()) {
-                String date = entry.getKey();
-                List<String> paths = entry.getValue();
-            }
             // The count comes from dateGroups, while rows are looked up through dateKeys. The two
             // agree only when every key parsed in getKeys.
             return dateGroups.size();
