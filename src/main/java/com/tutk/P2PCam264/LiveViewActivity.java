@@ -1812,8 +1812,8 @@ public class LiveViewActivity extends AppCompatActivity implements
                         getString(R.string.liveView_Dialog_Button),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface paramDialogInterface,
-                                                int paramInt) {
+                            public void onClick(DialogInterface dialog,
+                                                int which) {
 
                             }
                         });

@@ -292,15 +292,15 @@ public class WebActivity extends Activity {
         CookieManager cookieManager;
         Context context;
 
-        public WebViewTask(Context paramContext, WebView paramWebView, String paramString)
+        public WebViewTask(Context context, WebView webView, String url)
         {
-            this.webView = paramWebView;
-            this.url = paramString;
-            this.context = paramContext;
+            this.webView = webView;
+            this.url = url;
+            this.context = context;
         }
 
         @SuppressLint({"SetJavaScriptEnabled"})
-        protected void onPostExecute(Object paramObject)
+        protected void onPostExecute(Object result)
         {
             if (this.cookie != null) {
                 // The cookie is set for the bare host name, not for the full page URL.
@@ -316,15 +316,15 @@ public class WebActivity extends Activity {
             // getCookieString defaults to "", so the session cookies are always cleared.
             CookieSyncManager.createInstance(this.context);
             this.cookieManager = CookieManager.getInstance();
-            PersistentConfig localPersistentConfig = new PersistentConfig(this.context);
-            this.cookie = localPersistentConfig.getCookieString();
+            PersistentConfig config = new PersistentConfig(this.context);
+            this.cookie = config.getCookieString();
             if (this.cookie != null) {
                 this.cookieManager.removeSessionCookie();
             }
             super.onPreExecute();
         }
 
-        protected Boolean doInBackground(Object[] paramArrayOfObject)
+        protected Boolean doInBackground(Object[] params)
         {
             // This delay is the only background work. Its result is ignored by onPostExecute.
             SystemClock.sleep(1000L);
