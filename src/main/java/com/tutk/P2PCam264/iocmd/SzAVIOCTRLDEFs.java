@@ -343,11 +343,11 @@ public class SzAVIOCTRLDEFs {
             // 28 bytes: the channel at 0..3, the old password at 4..15 and the new one at 16..27.
             // The new password is copied last, so an old password longer than 12 bytes gets partly
             // overwritten. A new one over 12 bytes throws.
-            final byte[] bufSMsgAVIoctrlGetStartStopStatusReq = new byte[4 + 12 + 12];
-            System.arraycopy(Packet.intToByteArray_Little(channel), 0, bufSMsgAVIoctrlGetStartStopStatusReq, 0, 4);
-            System.arraycopy(oldpwd, 0, bufSMsgAVIoctrlGetStartStopStatusReq, 4, oldpwd.length);
-            System.arraycopy(pwd, 0, bufSMsgAVIoctrlGetStartStopStatusReq, 4 + 12, pwd.length);
-            return bufSMsgAVIoctrlGetStartStopStatusReq;
+            final byte[] bufSMsgAVIoctrlSetPwdReq = new byte[4 + 12 + 12];
+            System.arraycopy(Packet.intToByteArray_Little(channel), 0, bufSMsgAVIoctrlSetPwdReq, 0, 4);
+            System.arraycopy(oldpwd, 0, bufSMsgAVIoctrlSetPwdReq, 4, oldpwd.length);
+            System.arraycopy(pwd, 0, bufSMsgAVIoctrlSetPwdReq, 4 + 12, pwd.length);
+            return bufSMsgAVIoctrlSetPwdReq;
         }
         
     }
