@@ -85,7 +85,7 @@ public class Custom_Error_Dialog extends android.app.AlertDialog{
 		WindowManager.LayoutParams lp = this.getWindow().getAttributes();
 		// Set after show(), once the window exists. Two thirds of the display width, so a 1080 px
 		// display gives 720 px.
-		lp.width = (int)(wd.getWindowManager().getDefaultDisplay().getWidth()*2/3);
+		lp.width = wd.getWindowManager().getDefaultDisplay().getWidth()*2/3;
 		this.getWindow().setAttributes(lp);
 	}
 }
