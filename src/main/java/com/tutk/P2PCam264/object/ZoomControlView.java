@@ -91,7 +91,7 @@ public class ZoomControlView extends View{
 		if(controlRefresh != null) controlRefresh.onStop();
 	}
 	
-	public void setMapControlRefsesh(ControlRefresh controlRefresh)
+	public void setControlRefresh(ControlRefresh controlRefresh)
 	{
 		// A null argument is ignored, so an installed listener can't be cleared through this
 		// method.
