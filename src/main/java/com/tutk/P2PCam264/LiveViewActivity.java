@@ -452,9 +452,6 @@ public class LiveViewActivity extends AppCompatActivity implements
                     break;
 
                 case 865:
-                    if (data != null) {
-                        int length = data.length;
-                    }
                     break;
 
                 // mirrorMode is taken from byte 4 here. button_mirror and button_mirror_rl toggle
