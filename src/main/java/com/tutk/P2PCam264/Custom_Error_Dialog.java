@@ -36,7 +36,6 @@ public class Custom_Error_Dialog extends android.app.AlertDialog{
 		
 		setView(mView);
 
-		TextView textTitle = (TextView) mView.findViewById(R.id.textTitle);
 		textCode = (TextView) mView.findViewById(R.id.textErrorCode);
 		textHint = (TextView) mView.findViewById(R.id.textHint);
 		textHttp = (TextView) mView.findViewById(R.id.textHttp);

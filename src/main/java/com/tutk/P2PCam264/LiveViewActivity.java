@@ -1247,9 +1247,6 @@ public class LiveViewActivity extends AppCompatActivity implements
         brightnessButton = (ImageButton) findViewById(R.id.button_brightness);
         contrastButton = (ImageButton) findViewById(R.id.button_contrast);
 
-        ImageButton btnZoomIn = (ImageButton) findViewById(R.id.button_zoomin);
-        ImageButton btnZoomOut = (ImageButton) findViewById(R.id.button_zoomout);
-
         presetLayout = (LinearLayout) findViewById(R.id.layoutPreset);
         cruiseLayout = (LinearLayout) findViewById(R.id.layoutCruise);
         brightnessLayout = (LinearLayout) findViewById(R.id.layoutBrightness);
@@ -1459,8 +1456,6 @@ public class LiveViewActivity extends AppCompatActivity implements
         cruiseButton = (ImageButton) findViewById(R.id.button_cruise);
         brightnessButton = (ImageButton) findViewById(R.id.button_brightness);
         contrastButton = (ImageButton) findViewById(R.id.button_contrast);
-        ImageButton btnZoomIn = (ImageButton) findViewById(R.id.button_zoomin);
-        ImageButton btnZoomOut = (ImageButton) findViewById(R.id.button_zoomout);
         presetLayout = (LinearLayout) findViewById(R.id.layoutPreset);
         cruiseLayout = (LinearLayout) findViewById(R.id.layoutCruise);
         brightnessLayout = (LinearLayout) findViewById(R.id.layoutBrightness);
@@ -1484,7 +1479,6 @@ public class LiveViewActivity extends AppCompatActivity implements
         showFpsText = (TextView) findViewById(R.id.txtShowFPS);
         fpsSlashText = (TextView) findViewById(R.id.txtFPSSlash);
         showBpsText = (TextView) findViewById(R.id.txtShowBPS);
-        TextView showOnlineNumberText = (TextView) findViewById(R.id.txtShowOnlineNumber);
         onlineNumberSlashText = (TextView) findViewById(R.id.txtOnlineNumberSlash);
         showFrameRatioText = (TextView) findViewById(R.id.txtShowFrameRatio);
         frameCountSlashText = (TextView) findViewById(R.id.txtFrameCountSlash);

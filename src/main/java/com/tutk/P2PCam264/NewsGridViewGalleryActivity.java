@@ -1051,7 +1051,6 @@ public class NewsGridViewGalleryActivity extends AppCompatActivity implements Cu
         setContentView(R.layout.newsgridviewgalleryactivity);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView title = (TextView) toolbar.findViewById(R.id.bar_text);
         editButton = (Button)toolbar.findViewById(R.id.bar_right_btn);
         ImageButton backButton = (ImageButton)toolbar.findViewById(R.id.bar_btn);
 
