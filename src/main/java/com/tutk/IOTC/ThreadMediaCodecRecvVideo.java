@@ -102,8 +102,7 @@ public class ThreadMediaCodecRecvVideo extends Thread
 			frmCountTime = camera.getIpCamStartTime();
 			if(avChannel.getIOCtrlQueue() != null)
 			{
-				// 511: IOTYPE_USER_IPCAM_START
-				avChannel.getIOCtrlQueue().Enqueue(avChannel.getAVIndex(), 511, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(avChannel.getChannel()));
+				avChannel.getIOCtrlQueue().Enqueue(avChannel.getAVIndex(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_START, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(avChannel.getChannel()));
 			}
 			ipCamStartSent = true;
 		}
@@ -395,8 +394,7 @@ public class ThreadMediaCodecRecvVideo extends Thread
 			LogUtils.I("IOTCamera_ThreadMediaCodecRecvVideo", "Send 'IOTYPE_USER_IPCAM_STOP' command.");
 			if(avChannel.getIOCtrlQueue() != null)
 			{
-				// 767: IOTYPE_USER_IPCAM_STOP
-				avChannel.getIOCtrlQueue().Enqueue(avChannel.getAVIndex(), 767, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(avChannel.getChannel()));
+				avChannel.getIOCtrlQueue().Enqueue(avChannel.getAVIndex(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_STOP, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(avChannel.getChannel()));
 			}
 		}
 		LogUtils.I("IOTCamera_ThreadMediaCodecRecvVideo", "===ThreadMediaCodecRecvVideo exit===");

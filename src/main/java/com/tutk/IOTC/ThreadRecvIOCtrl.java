@@ -121,8 +121,8 @@ public class ThreadRecvIOCtrl extends Thread
                     }
 					break;
                 }
-                // Flow info request from the device: store the interval and answer with 913
-                case 912: {
+                // Flow info request from the device: store the interval and answer with the flow info reply
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_FLOWINFO_REQ: {
                     if (temp.length < 8) {
                         break;
                     }
@@ -134,7 +134,7 @@ public class ThreadRecvIOCtrl extends Thread
                             ch.flowInfoInterval = interval;
                             // The reply goes out on this thread's channel but carries the channel
                             // number from the request.
-                            camera.TK_sendIOCtrlToChannel(avChannel.getChannel(), 913, AVIOCTRLDEFs.SMsgAVIoctrlGetFlowInfoResp.parseContent(channel, ch.flowInfoInterval));
+                            camera.TK_sendIOCtrlToChannel(avChannel.getChannel(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GET_FLOWINFO_RESP, AVIOCTRLDEFs.SMsgAVIoctrlGetFlowInfoResp.parseContent(channel, ch.flowInfoInterval));
                             break;
                         }
                     }

@@ -112,7 +112,7 @@ public class ThreadRecvVideo extends Thread {
 				if (avChannel.getIOCtrlQueue() != null) {
 					avChannel.getIOCtrlQueue().Enqueue(
 							avChannel.getAVIndex(),
-							511,
+							AVIOCTRLDEFs.IOTYPE_USER_IPCAM_START,
 							AVIOCTRLDEFs
 									.SMsgAVIoctrlAVStream
 									.parseContent(avChannel.getChannel()));
@@ -200,7 +200,7 @@ public class ThreadRecvVideo extends Thread {
 
 						camera.TK_sendIOCtrlToChannel(
 								avChannel.getChannel(),
-								914,
+								AVIOCTRLDEFs.IOTYPE_USER_IPCAM_CURRENT_FLOWINFO,
 								AVIOCTRLDEFs.SMsgAVIoctrlCurrentFlowInfo.parseContent(
 										avChannel.getChannel(),
 										recvFrameCount, recvFrameCount
@@ -519,7 +519,7 @@ public class ThreadRecvVideo extends Thread {
 					&& !stoppedWithoutIOCtrl && avChannel.getIOCtrlQueue() != null) {
 				avChannel.getIOCtrlQueue().Enqueue(
 						avChannel.getAVIndex(),
-						767,
+						AVIOCTRLDEFs.IOTYPE_USER_IPCAM_STOP,
 						AVIOCTRLDEFs.SMsgAVIoctrlAVStream
 								.parseContent(avChannel.getChannel()));
 			}

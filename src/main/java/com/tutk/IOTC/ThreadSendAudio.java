@@ -155,9 +155,9 @@ public class ThreadSendAudio extends Thread
         audioSampleRate = camera.getmAudioProcess().mEncode.getAudioSampleRate(audioSampleRateSpec);
         audioSampleFormat = camera.getmAudioProcess().mEncode.getAudioSample(audioSampleRateSpec);
 
-        // Ioctrl 848 announces the chosen channel index before the AV server is started on it.
-        // stopThread sends 849 with the same index.
-        camera.TK_sendIOCtrlToChannel( avChannel.getChannel(), 848, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(channelIndex));
+        // SPEAKERSTART announces the chosen channel index before the AV server is started on it.
+        // stopThread sends SPEAKERSTOP with the same index.
+        camera.TK_sendIOCtrlToChannel( avChannel.getChannel(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SPEAKERSTART, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(channelIndex));
 
         LogUtils.I("ThreadSendAudio", "start avServerStart(" + camera.getmSID() + ", " + channelIndex +
                 ") mAudioSample_rate = " + audioSampleRate + " mAudioSample = " + audioSampleFormat);
@@ -310,14 +310,14 @@ public class ThreadSendAudio extends Thread
     }
     
     /**
-     * avServExit and ioctrl 849 go out only while both the session and channel are valid. Clearing
+     * avServExit and SPEAKERSTOP go out only while both the session and channel are valid. Clearing
      * running ends the loop after the current read, and run then does the cleanup.
      */
     public void stopThread() {
         LogUtils.I("ThreadSendAudio", "=====ThreadSendAudio   stopThread() ===");
         if ( camera.getmSID() >= 0 && channelIndex >= 0 ) {
             AVAPIs.avServExit( camera.getmSID(), channelIndex);
-            camera.TK_sendIOCtrlToChannel( avChannel.getChannel(), 849, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(channelIndex));
+            camera.TK_sendIOCtrlToChannel( avChannel.getChannel(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SPEAKERSTOP, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(channelIndex));
         }
         running = false;
     }

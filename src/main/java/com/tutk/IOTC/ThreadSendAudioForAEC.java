@@ -103,7 +103,7 @@ public class ThreadSendAudioForAEC extends Thread
         audioSampleRate = camera.getmAudioProcess().mEncode.getAudioSampleRate(audioSampleRateSpec);
         audioSampleFormat = camera.getmAudioProcess().mEncode.getAudioSample(audioSampleRateSpec);
 
-        camera.TK_sendIOCtrlToChannel( avChannel.getChannel(), 848, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(channelIndex));
+        camera.TK_sendIOCtrlToChannel( avChannel.getChannel(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SPEAKERSTART, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(channelIndex));
 
         LogUtils.I("IOTCamera_ThreadSendAudioForAEC", "start avServerStart(" + camera.getmSID() + ", " + channelIndex +
                 ") mAudioSample_rate = " + audioSampleRate + " mAudioSample = " + audioSampleFormat);
@@ -229,13 +229,13 @@ public class ThreadSendAudioForAEC extends Thread
     }
     
     /**
-     * The ioctrl 849 and avServExit go out only while both the session and channel are valid. The
+     * SPEAKERSTOP and avServExit go out only while both the session and channel are valid. The
      * loop then ends and run releases the server and channel.
      */
     public void stopThread() {
         if ( camera.getmSID() >= 0 && channelIndex >= 0 ) {
             AVAPIs.avServExit( camera.getmSID(), channelIndex);
-            camera.TK_sendIOCtrlToChannel( avChannel.getChannel(), 849, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(channelIndex));
+            camera.TK_sendIOCtrlToChannel( avChannel.getChannel(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SPEAKERSTOP, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(channelIndex));
         }
         running = false;
     }

@@ -363,7 +363,7 @@ public class ViewMontorListener implements View.OnTouchListener {
 				if (camera != null && channelIndex >= 0) {
 					camera.sendIOCtrl(
 							channelIndex,
-							4097,
+							AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND,
 							AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent(
 									(byte) 6,
 									(byte) 8, (byte) 0, (byte) 0, (byte) 0,
@@ -373,7 +373,7 @@ public class ViewMontorListener implements View.OnTouchListener {
 				if (camera != null && channelIndex >= 0) {
 					camera.sendIOCtrl(
 							channelIndex,
-							4097,
+							AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND,
 							AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent(
 									(byte) 3, (byte) 8,
 									(byte) 0, (byte) 0, (byte) 0, (byte) 0));
@@ -383,7 +383,7 @@ public class ViewMontorListener implements View.OnTouchListener {
 				if (camera != null && channelIndex >= 0) {
 					camera.sendIOCtrl(
 							channelIndex,
-							4097,
+							AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND,
 							AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent(
 									(byte) 2, (byte) 8,
 									(byte) 0, (byte) 0, (byte) 0, (byte) 0));
@@ -393,7 +393,7 @@ public class ViewMontorListener implements View.OnTouchListener {
 				if (camera != null && channelIndex >= 0) {
 					camera.sendIOCtrl(
 							channelIndex,
-							4097,
+							AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND,
 							AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent(
 									(byte) 1, (byte) 8,
 									(byte) 0, (byte) 0, (byte) 0, (byte) 0));
@@ -408,7 +408,7 @@ public class ViewMontorListener implements View.OnTouchListener {
 					if (camera != null && channelIndex >= 0) {
 						camera.sendIOCtrl(
 								channelIndex,
-								4097,
+								AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND,
 								AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent(
 										(byte) 0,
 										(byte) 8, (byte) 0, (byte) 0,
