@@ -382,7 +382,7 @@ public class ThreadRecvVideo extends Thread {
 						flowFrmSize += outFrmSize[0];
 						recvFrameCount++;
 
-					} else if (ret == -20015) {
+					} else if (ret == AVAPIs.AV_ER_SESSION_CLOSE_BY_REMOTE) {
 						try {
 							// Thread.sleep is not woken by stopThread's notify, so a stop here can
 							// lag by up to 3 seconds.
@@ -391,7 +391,7 @@ public class ThreadRecvVideo extends Thread {
 							e.printStackTrace();
 						}
 						continue;
-					} else if (ret == -20016) {
+					} else if (ret == AVAPIs.AV_ER_REMOTE_TIMEOUT_DISCONNECT) {
 						try {
 							synchronized (lock) {
 								// Unlike the sleep above, this wait ends early when stopThread
@@ -402,7 +402,7 @@ public class ThreadRecvVideo extends Thread {
 							e.printStackTrace();
 						}
 						continue;
-					} else if (ret == -20012) {
+					} else if (ret == AVAPIs.AV_ER_DATA_NOREADY) {
 						try {
 							synchronized (lock) {
 								lock.wait(4);
@@ -413,7 +413,7 @@ public class ThreadRecvVideo extends Thread {
 						continue;
 					} else if (ret == -20001) {
 						continue;
-					} else if (ret == -20003 || ret == -20014) {
+					} else if (ret == -20003 || ret == AVAPIs.AV_ER_LOSED_THIS_FRAME) {
 						expectedFrameCount++;
 						incompleteFrameCount++;
 						recvFrameCount++;

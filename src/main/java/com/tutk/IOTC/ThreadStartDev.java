@@ -159,7 +159,7 @@ public class ThreadStartDev extends Thread
 						}
 						
 						// These two codes report state 6 and end the thread without retrying.
-						if( result == -20016 || result == -20011 )
+						if( result == AVAPIs.AV_ER_REMOTE_TIMEOUT_DISCONNECT || result == AVAPIs.AV_ER_TIMEOUT )
 						{
 							{
 			        			for( int i = 0 ; i < camera.getmIOTCListeners().size() ; i++ )
@@ -187,7 +187,7 @@ public class ThreadStartDev extends Thread
 								break;
 							}
 						}
-						else if(result == -20009 )
+						else if(result == AVAPIs.AV_ER_WRONG_VIEWACCorPWD )
 						{
 							{
 			        			// This code reports state 5 and ends the thread without retrying.
