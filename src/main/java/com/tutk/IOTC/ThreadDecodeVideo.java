@@ -177,12 +177,12 @@ public class ThreadDecodeVideo extends Thread {
                         // YUV and RGB565 callbacks decode without a surface. RGB8888 both calls
                         // back and draws to the surface. With no callback listener it only draws.
                         if (onDecoderYuvListener != null && mCallBackType == CALL_BACK_YUV) {
-                            mFFmpeg.openDecodeCallback(1);
+                            mFFmpeg.openDecodeCallback(CALL_BACK_YUV);
                         } else if (onDecoderRgbListener != null) {
                             if (mCallBackType == CALL_BACK_RGB_565) {
-                                mFFmpeg.openDecodeCallback(3);
+                                mFFmpeg.openDecodeCallback(CALL_BACK_RGB_565);
                             } else if (mCallBackType == CALL_BACK_RGB_8888) {
-                                mFFmpeg.openDecodeCallback(2);
+                                mFFmpeg.openDecodeCallback(CALL_BACK_RGB_8888);
                                 mFFmpeg.setSurface(surface);
                             }
                         } else {
