@@ -27,7 +27,7 @@ public class AVChannel {
 	public int flowInfoInterval = 0;
 	public int VideoBPS, AudioBPS, VideoFPS, VideoAllFPS, videoFrmCount;
 	public long startRecvVideoTime = 0;
-	public int mVideoWith, mVideoHeight;
+	public int mVideoWidth, mVideoHeight;
 	public volatile boolean isSnapshot = false;
 	public String snapPath;
 	public IHardSnapshot mIHardSnapshot;

@@ -652,7 +652,7 @@ public class Camera extends CameraMethod {
 		if (avChannel == null || avChannel.mIHardSnapshot == null) {
 			return false;
 		}
-		return avChannel.mIHardSnapshot.hardSnapshot(filePath, cmpRate, avChannel.mVideoWith, avChannel.mVideoHeight, isSavePreview);
+		return avChannel.mIHardSnapshot.hardSnapshot(filePath, cmpRate, avChannel.mVideoWidth, avChannel.mVideoHeight, isSavePreview);
 	}
 
 	public int getSnapshotCount() {

@@ -86,9 +86,9 @@ public class MediaDecodeThread extends Thread {
                     if (this.mediaDecode.getmMediaCodec() != null) {
                         try {
                             MediaFormat format = this.mediaDecode.getmMediaCodec().getOutputFormat();
-                            this.avChannel.mVideoWith = format.getInteger("width");
+                            this.avChannel.mVideoWidth = format.getInteger("width");
                             this.avChannel.mVideoHeight = format.getInteger("height");
-                            LogUtils.I("IOTCamera_MediaDecodeThread", "MediaDecodeThread 1  mVideoWith = " + this.avChannel.mVideoWith + "   mVideoHeight:" + this.avChannel.mVideoHeight + "   getChannel：" + this.avChannel.getChannel());
+                            LogUtils.I("IOTCamera_MediaDecodeThread", "MediaDecodeThread 1  mVideoWith = " + this.avChannel.mVideoWidth + "   mVideoHeight:" + this.avChannel.mVideoHeight + "   getChannel：" + this.avChannel.getChannel());
                         } catch (IllegalStateException ex) {
                             ex.printStackTrace();
                             LogUtils.E("IOTCamera_MediaDecodeThread", "initChannel Error = " + ex.toString());
@@ -523,7 +523,7 @@ public class MediaDecodeThread extends Thread {
 
                                 // Keeps retrying until the codec reports a size. This does not run
                                 // if no channel was ever matched.
-                                if (this.avChannel != null && this.avChannel.mVideoWith == 0) {
+                                if (this.avChannel != null && this.avChannel.mVideoWidth == 0) {
                                     this.initChannel();
                                 }
 
@@ -585,7 +585,7 @@ public class MediaDecodeThread extends Thread {
                                         for (AVChannel channelsTemp2 : this.videoMonitor
                                                 .getmCamera().getmAVChannels()) {
                                             if (channelsTemp2.getChannel() == this.videoMonitor.getmAVChannel()) {
-                                                channelsTemp2.mVideoWith = w;
+                                                channelsTemp2.mVideoWidth = w;
                                                 channelsTemp2.mVideoHeight = h;
                                                 break;
                                             }

@@ -262,22 +262,22 @@ public class ThreadDecodeVideo extends Thread {
                         }
                         // decodeOneFrame writes width and height into defaultVideoSize. A width
                         // above 0 is what the listeners receive as decode success.
-                        mAVChannel.mVideoWith = defaultVideoSize[0];
+                        mAVChannel.mVideoWidth = defaultVideoSize[0];
                         mAVChannel.mVideoHeight = defaultVideoSize[1];
 
                         if (mCamera.getOnDecodeListener() != null) {
                             mCamera.getOnDecodeListener().onDecodeResult(mCamera, mAVChannel.getChannel(),
-                                    (int) tempFrame.getFrmNo(), tempFrame.getTimeStamp(), mAVChannel.mVideoWith > 0,
+                                    (int) tempFrame.getFrmNo(), tempFrame.getTimeStamp(), mAVChannel.mVideoWidth > 0,
                                     false, tempFrame.isIFrame(), true);
                         }
                         if (mCamera.getSimpleOnDecodeListener() != null) {
                             mCamera.getSimpleOnDecodeListener().onDecodeResult(mCamera, mAVChannel.getChannel(),
-                                    (int) tempFrame.getFrmNo(), tempFrame.getTimeStamp(), mAVChannel.mVideoWith > 0,
+                                    (int) tempFrame.getFrmNo(), tempFrame.getTimeStamp(), mAVChannel.mVideoWidth > 0,
                                     false, tempFrame.isIFrame(), true);
                         }
-                        LogUtils.I(TAG, "AVChannel:" + mAVChannel.getChannel() + ",解码宽 = " + mAVChannel.mVideoWith + ", " +
+                        LogUtils.I(TAG, "AVChannel:" + mAVChannel.getChannel() + ",解码宽 = " + mAVChannel.mVideoWidth + ", " +
                                 "高 = " + mAVChannel.mVideoHeight + ", codeId = " + tempFrame.getCodecId() + ", UID = " + mCamera.getmDevUID());
-                        if (mAVChannel.mVideoWith > 0 && mAVChannel.mVideoHeight > 0) {
+                        if (mAVChannel.mVideoWidth > 0 && mAVChannel.mVideoHeight > 0) {
                             // Only the no-callback and RGB8888 modes read renderBuff. Every other
                             // mode sets it to null.
                             if (mCallBackType == CALL_BACK_NULL || mCallBackType == CALL_BACK_RGB_8888) {
@@ -291,9 +291,9 @@ public class ThreadDecodeVideo extends Thread {
                                 // isSnapshot is cleared only when a snapshot handler exists.
                                 // Without one, the request stays pending.
                                 if (mAVChannel.mIHardSnapshot != null) {
-                                    boolean b = mAVChannel.mIHardSnapshot.hardSnapshot(mAVChannel.snapPath, 1200000L, mAVChannel.mVideoWith, mAVChannel.mVideoHeight);
+                                    boolean b = mAVChannel.mIHardSnapshot.hardSnapshot(mAVChannel.snapPath, 1200000L, mAVChannel.mVideoWidth, mAVChannel.mVideoHeight);
                                     LogUtils.I("IOTCamera_ThreadDecodeVideo", "AVChannel:" + mAVChannel.getChannel() + ",软解截图  getSimpleCameraListener:" + (mCamera.getSimpleCameraListener() == null) + "    OnSnapshotComplete()   b:"
-                                            + b + ",   mVideoWith:" + mAVChannel.mVideoWith + "    mVideoHeight:" + mAVChannel.mVideoHeight);
+                                            + b + ",   mVideoWith:" + mAVChannel.mVideoWidth + "    mVideoHeight:" + mAVChannel.mVideoHeight);
                                     if (b) {
 
 
@@ -350,14 +350,14 @@ public class ThreadDecodeVideo extends Thread {
                             synchronized (mCamera.getmIOTCListeners()) {
                                 for (int i = 0; i < mCamera.getmIOTCListeners().size() && i < mCamera.getmIOTCListeners().size(); i++) {
                                     InterfaceCtrl.IRegisterIOTCListener li = mCamera.getmIOTCListeners().get(i);
-                                    li.receiveFrameData(mCamera, mAVChannel.getChannel(), mAVChannel.mVideoWith, mAVChannel.mVideoHeight,
+                                    li.receiveFrameData(mCamera, mAVChannel.getChannel(), mAVChannel.mVideoWidth, mAVChannel.mVideoHeight,
                                             tempFrame.isIFrame());
                                 }
                             }
                             synchronized (mCamera.getSimpleIRegisterIOTCListeners()) {
                                 for (int i = 0; i < mCamera.getSimpleIRegisterIOTCListeners().size() && i < mCamera.getSimpleIRegisterIOTCListeners().size(); i++) {
                                     InterfaceCtrl.SimpleIRegisterIOTCListener li = mCamera.getSimpleIRegisterIOTCListeners().get(i);
-                                    li.receiveFrameData(mCamera, mAVChannel.getChannel(), mAVChannel.mVideoWith, mAVChannel.mVideoHeight,
+                                    li.receiveFrameData(mCamera, mAVChannel.getChannel(), mAVChannel.mVideoWidth, mAVChannel.mVideoHeight,
                                             tempFrame.isIFrame());
                                 }
                             }
@@ -387,19 +387,19 @@ public class ThreadDecodeVideo extends Thread {
                             }
                             //回调YUV
                             if (onDecoderYuvListener != null) {
-                                onDecoderYuvListener.outputDecodeVideoYUVData(mCamera, decodeYU12Data, mAVChannel.mVideoWith, mAVChannel.mVideoHeight,
+                                onDecoderYuvListener.outputDecodeVideoYUVData(mCamera, decodeYU12Data, mAVChannel.mVideoWidth, mAVChannel.mVideoHeight,
                                         tempFrame.getTimeStamp(), mAVChannel.getChannel());
                             }
                             //回调RGB
                             if (onDecoderRgbListener != null) {
                                 if (mCallBackType == CALL_BACK_RGB_565) {
                                     //回调RGB565
-                                    onDecoderRgbListener.outputDecodeVideoRGBData(mCamera, decodeYU12Data, mAVChannel.mVideoWith, mAVChannel.mVideoHeight,
+                                    onDecoderRgbListener.outputDecodeVideoRGBData(mCamera, decodeYU12Data, mAVChannel.mVideoWidth, mAVChannel.mVideoHeight,
                                             tempFrame.getTimeStamp(), mAVChannel.getChannel(), true);
                                 } else if (mCallBackType == CALL_BACK_RGB_8888) {
                                     //回调RGB8888
                                     //使用renderBuff回调
-                                    onDecoderRgbListener.outputDecodeVideoRGBData(mCamera, renderBuff, mAVChannel.mVideoWith, mAVChannel.mVideoHeight,
+                                    onDecoderRgbListener.outputDecodeVideoRGBData(mCamera, renderBuff, mAVChannel.mVideoWidth, mAVChannel.mVideoHeight,
                                             tempFrame.getTimeStamp(), mAVChannel.getChannel(), true);
 
                                 }
@@ -502,7 +502,7 @@ public class ThreadDecodeVideo extends Thread {
             surface.release();
         }
         mAVChannel.setmTextureView(null);
-        mAVChannel.mVideoWith = 0;
+        mAVChannel.mVideoWidth = 0;
         mAVChannel.mVideoHeight = 0;
         System.gc();
         LogUtils.I("IOTCamera_ThreadDecodeVideo", "AVChannel:" + mAVChannel.getChannel() + ",===ThreadSoftwareDecodeVideo exit=== " + mAVChannel.getChannel());

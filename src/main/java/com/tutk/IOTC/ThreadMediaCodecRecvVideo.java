@@ -151,7 +151,7 @@ public class ThreadMediaCodecRecvVideo extends Thread
 						IOTCAPIs.IOTC_Session_Check(camera.getMSID(), ifn);
 						for (int i = 0; i < camera.getmSimpleKYSDKListeners().size(); i++)
 						{
-							camera.getmSimpleKYSDKListeners().get(i).TK_DecodeVideoFramInfo(camera.getmDevUID(), avChannel.getChannel(), ifn.Mode, avChannel.mVideoWith, avChannel.mVideoHeight, avChannel.VideoFPS, (avChannel.VideoBPS * 8) / 1024, (avChannel.AudioBPS * 8) / 1024, nOnlineNum, nAVFrmCnt, nAvIncompleteFrmCnt, avChannel.isHwDecode());
+							camera.getmSimpleKYSDKListeners().get(i).TK_DecodeVideoFramInfo(camera.getmDevUID(), avChannel.getChannel(), ifn.Mode, avChannel.mVideoWidth, avChannel.mVideoHeight, avChannel.VideoFPS, (avChannel.VideoBPS * 8) / 1024, (avChannel.AudioBPS * 8) / 1024, nOnlineNum, nAVFrmCnt, nAvIncompleteFrmCnt, avChannel.isHwDecode());
 						}
 					}
 
@@ -358,7 +358,7 @@ public class ThreadMediaCodecRecvVideo extends Thread
 						// The request is cleared whether or not the snapshot succeeded.
 						if(avChannel.isSnapshot && avChannel.mIHardSnapshot != null)
 						{
-							if(avChannel.mIHardSnapshot.hardSnapshot(avChannel.snapPath, 1200 * 1000L, avChannel.mVideoWith, avChannel.mVideoHeight))
+							if(avChannel.mIHardSnapshot.hardSnapshot(avChannel.snapPath, 1200 * 1000L, avChannel.mVideoWidth, avChannel.mVideoHeight))
 							{
 								if(camera.getmCameraListener() != null)
 								{
@@ -386,7 +386,7 @@ public class ThreadMediaCodecRecvVideo extends Thread
 			}
 		}
 
-		avChannel.mVideoWith = 0;
+		avChannel.mVideoWidth = 0;
 		avChannel.mVideoHeight = 0;
 		// The START and STOP bodies carry the channel.
 		if(camera.getmSID() >= 0 && avChannel.getAVIndex() >= 0 && !stopWithoutIOCtrl)

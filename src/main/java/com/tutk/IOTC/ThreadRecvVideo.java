@@ -177,7 +177,7 @@ public class ThreadRecvVideo extends Thread {
 												camera.getmDevUID(),
 												avChannel.getChannel(),
 												st_SInfo.Mode,
-												(avChannel.mVideoWith),
+												(avChannel.mVideoWidth),
 												(avChannel.mVideoHeight),
 												avChannel.VideoFPS,
 												(avChannel.VideoBPS * 8 / 1024),
