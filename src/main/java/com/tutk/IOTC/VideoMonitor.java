@@ -45,7 +45,7 @@ public class VideoMonitor extends TextureView {
     private MediaDecode mediaDecode = null;
     private InterfaceCtrl.OnDecodeListener decodeListener = null;
     private InterfaceCtrl.SimpleMonitorListener monitorListener = null;
-    private ViewMontorListener touchListener = null;
+    private ViewMonitorListener touchListener = null;
     private MediaDecodeThread decodeThread = null;
 
     /*自定义YUV渲染*/
@@ -211,7 +211,7 @@ public class VideoMonitor extends TextureView {
 
     private void initView(Context context) {
         this.context = context;
-        touchListener = new ViewMontorListener(context, this);
+        touchListener = new ViewMonitorListener(context, this);
         setOnTouchListener(touchListener);
         setSurfaceTextureListener(surfaceTextureListener);
         mediaDecode = new MediaDecode();

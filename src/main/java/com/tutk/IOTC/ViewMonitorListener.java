@@ -17,14 +17,14 @@ import com.tutk.utils.LogUtils;
  * reported as OnClick, and, at 1x, a fling that sends a PTZ command to the channel given by
  * setCamera.
  */
-public class ViewMontorListener implements View.OnTouchListener {
+public class ViewMonitorListener implements View.OnTouchListener {
 	private VideoMonitor monitor = null;
 	private Context context = null;
 	private Camera camera = null;
 	private Handler handler = null;
 	private int channelIndex = -1;
 
-	public ViewMontorListener(Context context, VideoMonitor monitor) {
+	public ViewMonitorListener(Context context, VideoMonitor monitor) {
 		this.monitor = monitor;
 		this.context = context;
 		initDetectors();
