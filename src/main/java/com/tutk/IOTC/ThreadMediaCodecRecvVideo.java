@@ -71,7 +71,7 @@ public class ThreadMediaCodecRecvVideo extends Thread
 		byte[] avFrameData = new byte[1024 * 1000];
 		// Bytes 12 to 15 of this frame info are read as a little-endian int and passed as the
 		// frame time.
-		byte[] outBufSize = new byte[24];
+		byte[] frameInfo = new byte[24];
 
 		int[] outFrmNo = new int[1];
 
@@ -79,9 +79,9 @@ public class ThreadMediaCodecRecvVideo extends Thread
 
 		long frmCountTime = System.currentTimeMillis();
 
-		int[] frmSize = new int[1];
-		int[] frmInfoSize = new int[1];
-		int[] outUTCSec = new int[1];
+		int[] outBufSize = new int[1];
+		int[] outFrmSize = new int[1];
+		int[] outFrmInfoSize = new int[1];
 
 		camera.setnRecvFrmPreSec(0);
 		avChannel.VideoFrameQueue.removeAll();
@@ -112,7 +112,7 @@ public class ThreadMediaCodecRecvVideo extends Thread
 		// begins only at an I-frame.
 		long preAvFrmNo = 0x0FFFFFFF;
 		int nAvIncompleteFrmCnt = 0;
-		int nAvIncompleteFrmCnt_preSec = 0;
+		int lastCompleteFrmCnt = 0;
 		byte nOnlineNum = 0;
 
 		while(running)
@@ -125,9 +125,9 @@ public class ThreadMediaCodecRecvVideo extends Thread
 					fpsTime = System.currentTimeMillis();
 					// Average since the first frame, e.g. 300 frames over 20 s gives 15. The zero
 					// check skips the first second.
-					int Second = (int) (fpsTime - avChannel.startRecvVideoTime) / 1000;
-					if(Second != 0)
-						avChannel.VideoAllFPS = avChannel.videoFrmCount / Second;
+					int seconds = (int) (fpsTime - avChannel.startRecvVideoTime) / 1000;
+					if(seconds != 0)
+						avChannel.VideoAllFPS = avChannel.videoFrmCount / seconds;
 					// The size is re-read so a listener removed during the loop is not indexed.
 					for (int i = 0; i < camera.getmIOTCListeners().size(); i++)
 					{
@@ -147,11 +147,11 @@ public class ThreadMediaCodecRecvVideo extends Thread
 					}
 					if(camera.getmSimpleKYSDKListeners().size() > 0)
 					{
-						St_SInfo ifn = new St_SInfo();
-						IOTCAPIs.IOTC_Session_Check(camera.getMSID(), ifn);
+						St_SInfo sInfo = new St_SInfo();
+						IOTCAPIs.IOTC_Session_Check(camera.getMSID(), sInfo);
 						for (int i = 0; i < camera.getmSimpleKYSDKListeners().size(); i++)
 						{
-							camera.getmSimpleKYSDKListeners().get(i).TK_DecodeVideoFramInfo(camera.getmDevUID(), avChannel.getChannel(), ifn.Mode, avChannel.mVideoWidth, avChannel.mVideoHeight, avChannel.VideoFPS, (avChannel.VideoBPS * 8) / 1024, (avChannel.AudioBPS * 8) / 1024, nOnlineNum, nAVFrmCnt, nAvIncompleteFrmCnt, avChannel.isHwDecode());
+							camera.getmSimpleKYSDKListeners().get(i).TK_DecodeVideoFramInfo(camera.getmDevUID(), avChannel.getChannel(), sInfo.Mode, avChannel.mVideoWidth, avChannel.mVideoHeight, avChannel.VideoFPS, (avChannel.VideoBPS * 8) / 1024, (avChannel.AudioBPS * 8) / 1024, nOnlineNum, nAVFrmCnt, nAvIncompleteFrmCnt, avChannel.isHwDecode());
 						}
 					}
 
@@ -161,7 +161,7 @@ public class ThreadMediaCodecRecvVideo extends Thread
 					avChannel.VideoFPS = 0;
 				}
 
-				int ret = AVAPIs.avRecvFrameData2(avChannel.getAVIndex(), avFrameData, avFrameData.length, frmSize, frmInfoSize, outBufSize, outBufSize.length, outUTCSec, outFrmNo);
+				int ret = AVAPIs.avRecvFrameData2(avChannel.getAVIndex(), avFrameData, avFrameData.length, outBufSize, outFrmSize, frameInfo, frameInfo.length, outFrmInfoSize, outFrmNo);
 				if(ret < 0)
 				{
 					// This continue and the others skip the 10-second log check below.
@@ -209,40 +209,40 @@ public class ThreadMediaCodecRecvVideo extends Thread
 					}
 					if(camera.getIRegisterFrameInfoListener() != null)
 					{
-						camera.getIRegisterFrameInfoListener().frameDataInfo(avChannel.getChannel(), outBufSize);
+						camera.getIRegisterFrameInfoListener().frameDataInfo(avChannel.getChannel(), frameInfo);
 					}
 					if(camera.getSimpleIRegisterFrameInfoListener() != null)
 					{
-						camera.getSimpleIRegisterFrameInfoListener().frameDataInfo(avChannel.getChannel(), outBufSize);
+						camera.getSimpleIRegisterFrameInfoListener().frameDataInfo(avChannel.getChannel(), frameInfo);
 					}
 					// Counted before any drop, so the bitrate includes frames that are never
 					// decoded.
-					avChannel.VideoBPS += frmSize[0];
+					avChannel.VideoBPS += outBufSize[0];
 					nAVFrmCnt++;
 
-					short codecID = AVFrame.parseCodecId(outBufSize);
+					short codecID = AVFrame.parseCodecId(frameInfo);
 					avChannel.mVideoCodec = codecID;
-					nOnlineNum = AVFrame.parseOnlineNum(outBufSize);
+					nOnlineNum = AVFrame.parseOnlineNum(frameInfo);
 
 					// preAvFrmNo is not advanced here. After dropping is turned off, P-frames fail
 					// the sequence check until the next I-frame.
 					if(dropPFrame)
 					{
-						if(!AVFrame.parseIfIFrame(outBufSize))
+						if(!AVFrame.parseIfIFrame(frameInfo))
 						{
 
 							byte[] decUTCByte = new byte[4];
-							System.arraycopy(outBufSize, 12, decUTCByte, 0, 4);
+							System.arraycopy(frameInfo, 12, decUTCByte, 0, 4);
 							int decUTC = Packet.byteArrayToInt_Little(decUTCByte, 0);
 							if(camera.getOnDecodeListener() != null)
 							{
 
-								camera.getOnDecodeListener().onDecodeResult(camera, avChannel.getChannel(), outFrmNo[0], decUTC, false, true, AVFrame.parseIfIFrame(outBufSize), false);
+								camera.getOnDecodeListener().onDecodeResult(camera, avChannel.getChannel(), outFrmNo[0], decUTC, false, true, AVFrame.parseIfIFrame(frameInfo), false);
 							}
 							if(camera.getSimpleOnDecodeListener() != null)
 							{
 
-								camera.getSimpleOnDecodeListener().onDecodeResult(camera, avChannel.getChannel(), outFrmNo[0], decUTC, false, true, AVFrame.parseIfIFrame(outBufSize), false);
+								camera.getSimpleOnDecodeListener().onDecodeResult(camera, avChannel.getChannel(), outFrmNo[0], decUTC, false, true, AVFrame.parseIfIFrame(frameInfo), false);
 							}
 							continue;
 						}
@@ -262,19 +262,19 @@ public class ThreadMediaCodecRecvVideo extends Thread
 						continue;
 					}
 					System.arraycopy(avFrameData, 0, buf, 0, buf.length);
-					AVFrame avFrame = new AVFrame(outFrmNo[0], (byte) 0, outBufSize, buf, buf.length);
+					AVFrame avFrame = new AVFrame(outFrmNo[0], (byte) 0, frameInfo, buf, buf.length);
 					if(avChannel.isOutputFrameData())
 					{
 						for (int i = 0; i < camera.getmSimpleKYSDKListeners().size(); i++) // deliver to all listeners
 						{
 							if(i < camera.getmSimpleKYSDKListeners().size())
 							{
-								camera.getmSimpleKYSDKListeners().get(i).TK_ReceiveFrameData(camera, avChannel.getChannel(), outBufSize, buf);
+								camera.getmSimpleKYSDKListeners().get(i).TK_ReceiveFrameData(camera, avChannel.getChannel(), frameInfo, buf);
 							}
 						}
 					}
 					// Every I-frame goes to the recording parser, whatever its codec.
-					if(AVFrame.parseIfIFrame(outBufSize))
+					if(AVFrame.parseIfIFrame(frameInfo))
 					{
 						if(camera.getmLocalRecording(avChannel.getChannel()) != null)
 						{
@@ -286,24 +286,24 @@ public class ThreadMediaCodecRecvVideo extends Thread
 					if(codecID == 78 || codecID == 80 || codecID == 76 || codecID == 81 || codecID == 82 || codecID == 79)
 					{
 						// a P-frame whose number does not follow the previous one is not decoded (codec 79 exempt)
-						if(!AVFrame.parseIfIFrame(outBufSize) && (outFrmNo[0] != (preAvFrmNo + 1) && codecID != 79))
+						if(!AVFrame.parseIfIFrame(frameInfo) && (outFrmNo[0] != (preAvFrmNo + 1) && codecID != 79))
 						{
 							LogUtils.I(logTag, "Incorrect frame no(" + outFrmNo[0] + "), prev:" + preAvFrmNo + " -> drop frame");
 							if(camera.getOnDecodeListener() != null)
 							{
 								byte[] decUTCByte = new byte[4];
-								System.arraycopy(outBufSize, 12, decUTCByte, 0, 4);
+								System.arraycopy(frameInfo, 12, decUTCByte, 0, 4);
 								int decUTC = Packet.byteArrayToInt_Little(decUTCByte, 0);
 
-								camera.getOnDecodeListener().onDecodeResult(camera, avChannel.getChannel(), outFrmNo[0], decUTC, false, true, AVFrame.parseIfIFrame(outBufSize), false);
+								camera.getOnDecodeListener().onDecodeResult(camera, avChannel.getChannel(), outFrmNo[0], decUTC, false, true, AVFrame.parseIfIFrame(frameInfo), false);
 							}
 							if(camera.getSimpleOnDecodeListener() != null)
 							{
 								byte[] decUTCByte = new byte[4];
-								System.arraycopy(outBufSize, 12, decUTCByte, 0, 4);
+								System.arraycopy(frameInfo, 12, decUTCByte, 0, 4);
 								int decUTC = Packet.byteArrayToInt_Little(decUTCByte, 0);
 
-								camera.getSimpleOnDecodeListener().onDecodeResult(camera, avChannel.getChannel(), outFrmNo[0], decUTC, false, true, AVFrame.parseIfIFrame(outBufSize), false);
+								camera.getSimpleOnDecodeListener().onDecodeResult(camera, avChannel.getChannel(), outFrmNo[0], decUTC, false, true, AVFrame.parseIfIFrame(frameInfo), false);
 							}
 						}
 						else
@@ -322,21 +322,21 @@ public class ThreadMediaCodecRecvVideo extends Thread
 							{
 								if(i < camera.getmIOTCListeners().size())
 								{
-									camera.getmIOTCListeners().get(i).receiveFrameDataForMediaCodec(camera, avChannel.getChannel(), buf, buf.length, outFrmNo[0], outBufSize, AVFrame.parseIfIFrame(outBufSize), codecID);
+									camera.getmIOTCListeners().get(i).receiveFrameDataForMediaCodec(camera, avChannel.getChannel(), buf, buf.length, outFrmNo[0], frameInfo, AVFrame.parseIfIFrame(frameInfo), codecID);
 								}
 							}
 							for (int i = 0; i < camera.getSimpleIRegisterIOTCListeners().size(); i++)
 							{
 								if(i < camera.getSimpleIRegisterIOTCListeners().size())
 								{
-									camera.getSimpleIRegisterIOTCListeners().get(i).receiveFrameDataForMediaCodec(camera, avChannel.getChannel(), buf, buf.length, outFrmNo[0], outBufSize, AVFrame.parseIfIFrame(outBufSize), codecID);
+									camera.getSimpleIRegisterIOTCListeners().get(i).receiveFrameDataForMediaCodec(camera, avChannel.getChannel(), buf, buf.length, outFrmNo[0], frameInfo, AVFrame.parseIfIFrame(frameInfo), codecID);
 								}
 							}
 							// Only codecs 78 and 80 are recorded, read from the shared receive
 							// buffer rather than buf.
 							if(camera.getmLocalRecording(avChannel.getChannel()) != null && camera.getmLocalRecording(avChannel.getChannel()).isRecording() && (codecID == 78 || codecID == 80))
 							{
-								camera.getmLocalRecording(avChannel.getChannel()).recordVideoFrame(avFrameData, buf.length, AVFrame.parseIfIFrame(outBufSize));
+								camera.getmLocalRecording(avChannel.getChannel()).recordVideoFrame(avFrameData, buf.length, AVFrame.parseIfIFrame(frameInfo));
 							}
 						}
 						// Runs for out-of-sequence frames too.
@@ -344,14 +344,14 @@ public class ThreadMediaCodecRecvVideo extends Thread
 						{
 							for (int i = 0; i < camera.getmVideoDataListeners().size(); i++) // deliver to all listeners
 							{
-								camera.getmVideoDataListeners().get(i).onReceiveVideoData(camera, avChannel.getChannel(), buf, null, Packet.byteArrayToInt_Little(outBufSize, 12), AVFrame.parseIfIFrame(outBufSize));
+								camera.getmVideoDataListeners().get(i).onReceiveVideoData(camera, avChannel.getChannel(), buf, null, Packet.byteArrayToInt_Little(frameInfo, 12), AVFrame.parseIfIFrame(frameInfo));
 							}
 						}
 						synchronized (camera.getSimpleIRegisterVideoDataListeners())
 						{
 							for (int i = 0; i < camera.getSimpleIRegisterVideoDataListeners().size(); i++) // deliver to all listeners
 							{
-								camera.getSimpleIRegisterVideoDataListeners().get(i).onReceiveVideoData(camera, avChannel.getChannel(), buf, null, Packet.byteArrayToInt_Little(outBufSize, 12), AVFrame.parseIfIFrame(outBufSize));
+								camera.getSimpleIRegisterVideoDataListeners().get(i).onReceiveVideoData(camera, avChannel.getChannel(), buf, null, Packet.byteArrayToInt_Little(frameInfo, 12), AVFrame.parseIfIFrame(frameInfo));
 							}
 						}
 
@@ -376,12 +376,12 @@ public class ThreadMediaCodecRecvVideo extends Thread
 			}
 			if(System.currentTimeMillis() - frmCountTime > 1000 * 10)
 			{
-				// The counters are cumulative, and preSec holds the complete count at the previous
+				// The counters are cumulative, and lastCompleteFrmCnt holds the complete count at the previous
 				// window's end. For example, 300 complete minus 150 before, over 10 s, gives 15.
 				// The elapsed time is always above 10,000 ms.
-				LogUtils.I("IOTCamera_ThreadMediaCodecRecvVideo", "Average FPS:" + (nAVFrmCnt - nAvIncompleteFrmCnt - nAvIncompleteFrmCnt_preSec) * 1000L / (System.currentTimeMillis() - frmCountTime) + "------in this 10 seconds.");
+				LogUtils.I("IOTCamera_ThreadMediaCodecRecvVideo", "Average FPS:" + (nAVFrmCnt - nAvIncompleteFrmCnt - lastCompleteFrmCnt) * 1000L / (System.currentTimeMillis() - frmCountTime) + "------in this 10 seconds.");
 				LogUtils.I("IOTCamera_ThreadMediaCodecRecvVideo", "Frame count:" + nAVFrmCnt + ",Incomplete Frame:" + nAvIncompleteFrmCnt + ",(in this 10 seconds)");
-				nAvIncompleteFrmCnt_preSec = nAVFrmCnt - nAvIncompleteFrmCnt;
+				lastCompleteFrmCnt = nAVFrmCnt - nAvIncompleteFrmCnt;
 				frmCountTime = System.currentTimeMillis();
 			}
 		}
@@ -403,9 +403,9 @@ public class ThreadMediaCodecRecvVideo extends Thread
 	/**
 	 * Takes effect only if set before run() reaches the START check.
 	 */
-	public void setSendIOTCtrl(boolean b)
+	public void setSendIOTCtrl(boolean sendIOTCtrl)
 	{
-		sendIOTCtrl = b;
+		this.sendIOTCtrl = sendIOTCtrl;
 	}
 
 	/**
