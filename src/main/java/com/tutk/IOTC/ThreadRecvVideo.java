@@ -129,13 +129,12 @@ public class ThreadRecvVideo extends Thread {
 					if (System.currentTimeMillis() - lastVideoFPSCountTime > 1000) {
 						lastVideoFPSCountTime = System.currentTimeMillis();
 
-						int Seconds = 0;
 						// The cast applies to the elapsed milliseconds before dividing; the
-						// Seconds != 0 test avoids dividing by zero within the first second.
-						Seconds = (int) (lastVideoFPSCountTime - avChannel.startRecvVideoTime) / 1000;
-						if (Seconds != 0)
+						// seconds != 0 test avoids dividing by zero within the first second.
+						int seconds = (int) (lastVideoFPSCountTime - avChannel.startRecvVideoTime) / 1000;
+						if (seconds != 0)
 							avChannel.VideoAllFPS = avChannel.videoFrmCount
-									/ Seconds;
+									/ seconds;
 
 						for (int j = 0; j < camera.getmIOTCListeners()
 								.size()
@@ -273,9 +272,9 @@ public class ThreadRecvVideo extends Thread {
 
 						// The copy frees frameByte for the next receive; on OutOfMemoryError the
 						// frame is lost after being counted.
-						byte[] ux = null;
+						byte[] frameData = null;
 						try {
-							ux = new byte[ret];
+							frameData = new byte[ret];
 						} catch (OutOfMemoryError e) {
 							LogUtils.E("IOTCamera_ThreadRecvVideo",
 									"[OutOfMemoryError]-Thread = "
@@ -284,7 +283,7 @@ public class ThreadRecvVideo extends Thread {
 							System.gc();
 							continue;
 						}
-						System.arraycopy(frameByte, 0, ux, 0, ret);
+						System.arraycopy(frameByte, 0, frameData, 0, ret);
 						if (avChannel.isOutputFrameData()) {
 							for (int j = 0; j < camera
 									.getmSimpleKYSDKListeners().size()
@@ -295,7 +294,7 @@ public class ThreadRecvVideo extends Thread {
 										.TK_ReceiveFrameData(
 												camera,
 												avChannel.getChannel(),
-												frameInfo, ux);
+												frameInfo, frameData);
 							}
 						}
 						avChannel.videoFrmCount++;
@@ -306,7 +305,7 @@ public class ThreadRecvVideo extends Thread {
 									.currentTimeMillis();
 						}
 						AVFrame avFrame = new AVFrame(frameNumber[0],
-								(byte) 0, frameInfo, ux,
+								(byte) 0, frameInfo, frameData,
 								ret);
 
 						short codecId = avFrame.getCodecId();
@@ -370,7 +369,7 @@ public class ThreadRecvVideo extends Thread {
 												+ " -> drop frame   isIFrame:"
 												+ avFrame.isIFrame());
 							} else {
-								prevFrameNo = (long) frameNumber[0];
+								prevFrameNo = frameNumber[0];
 								camera.setnRecvFrmPreSec(camera
 										.getnRecvFrmPreSec() + 1);
 								avChannel.VideoFrameQueue.addLast(avFrame);
@@ -439,8 +438,8 @@ public class ThreadRecvVideo extends Thread {
 							continue;
 						}
 
-						byte[] jpeg420Bytes = new byte[outFrmSize[0]];
-						System.arraycopy(frameByte, 0, jpeg420Bytes, 0,
+						byte[] frameData = new byte[outFrmSize[0]];
+						System.arraycopy(frameByte, 0, frameData, 0,
 								outFrmSize[0]);
 						// The codec id is read little-endian from the first two bytes of
 						// frameInfo.
@@ -469,22 +468,22 @@ public class ThreadRecvVideo extends Thread {
 												+ outBufSize[0] + ")");
 								continue;
 							}
-							AVFrame avFrame3 = new AVFrame(
+							AVFrame avFrame = new AVFrame(
 									frameNumber[0],
 									(byte) 0,
-									frameInfo, jpeg420Bytes,
+									frameInfo, frameData,
 									outFrmSize[0]);
 
 							// As in the full-frame path, a frame is queued only if it is an
 							// I-frame or directly follows the last queued number.
-							if ((avFrame3.isIFrame())
+							if ((avFrame.isIFrame())
 									|| (frameNumber[0] == prevFrameNo + 1)) {
 								prevFrameNo = frameNumber[0];
 
 								camera.setnRecvFrmPreSec(camera
 										.getnRecvFrmPreSec() + 1);
 								avChannel.VideoFrameQueue
-										.addLast(avFrame3);
+										.addLast(avFrame);
 							} else {
 								incompleteFrameCount++;
 							}
