@@ -348,14 +348,14 @@ public class ThreadDecodeVideo extends Thread {
                             mCamera.setnDispFrmPreSec((mCamera.getnDispFrmPreSec() + 1));
                             // Each listener list is iterated while holding that list's monitor.
                             synchronized (mCamera.getmIOTCListeners()) {
-                                for (int i = 0; i < mCamera.getmIOTCListeners().size() && i < mCamera.getmIOTCListeners().size(); i++) {
+                                for (int i = 0; i < mCamera.getmIOTCListeners().size(); i++) {
                                     InterfaceCtrl.IRegisterIOTCListener li = mCamera.getmIOTCListeners().get(i);
                                     li.receiveFrameData(mCamera, mAVChannel.getChannel(), mAVChannel.mVideoWidth, mAVChannel.mVideoHeight,
                                             tempFrame.isIFrame());
                                 }
                             }
                             synchronized (mCamera.getSimpleIRegisterIOTCListeners()) {
-                                for (int i = 0; i < mCamera.getSimpleIRegisterIOTCListeners().size() && i < mCamera.getSimpleIRegisterIOTCListeners().size(); i++) {
+                                for (int i = 0; i < mCamera.getSimpleIRegisterIOTCListeners().size(); i++) {
                                     InterfaceCtrl.SimpleIRegisterIOTCListener li = mCamera.getSimpleIRegisterIOTCListeners().get(i);
                                     li.receiveFrameData(mCamera, mAVChannel.getChannel(), mAVChannel.mVideoWidth, mAVChannel.mVideoHeight,
                                             tempFrame.isIFrame());
@@ -379,7 +379,7 @@ public class ThreadDecodeVideo extends Thread {
                             // Unlike the lists above, this list is iterated without holding a
                             // lock.
                             if (mCamera.getmSimpleKYSDKListeners().size() > 0) {
-                                for (int i = 0; i < mCamera.getmSimpleKYSDKListeners().size() && i < mCamera.getmSimpleKYSDKListeners().size(); i++) {
+                                for (int i = 0; i < mCamera.getmSimpleKYSDKListeners().size(); i++) {
                                     InterfaceCtrl.SimpleKYSDKListener simpleKYSDKListener = mCamera.getmSimpleKYSDKListeners().get(i);
                                     simpleKYSDKListener.TK_UpdateDecodedSuccess(mCamera, mAVChannel.getChannel(), tempFrame.isIFrame(), false, true);
                                 }
@@ -420,7 +420,7 @@ public class ThreadDecodeVideo extends Thread {
                             // A decode that yields no size is reported to these listeners as
                             // failed.
                             if (mCamera.getmSimpleKYSDKListeners().size() > 0) {
-                                for (int i = 0; i < mCamera.getmSimpleKYSDKListeners().size() && i < mCamera.getmSimpleKYSDKListeners().size(); i++) {
+                                for (int i = 0; i < mCamera.getmSimpleKYSDKListeners().size(); i++) {
                                     InterfaceCtrl.SimpleKYSDKListener simpleKYSDKListener = mCamera.getmSimpleKYSDKListeners().get(i);
                                     simpleKYSDKListener.TK_UpdateDecodedSuccess(mCamera, mAVChannel.getChannel(), tempFrame.isIFrame(), false, false);
                                 }

@@ -157,10 +157,10 @@ public class ThreadPlayAudio extends Thread
 		// Report the listening state to the listeners at most once per second
 		if (System.currentTimeMillis() - lastReportTime > 1000) {
 			lastReportTime = System.currentTimeMillis();
-			for (int i = 0; i < camera.getmIOTCListeners().size() && i < camera.getmIOTCListeners().size(); i++) {
+			for (int i = 0; i < camera.getmIOTCListeners().size(); i++) {
 				camera.getmIOTCListeners().get(i).retStartListen(camera, avChannel.getChannel(), audioActive);
 			}
-			for (int i = 0; i < camera.getSimpleIRegisterIOTCListeners().size() && i < camera.getSimpleIRegisterIOTCListeners().size(); i++) {
+			for (int i = 0; i < camera.getSimpleIRegisterIOTCListeners().size(); i++) {
 				camera.getSimpleIRegisterIOTCListeners().get(i).retStartListen(camera, avChannel.getChannel(), audioActive);
 			}
 

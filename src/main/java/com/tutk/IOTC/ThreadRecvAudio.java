@@ -124,7 +124,7 @@ public class ThreadRecvAudio extends Thread
 				if (avFrame.frmData != null && avFrame.frmData.length > 0) {
 					if (this.avChannel.isOutputAudioData()) {
 
-						for (int i = 0; i < camera.getmSimpleKYSDKListeners().size() && i < camera.getmSimpleKYSDKListeners().size(); i++) {
+						for (int i = 0; i < camera.getmSimpleKYSDKListeners().size(); i++) {
 							camera.getmSimpleKYSDKListeners().get(i).TK_ReceiveAudioData(camera, this.avChannel.getChannel(), FrameInfo, frameData);
 						}
 

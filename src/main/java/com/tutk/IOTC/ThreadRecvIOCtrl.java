@@ -143,10 +143,10 @@ public class ThreadRecvIOCtrl extends Thread
             }
 
 			// Listeners get every message, including ones already handled above.
-			for (int i = 0; i < camera.getmIOTCListeners().size() && i < camera.getmIOTCListeners().size(); i++) {
+			for (int i = 0; i < camera.getmIOTCListeners().size(); i++) {
 				camera.getmIOTCListeners().get(i).receiveIOCtrlData(camera, avChannel.getChannel(), pnIOCtrlType[0], temp);
 			}
-			for (int i = 0; i < camera.getSimpleIRegisterIOTCListeners().size() && i < camera.getSimpleIRegisterIOTCListeners().size(); i++) {
+			for (int i = 0; i < camera.getSimpleIRegisterIOTCListeners().size(); i++) {
 				camera.getSimpleIRegisterIOTCListeners().get(i).receiveIOCtrlData(camera, avChannel.getChannel(), pnIOCtrlType[0], temp);
 			}
 		}

@@ -137,8 +137,7 @@ public class ThreadRecvVideo extends Thread {
 									/ seconds;
 
 						for (int j = 0; j < camera.getmIOTCListeners()
-								.size()
-								&& j < camera.getmIOTCListeners().size(); j++) {
+								.size(); j++) {
 							// Bytes per interval to kbit: e.g. (100000 + 28000) * 8 / 1024 = 1000.
 							camera.getmIOTCListeners()
 									.get(j)
@@ -151,9 +150,7 @@ public class ThreadRecvVideo extends Thread {
 											incompleteFrameCount);
 						}
 						for (int j = 0; j < camera.getSimpleIRegisterIOTCListeners()
-								.size()
-								&& j < camera.getSimpleIRegisterIOTCListeners()
-										.size(); j++)
+								.size(); j++)
 							camera.getSimpleIRegisterIOTCListeners()
 									.get(j)
 									.receiveFrameInfo(
@@ -286,9 +283,7 @@ public class ThreadRecvVideo extends Thread {
 						System.arraycopy(frameByte, 0, frameData, 0, ret);
 						if (avChannel.isOutputFrameData()) {
 							for (int j = 0; j < camera
-									.getmSimpleKYSDKListeners().size()
-									&& j < camera.getmSimpleKYSDKListeners()
-											.size(); j++) {
+									.getmSimpleKYSDKListeners().size(); j++) {
 								camera.getmSimpleKYSDKListeners()
 										.get(j)
 										.TK_ReceiveFrameData(

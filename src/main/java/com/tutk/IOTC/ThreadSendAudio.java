@@ -114,12 +114,12 @@ public class ThreadSendAudio extends Thread
 
         // With no session, every listener receives the negative SID as the start result.
         if ( camera.getmSID() < 0 ) {
-            for (int i = 0; i < camera.getmIOTCListeners().size() && i < camera.getmIOTCListeners().size(); i++) {
+            for (int i = 0; i < camera.getmIOTCListeners().size(); i++) {
                 IRegisterIOTCListener listener = (IRegisterIOTCListener)camera.getmIOTCListeners().get(i);
                 listener.retStartChannel(camera, avChannel.getChannel(), camera.getmSID());
             }
 
-            for (int i = 0; i < camera.getSimpleIRegisterIOTCListeners().size() && i < camera.getSimpleIRegisterIOTCListeners().size(); i++) {
+            for (int i = 0; i < camera.getSimpleIRegisterIOTCListeners().size(); i++) {
                 InterfaceCtrl.SimpleIRegisterIOTCListener listener = (InterfaceCtrl.SimpleIRegisterIOTCListener)camera.getSimpleIRegisterIOTCListeners().get(i);
                 listener.retStartChannel(camera, avChannel.getChannel(), camera.getmSID());
             }
@@ -133,12 +133,12 @@ public class ThreadSendAudio extends Thread
         channelIndex = IOTCAPIs.IOTC_Session_Get_Free_Channel(camera.getmSID());
         LogUtils.I("ThreadSendAudio", "SID = " + camera.getmSID() + ", chIndexForSendAudio = " + channelIndex);
         if ( channelIndex < 0 ) {
-            for (int i = 0; i < camera.getmIOTCListeners().size() && i < camera.getmIOTCListeners().size(); i++) {
+            for (int i = 0; i < camera.getmIOTCListeners().size(); i++) {
                 IRegisterIOTCListener listener = (IRegisterIOTCListener)camera.getmIOTCListeners().get(i);
                 listener.retStartChannel(camera, avChannel.getChannel(), channelIndex);
             }
 
-            for (int i = 0; i < camera.getSimpleIRegisterIOTCListeners().size() && i < camera.getSimpleIRegisterIOTCListeners().size(); i++) {
+            for (int i = 0; i < camera.getSimpleIRegisterIOTCListeners().size(); i++) {
                 InterfaceCtrl.SimpleIRegisterIOTCListener listener = (InterfaceCtrl.SimpleIRegisterIOTCListener)camera.getSimpleIRegisterIOTCListeners().get(i);
                 listener.retStartChannel(camera, avChannel.getChannel(), channelIndex);
             }
@@ -177,12 +177,12 @@ public class ThreadSendAudio extends Thread
 
         // Listeners get avIndex whether it is valid or not; a negative value means the server
         // failed to start.
-        for (int i = 0; i < camera.getmIOTCListeners().size() && i < camera.getmIOTCListeners().size(); i++) {
+        for (int i = 0; i < camera.getmIOTCListeners().size(); i++) {
             IRegisterIOTCListener listener = (IRegisterIOTCListener)camera.getmIOTCListeners().get(i);
             listener.retStartChannel(camera, avChannel.getChannel(), avIndex);
         }
 
-        for (int i = 0; i < camera.getSimpleIRegisterIOTCListeners().size() && i < camera.getSimpleIRegisterIOTCListeners().size(); i++) {
+        for (int i = 0; i < camera.getSimpleIRegisterIOTCListeners().size(); i++) {
             InterfaceCtrl.SimpleIRegisterIOTCListener listener = (InterfaceCtrl.SimpleIRegisterIOTCListener)camera.getSimpleIRegisterIOTCListeners().get(i);
             listener.retStartChannel(camera, avChannel.getChannel(), avIndex);
         }
@@ -208,12 +208,12 @@ public class ThreadSendAudio extends Thread
         LogUtils.I("ThreadSendAudio", "isEncInit = " + isEncInit + "Audio Codec = " + avChannel.mAudioSpeakCodec + ", Sample Rate = " + audioSampleRate);
 
         if(!isEncInit) {
-            for (int i = 0; i < camera.getmIOTCListeners().size() && i < camera.getmIOTCListeners().size(); i++) {
+            for (int i = 0; i < camera.getmIOTCListeners().size(); i++) {
                 IRegisterIOTCListener listener = (IRegisterIOTCListener)camera.getmIOTCListeners().get(i);
                 listener.retStartChannel(camera, avChannel.getChannel(), -99);
             }
 
-            for (int i = 0; i < camera.getSimpleIRegisterIOTCListeners().size() && i < camera.getSimpleIRegisterIOTCListeners().size(); i++) {
+            for (int i = 0; i < camera.getSimpleIRegisterIOTCListeners().size(); i++) {
                 InterfaceCtrl.SimpleIRegisterIOTCListener listener = (InterfaceCtrl.SimpleIRegisterIOTCListener)camera.getSimpleIRegisterIOTCListeners().get(i);
                 listener.retStartChannel(camera, avChannel.getChannel(), -99);
             }

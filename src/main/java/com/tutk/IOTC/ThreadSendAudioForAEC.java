@@ -61,13 +61,13 @@ public class ThreadSendAudioForAEC extends Thread
         // Main listeners receive the negative SID, but simple listeners receive channelIndex,
         // which is still -1 at this point.
         if ( camera.getmSID() < 0 ) {
-            for (int i = 0; i < camera.getmIOTCListeners().size() && i < camera.getmIOTCListeners().size(); i++) {
+            for (int i = 0; i < camera.getmIOTCListeners().size(); i++) {
                 IRegisterIOTCListener listener = (IRegisterIOTCListener)camera.getmIOTCListeners().get(i);
                 LogUtils.E("IOTCamera_ThreadSendAudioForAEC", "[retStartChannel]-1-mSID = " + camera.getmSID());
                 listener.retStartChannel(camera, avChannel.getChannel(), camera.getmSID());
             }
 
-            for (int i = 0; i < camera.getSimpleIRegisterIOTCListeners().size() && i < camera.getSimpleIRegisterIOTCListeners().size(); i++) {
+            for (int i = 0; i < camera.getSimpleIRegisterIOTCListeners().size(); i++) {
                 InterfaceCtrl.SimpleIRegisterIOTCListener listener = (InterfaceCtrl.SimpleIRegisterIOTCListener)camera.getSimpleIRegisterIOTCListeners().get(i);
                 LogUtils.E("IOTCamera_ThreadSendAudioForAEC", "[retStartChannel]-2-chIndexForSendAudio = " + channelIndex);
                 listener.retStartChannel(camera, avChannel.getChannel(), channelIndex);
@@ -79,13 +79,13 @@ public class ThreadSendAudioForAEC extends Thread
 
         channelIndex = IOTCAPIs.IOTC_Session_Get_Free_Channel(camera.getmSID());
         if ( channelIndex < 0 ) {
-            for (int i = 0; i < camera.getmIOTCListeners().size() && i < camera.getmIOTCListeners().size(); i++) {
+            for (int i = 0; i < camera.getmIOTCListeners().size(); i++) {
                 IRegisterIOTCListener listener = (IRegisterIOTCListener)camera.getmIOTCListeners().get(i);
                 LogUtils.E("IOTCamera_ThreadSendAudioForAEC", "[retStartChannel]-2-chIndexForSendAudio = " + channelIndex);
                 listener.retStartChannel(camera, avChannel.getChannel(), channelIndex);
             }
 
-            for (int i = 0; i < camera.getSimpleIRegisterIOTCListeners().size() && i < camera.getSimpleIRegisterIOTCListeners().size(); i++) {
+            for (int i = 0; i < camera.getSimpleIRegisterIOTCListeners().size(); i++) {
                 InterfaceCtrl.SimpleIRegisterIOTCListener listener = (InterfaceCtrl.SimpleIRegisterIOTCListener)camera.getSimpleIRegisterIOTCListeners().get(i);
                 LogUtils.E("IOTCamera_ThreadSendAudioForAEC", "[retStartChannel]-2-chIndexForSendAudio = " + channelIndex);
                 listener.retStartChannel(camera, avChannel.getChannel(), channelIndex);
@@ -112,13 +112,13 @@ public class ThreadSendAudioForAEC extends Thread
         avIndex = AVAPIs.avServStart2(camera.getmSID(), username, password, 10, 0, channelIndex);
 
         // Listeners receive avIndex; a negative value means avServStart failed.
-        for (int i = 0; i < camera.getmIOTCListeners().size() && i < camera.getmIOTCListeners().size(); i++) {
+        for (int i = 0; i < camera.getmIOTCListeners().size(); i++) {
             IRegisterIOTCListener listener = (IRegisterIOTCListener)camera.getmIOTCListeners().get(i);
             LogUtils.E("IOTCamera_ThreadSendAudioForAEC", "[retStartChannel]-2-chIndexForSendAudio = " + channelIndex);
             listener.retStartChannel(camera, avChannel.getChannel(), avIndex);
         }
 
-        for (int i = 0; i < camera.getSimpleIRegisterIOTCListeners().size() && i < camera.getSimpleIRegisterIOTCListeners().size(); i++) {
+        for (int i = 0; i < camera.getSimpleIRegisterIOTCListeners().size(); i++) {
             InterfaceCtrl.SimpleIRegisterIOTCListener listener = (InterfaceCtrl.SimpleIRegisterIOTCListener)camera.getSimpleIRegisterIOTCListeners().get(i);
             LogUtils.E("IOTCamera_ThreadSendAudioForAEC", "[retStartChannel]-2-chIndexForSendAudio = " + channelIndex);
             listener.retStartChannel(camera, avChannel.getChannel(), avIndex);
@@ -148,13 +148,13 @@ public class ThreadSendAudioForAEC extends Thread
         LogUtils.I("IOTCamera_ThreadSendAudioForAEC", "isEncInit = " + isEncInit + "Audio Codec = " + avChannel.mAudioSpeakCodec + ", Sample Rate = " + audioSampleRate);
 
         if(!isEncInit) {
-            for (int i = 0; i < camera.getmIOTCListeners().size() && i < camera.getmIOTCListeners().size(); i++) {
+            for (int i = 0; i < camera.getmIOTCListeners().size(); i++) {
                 IRegisterIOTCListener listener = (IRegisterIOTCListener)camera.getmIOTCListeners().get(i);
                 LogUtils.E("IOTCamera_ThreadSendAudioForAEC", "[retStartChannel]-4-99");
                 listener.retStartChannel(camera, avChannel.getChannel(), -99);
             }
 
-            for (int i = 0; i < camera.getSimpleIRegisterIOTCListeners().size() && i < camera.getSimpleIRegisterIOTCListeners().size(); i++) {
+            for (int i = 0; i < camera.getSimpleIRegisterIOTCListeners().size(); i++) {
                 InterfaceCtrl.SimpleIRegisterIOTCListener listener = (InterfaceCtrl.SimpleIRegisterIOTCListener)camera.getSimpleIRegisterIOTCListeners().get(i);
                 LogUtils.E("IOTCamera_ThreadSendAudioForAEC", "[retStartChannel]-4-99");
                 listener.retStartChannel(camera, avChannel.getChannel(), -99);
