@@ -10,8 +10,6 @@ import com.tutk.libSLC.AcousticEchoCanceler;
 import com.tutk.utils.LogUtils;
 import com.tutk.webrtc.NoiseSuppressor;
 
-import java.util.ArrayList;
-
 /**
  * Captures microphone PCM, optionally runs echo cancellation and noise suppression, encodes each
  * frame with FFmpeg and sends it over an AV server started on a free channel of the camera's
@@ -41,7 +39,6 @@ public class ThreadSendAudio extends Thread
      * FFmpeg instance is stopped and dropped at the end of run.
      */
     public ThreadSendAudio( AVChannel avChannel, Camera camera, boolean useTalkResend, int captureSize ) {
-        new ArrayList<>();
         this.avChannel = avChannel;
         this.camera = camera;
         this.useTalkResend = useTalkResend;
@@ -85,13 +82,13 @@ public class ThreadSendAudio extends Thread
      * Frame flags with the default sample format 3 are (3 << 2) | 2 = 14. The cast keeps only the
      * low 32 bits of the clock, so the timestamp wraps and can be negative.
      */
-    private void sendEncodedAudio(int codec, byte[] OutBuf, int OutBufSize) {
+    private void sendEncodedAudio(int codec, byte[] outBuf, int outBufSize) {
         // flags: sample format in bits 2+, 16-bit data bit set, mono
         byte[] outFrameInfo = AVIOCTRLDEFs.SFrameInfo.parseContent(
                 (short) codec,
                 (byte) (audioSampleFormat << 2 | 2 | 0),
                 (byte) 0, (byte) 0, (int) System.currentTimeMillis());
-        int ret = AVAPIs.avSendAudioData(avIndex, OutBuf, OutBufSize, outFrameInfo, 16);
+        int ret = AVAPIs.avSendAudioData(avIndex, outBuf, outBufSize, outFrameInfo, 16);
         // The send buffer is reset only for this return code. Other failures are ignored and the
         // frame is not retried.
         if (ret == -20006) {
@@ -104,8 +101,8 @@ public class ThreadSendAudio extends Thread
     @Override
     public void run() {
         LogUtils.I("ThreadSendAudio", "=====ThreadSendAudio start ===");
-        String username = new String();
-        String password = new String();
+        String username = "";
+        String password = "";
 
         if ( camera == null) {
             LogUtils.E("ThreadSendAudio", "===ThreadSendAudio mCamera==null exit===");
@@ -115,12 +112,12 @@ public class ThreadSendAudio extends Thread
         // With no session, every listener receives the negative SID as the start result.
         if ( camera.getmSID() < 0 ) {
             for (int i = 0; i < camera.getmIOTCListeners().size(); i++) {
-                IRegisterIOTCListener listener = (IRegisterIOTCListener)camera.getmIOTCListeners().get(i);
+                IRegisterIOTCListener listener = camera.getmIOTCListeners().get(i);
                 listener.retStartChannel(camera, avChannel.getChannel(), camera.getmSID());
             }
 
             for (int i = 0; i < camera.getSimpleIRegisterIOTCListeners().size(); i++) {
-                InterfaceCtrl.SimpleIRegisterIOTCListener listener = (InterfaceCtrl.SimpleIRegisterIOTCListener)camera.getSimpleIRegisterIOTCListeners().get(i);
+                InterfaceCtrl.SimpleIRegisterIOTCListener listener = camera.getSimpleIRegisterIOTCListeners().get(i);
                 listener.retStartChannel(camera, avChannel.getChannel(), camera.getmSID());
             }
 
@@ -134,12 +131,12 @@ public class ThreadSendAudio extends Thread
         LogUtils.I("ThreadSendAudio", "SID = " + camera.getmSID() + ", chIndexForSendAudio = " + channelIndex);
         if ( channelIndex < 0 ) {
             for (int i = 0; i < camera.getmIOTCListeners().size(); i++) {
-                IRegisterIOTCListener listener = (IRegisterIOTCListener)camera.getmIOTCListeners().get(i);
+                IRegisterIOTCListener listener = camera.getmIOTCListeners().get(i);
                 listener.retStartChannel(camera, avChannel.getChannel(), channelIndex);
             }
 
             for (int i = 0; i < camera.getSimpleIRegisterIOTCListeners().size(); i++) {
-                InterfaceCtrl.SimpleIRegisterIOTCListener listener = (InterfaceCtrl.SimpleIRegisterIOTCListener)camera.getSimpleIRegisterIOTCListeners().get(i);
+                InterfaceCtrl.SimpleIRegisterIOTCListener listener = camera.getSimpleIRegisterIOTCListeners().get(i);
                 listener.retStartChannel(camera, avChannel.getChannel(), channelIndex);
             }
 
@@ -178,12 +175,12 @@ public class ThreadSendAudio extends Thread
         // Listeners get avIndex whether it is valid or not; a negative value means the server
         // failed to start.
         for (int i = 0; i < camera.getmIOTCListeners().size(); i++) {
-            IRegisterIOTCListener listener = (IRegisterIOTCListener)camera.getmIOTCListeners().get(i);
+            IRegisterIOTCListener listener = camera.getmIOTCListeners().get(i);
             listener.retStartChannel(camera, avChannel.getChannel(), avIndex);
         }
 
         for (int i = 0; i < camera.getSimpleIRegisterIOTCListeners().size(); i++) {
-            InterfaceCtrl.SimpleIRegisterIOTCListener listener = (InterfaceCtrl.SimpleIRegisterIOTCListener)camera.getSimpleIRegisterIOTCListeners().get(i);
+            InterfaceCtrl.SimpleIRegisterIOTCListener listener = camera.getSimpleIRegisterIOTCListeners().get(i);
             listener.retStartChannel(camera, avChannel.getChannel(), avIndex);
         }
 
@@ -209,12 +206,12 @@ public class ThreadSendAudio extends Thread
 
         if(!isEncInit) {
             for (int i = 0; i < camera.getmIOTCListeners().size(); i++) {
-                IRegisterIOTCListener listener = (IRegisterIOTCListener)camera.getmIOTCListeners().get(i);
+                IRegisterIOTCListener listener = camera.getmIOTCListeners().get(i);
                 listener.retStartChannel(camera, avChannel.getChannel(), -99);
             }
 
             for (int i = 0; i < camera.getSimpleIRegisterIOTCListeners().size(); i++) {
-                InterfaceCtrl.SimpleIRegisterIOTCListener listener = (InterfaceCtrl.SimpleIRegisterIOTCListener)camera.getSimpleIRegisterIOTCListeners().get(i);
+                InterfaceCtrl.SimpleIRegisterIOTCListener listener = camera.getSimpleIRegisterIOTCListeners().get(i);
                 listener.retStartChannel(camera, avChannel.getChannel(), -99);
             }
 

@@ -41,12 +41,12 @@ public class ThreadSendAudioForAEC extends Thread
         sendQueue.add(buffer);
     }
 
-    private void sendEncodedAudio(int codec, byte[] OutBuf, int OutBufSize) {
+    private void sendEncodedAudio(int codec, byte[] outBuf, int outBufSize) {
         // flags: sample format in bits 2+, 16-bit data bit set, mono
         byte[] outFrameInfo = AVIOCTRLDEFs.SFrameInfo.parseContent((short)codec, (byte)(audioSampleFormat << 2 | 2 | 0),
                 (byte)0, (byte)0, (int)System.currentTimeMillis());
         // The send result is ignored, and no buffer reset is attempted here.
-        AVAPIs.avSendAudioData(avIndex, OutBuf, OutBufSize, outFrameInfo, 16);
+        AVAPIs.avSendAudioData(avIndex, outBuf, outBufSize, outFrameInfo, 16);
     }
 
     // 発話スレッド
@@ -55,20 +55,20 @@ public class ThreadSendAudioForAEC extends Thread
         // Thread.run without a Runnable does nothing.
         super.run();
         LogUtils.I("IOTCamera_ThreadSendAudioForAEC", "=== ThreadSendAudioForAEC start    mAVChannel:"+avChannel.getChannel());
-        String username = new String();
-        String password = new String();
+        String username = "";
+        String password = "";
 
         // Main listeners receive the negative SID, but simple listeners receive channelIndex,
         // which is still -1 at this point.
         if ( camera.getmSID() < 0 ) {
             for (int i = 0; i < camera.getmIOTCListeners().size(); i++) {
-                IRegisterIOTCListener listener = (IRegisterIOTCListener)camera.getmIOTCListeners().get(i);
+                IRegisterIOTCListener listener = camera.getmIOTCListeners().get(i);
                 LogUtils.E("IOTCamera_ThreadSendAudioForAEC", "[retStartChannel]-1-mSID = " + camera.getmSID());
                 listener.retStartChannel(camera, avChannel.getChannel(), camera.getmSID());
             }
 
             for (int i = 0; i < camera.getSimpleIRegisterIOTCListeners().size(); i++) {
-                InterfaceCtrl.SimpleIRegisterIOTCListener listener = (InterfaceCtrl.SimpleIRegisterIOTCListener)camera.getSimpleIRegisterIOTCListeners().get(i);
+                InterfaceCtrl.SimpleIRegisterIOTCListener listener = camera.getSimpleIRegisterIOTCListeners().get(i);
                 LogUtils.E("IOTCamera_ThreadSendAudioForAEC", "[retStartChannel]-2-chIndexForSendAudio = " + channelIndex);
                 listener.retStartChannel(camera, avChannel.getChannel(), channelIndex);
             }
@@ -80,13 +80,13 @@ public class ThreadSendAudioForAEC extends Thread
         channelIndex = IOTCAPIs.IOTC_Session_Get_Free_Channel(camera.getmSID());
         if ( channelIndex < 0 ) {
             for (int i = 0; i < camera.getmIOTCListeners().size(); i++) {
-                IRegisterIOTCListener listener = (IRegisterIOTCListener)camera.getmIOTCListeners().get(i);
+                IRegisterIOTCListener listener = camera.getmIOTCListeners().get(i);
                 LogUtils.E("IOTCamera_ThreadSendAudioForAEC", "[retStartChannel]-2-chIndexForSendAudio = " + channelIndex);
                 listener.retStartChannel(camera, avChannel.getChannel(), channelIndex);
             }
 
             for (int i = 0; i < camera.getSimpleIRegisterIOTCListeners().size(); i++) {
-                InterfaceCtrl.SimpleIRegisterIOTCListener listener = (InterfaceCtrl.SimpleIRegisterIOTCListener)camera.getSimpleIRegisterIOTCListeners().get(i);
+                InterfaceCtrl.SimpleIRegisterIOTCListener listener = camera.getSimpleIRegisterIOTCListeners().get(i);
                 LogUtils.E("IOTCamera_ThreadSendAudioForAEC", "[retStartChannel]-2-chIndexForSendAudio = " + channelIndex);
                 listener.retStartChannel(camera, avChannel.getChannel(), channelIndex);
             }
@@ -113,13 +113,13 @@ public class ThreadSendAudioForAEC extends Thread
 
         // Listeners receive avIndex; a negative value means avServStart failed.
         for (int i = 0; i < camera.getmIOTCListeners().size(); i++) {
-            IRegisterIOTCListener listener = (IRegisterIOTCListener)camera.getmIOTCListeners().get(i);
+            IRegisterIOTCListener listener = camera.getmIOTCListeners().get(i);
             LogUtils.E("IOTCamera_ThreadSendAudioForAEC", "[retStartChannel]-2-chIndexForSendAudio = " + channelIndex);
             listener.retStartChannel(camera, avChannel.getChannel(), avIndex);
         }
 
         for (int i = 0; i < camera.getSimpleIRegisterIOTCListeners().size(); i++) {
-            InterfaceCtrl.SimpleIRegisterIOTCListener listener = (InterfaceCtrl.SimpleIRegisterIOTCListener)camera.getSimpleIRegisterIOTCListeners().get(i);
+            InterfaceCtrl.SimpleIRegisterIOTCListener listener = camera.getSimpleIRegisterIOTCListeners().get(i);
             LogUtils.E("IOTCamera_ThreadSendAudioForAEC", "[retStartChannel]-2-chIndexForSendAudio = " + channelIndex);
             listener.retStartChannel(camera, avChannel.getChannel(), avIndex);
         }
@@ -149,13 +149,13 @@ public class ThreadSendAudioForAEC extends Thread
 
         if(!isEncInit) {
             for (int i = 0; i < camera.getmIOTCListeners().size(); i++) {
-                IRegisterIOTCListener listener = (IRegisterIOTCListener)camera.getmIOTCListeners().get(i);
+                IRegisterIOTCListener listener = camera.getmIOTCListeners().get(i);
                 LogUtils.E("IOTCamera_ThreadSendAudioForAEC", "[retStartChannel]-4-99");
                 listener.retStartChannel(camera, avChannel.getChannel(), -99);
             }
 
             for (int i = 0; i < camera.getSimpleIRegisterIOTCListeners().size(); i++) {
-                InterfaceCtrl.SimpleIRegisterIOTCListener listener = (InterfaceCtrl.SimpleIRegisterIOTCListener)camera.getSimpleIRegisterIOTCListeners().get(i);
+                InterfaceCtrl.SimpleIRegisterIOTCListener listener = camera.getSimpleIRegisterIOTCListeners().get(i);
                 LogUtils.E("IOTCamera_ThreadSendAudioForAEC", "[retStartChannel]-4-99");
                 listener.retStartChannel(camera, avChannel.getChannel(), -99);
             }
