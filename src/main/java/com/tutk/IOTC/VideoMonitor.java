@@ -183,13 +183,13 @@ public class VideoMonitor extends TextureView {
      * Does nothing without a context. Otherwise it adds the file path as a JPEG row to external
      * image storage.
      */
-    private void saveToGallery(String pats) {
+    private void saveToGallery(String path) {
         if (context == null) {
             return;
         }
         // 把文件插入到系统图库
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DATA, pats);
+        values.put(MediaStore.Images.Media.DATA, path);
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         // 保存图片
         context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -240,14 +240,14 @@ public class VideoMonitor extends TextureView {
         InterfaceCtrl.OnDecoderRgbListener onDecoderRgbListener = null;
         if (camera != null) {
             for (int i = 0; i < camera.getOnDecoderYuvListeners().size(); i++) {
-                onDecoderYuvListener = (InterfaceCtrl.OnDecoderYuvListener) camera.getOnDecoderYuvListeners().get(i);
+                onDecoderYuvListener = camera.getOnDecoderYuvListeners().get(i);
                 LogUtils.I("VideoMonitor", "---硬解 onDecoderYuvListener---" + onDecoderYuvListener);
             }
         }
 
         if (camera != null) {
             for (int i = 0; i < camera.getOnDecoderRgbListeners().size(); i++) {
-                onDecoderRgbListener = (InterfaceCtrl.OnDecoderRgbListener) camera.getOnDecoderRgbListeners().get(i);
+                onDecoderRgbListener = camera.getOnDecoderRgbListeners().get(i);
                 LogUtils.I("VideoMonitor", "---硬解 onDecoderRgbListener---" + onDecoderRgbListener);
             }
         }
@@ -323,13 +323,13 @@ public class VideoMonitor extends TextureView {
     /**
      * 绑定相机
      *
-     * @param onDecodeListener
+     * @param camera
      * @param position
      */
-    public void TK_attachCamera(Camera onDecodeListener, int position) {
+    public void TK_attachCamera(Camera camera, int position) {
         // avChannel is set before registerHardSnapshot, which receives it.
         avChannel = position;
-        camera = onDecodeListener;
+        this.camera = camera;
         camera.TK_registerIOTCListener(iotcListener);
         camera.registerHardSnapshot(hardSnapshotCallback, avChannel);
         if (camera.getSimpleOnDecodeListener() != null) {
@@ -352,20 +352,20 @@ public class VideoMonitor extends TextureView {
     /**
      * yuv渲染
      *
-     * @param view
+     * @param camera
      */
-    public void TK_attachCameraWithYUV(Camera view, int position) {
+    public void TK_attachCameraWithYUV(Camera camera, int position) {
         // Only the last YUV listener in the camera's list is kept, and the camera is bound only if
         // one exists. This path does not set attachedToCamera or register hard snapshots.
-        if (view != null) {
-            for (int i = 0; i < view.getOnDecoderYuvListeners().size(); i++) {
-                yuvListener = (InterfaceCtrl.OnDecoderYuvListener) view.getOnDecoderYuvListeners().get(i);
+        if (camera != null) {
+            for (int i = 0; i < camera.getOnDecoderYuvListeners().size(); i++) {
+                yuvListener = camera.getOnDecoderYuvListeners().get(i);
                 LogUtils.I("VideoMonitor", "---[TK_attachCameraWithYUV]-onDecoderYuvListener---" + yuvListener);
             }
             if (yuvListener != null) {
                 needDecodeInit = true;
                 avChannel = position;
-                camera = view;
+                this.camera = camera;
                 camera.TK_registerIOTCListener(iotcListener);
                 camera.setTextureView(this, position);// 设置 TextureView
                 LogUtils.I("VideoMonitor", "3 - 设置TextureView");
@@ -657,16 +657,16 @@ public class VideoMonitor extends TextureView {
                 // in steps of 5 until it fits, stopping at 10. Example: a 1920x1080 bitmap at 2
                 // bytes per pixel is 4,147,200 bytes. With the 1,200,000 default, quality 30
                 // estimates 1,244,160, so it ends at 25 (1,036,800).
-                float TmpSize = resizeBm.getByteCount();
+                float estimatedSize = resizeBm.getByteCount();
                 float aim = size;
 
                 float ratio = quality / 100f;
-                TmpSize = TmpSize * ratio;
-                while (TmpSize > aim && quality != 10) {
+                estimatedSize = estimatedSize * ratio;
+                while (estimatedSize > aim && quality != 10) {
                     quality -= 5;
                     ratio = quality / 100f;
-                    TmpSize = resizeBm.getByteCount();
-                    TmpSize = TmpSize * ratio;
+                    estimatedSize = resizeBm.getByteCount();
+                    estimatedSize = estimatedSize * ratio;
                 }
 
                 resizeBm.compress(Bitmap.CompressFormat.JPEG, quality, out);
@@ -746,16 +746,16 @@ public class VideoMonitor extends TextureView {
                 size = size <= 0 ? 1200000 : size;
                 // 加一个自动压缩的，压到指定大小为止
                 int quality = 100;
-                float TmpSize = resizeBm.getByteCount();
+                float estimatedSize = resizeBm.getByteCount();
                 float aim = size;
 
                 float ratio = quality / 100f;
-                TmpSize = TmpSize * ratio;
-                while (TmpSize > aim && quality != 10) {
+                estimatedSize = estimatedSize * ratio;
+                while (estimatedSize > aim && quality != 10) {
                     quality -= 5;
                     ratio = quality / 100f;
-                    TmpSize = resizeBm.getByteCount();
-                    TmpSize = TmpSize * ratio;
+                    estimatedSize = resizeBm.getByteCount();
+                    estimatedSize = estimatedSize * ratio;
                 }
 
                 resizeBm.compress(Bitmap.CompressFormat.JPEG, quality, out);
@@ -882,7 +882,7 @@ public class VideoMonitor extends TextureView {
     private InterfaceCtrl.SimpleIRegisterIOTCListener iotcListener = new InterfaceCtrl.SimpleIRegisterIOTCListener() {
         //软解码
         @Override
-        public void receiveFrameData(Camera camera, int sessionChannel, int frameSize, int frameIndex, final boolean ioctrlFlag) {
+        public void receiveFrameData(Camera camera, int sessionChannel, int videoWidth, int videoHeight, final boolean isIFrame) {
             if (!runSoftwareDecode) {
                 runSoftwareDecode = true;//设为软解
             }
@@ -900,7 +900,7 @@ public class VideoMonitor extends TextureView {
 
         //硬解码
         @Override
-        public void receiveFrameDataForMediaCodec(Camera camera, int sessionChannel, byte[] buf, int frameSize, int offSize, final byte[] headerFrmData, final boolean ioctrlFlag, int frmNo) {
+        public void receiveFrameDataForMediaCodec(Camera camera, int sessionChannel, byte[] buf, int frameSize, int frameNo, final byte[] frameInfo, final boolean isIFrame, int codecId) {
             // Frames for another channel are dropped. avChannel becomes -1 on detach, so every
             // hardware frame is dropped until the camera is attached again.
             if (avChannel != sessionChannel) {
@@ -909,11 +909,11 @@ public class VideoMonitor extends TextureView {
                 return;
             }
             // Runs once per decoder setup; needDecodeInit is cleared below and set again only when
-            // the surface becomes available, on attach with YUV, or by mediaDecodeUnInit. frmNo
-            // holds the codec id: 80 selects HEVC, the listed numbers switch to mediaDecodeUnavailable, and any
+            // the surface becomes available, on attach with YUV, or by mediaDecodeUnInit. Codec id
+            // 80 selects HEVC, the listed numbers switch to mediaDecodeUnavailable, and any
             // other value falls back to AVC.
             if (needDecodeInit) {
-                switch (frmNo) {
+                switch (codecId) {
                     case 80:
                         mimeType = "video/hevc";
                         break;
@@ -940,7 +940,7 @@ public class VideoMonitor extends TextureView {
                 mFPSTime = System.currentTimeMillis();
             }
             mFPSCount++;
-            AVFrame frm = new AVFrame(offSize, (byte) 0, headerFrmData, buf, frameSize);
+            AVFrame frm = new AVFrame(frameNo, (byte) 0, frameInfo, buf, frameSize);
             frm.receiveTime = System.currentTimeMillis();
             // 添加帧
             addLast(frm);
