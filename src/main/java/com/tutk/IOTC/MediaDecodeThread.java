@@ -31,30 +31,27 @@ public class MediaDecodeThread extends Thread {
     public MediaDecodeThread(VideoMonitor videoMonitor,
                              MediaDecode mediaDecode) {
         this.logTag = "Debug_MediaDecodeThread" + MediaDecodeThread.class.getSimpleName();
-        this.videoMonitor = null;
-        this.mediaDecode = null;
         this.running = true;
-        this.avChannel = null;
         this.videoMonitor = videoMonitor;
         this.mediaDecode = mediaDecode;
     }
 
     // 将 YUV420SemiPlanar 数据转换为 I420 并拆分出 Y、U、V 分量
-    private byte[] splitYuvPlanes(byte[] dataID, int width, int height) {
+    private byte[] splitYuvPlanes(byte[] nv12, int width, int height) {
         // Expects the input to hold at least width*height*3/2 bytes laid out as Y then interleaved
         // UV, with no row padding. For 640x480 that is 307200 Y bytes, 76800 U, 76800 V and a
         // 460800-byte result.
         int nLenY = width * height;
         int nLenU = nLenY / 4;
         int nLenV = nLenU;
-        byte[] dataOL = new byte[nLenY * 3 / 2];
-        System.arraycopy(dataID, 0, dataOL, 0, nLenY);
+        byte[] i420 = new byte[nLenY * 3 / 2];
+        System.arraycopy(nv12, 0, i420, 0, nLenY);
         int i = 0, k = 0;
         // The interleaved chroma area is nLenY/2 bytes. Even bytes go to the U plane at nLenY and
         // odd bytes to the V plane at nLenY*5/4, so k ends at nLenY/4.
         for (i = 0; i < nLenY / 2; i += 2) {
-            dataOL[nLenY + k] = dataID[nLenY + i];
-            dataOL[nLenY * 5 / 4 + k] = dataID[nLenY + i + 1];
+            i420[nLenY + k] = nv12[nLenY + i];
+            i420[nLenY * 5 / 4 + k] = nv12[nLenY + i + 1];
             k++;
         }
         // Every call replaces the plane fields with new arrays. The returned I420 buffer is a
@@ -62,10 +59,10 @@ public class MediaDecodeThread extends Thread {
         yPlane = new byte[nLenY];
         uPlane = new byte[nLenU];
         vPlane = new byte[nLenV];
-        System.arraycopy(dataOL, 0, yPlane, 0, nLenY);
-        System.arraycopy(dataOL, nLenY, uPlane, 0, nLenU);
-        System.arraycopy(dataOL, nLenY + nLenU, vPlane, 0, nLenV);
-        return dataOL;
+        System.arraycopy(i420, 0, yPlane, 0, nLenY);
+        System.arraycopy(i420, nLenY, uPlane, 0, nLenU);
+        System.arraycopy(i420, nLenY + nLenU, vPlane, 0, nLenV);
+        return i420;
 
     }
 
@@ -79,10 +76,10 @@ public class MediaDecodeThread extends Thread {
         // ready; that is logged and the size stays unset, so run() calls this again after a
         // decoded frame while the width is still 0.
         if (this.videoMonitor.getmCamera() != null) {
-            for (AVChannel channelsTemp : this.videoMonitor.getmCamera()
+            for (AVChannel channel : this.videoMonitor.getmCamera()
                     .getmAVChannels()) {
-                if (channelsTemp.getChannel() == this.videoMonitor.getmAVChannel()) {
-                    this.avChannel = channelsTemp;
+                if (channel.getChannel() == this.videoMonitor.getmAVChannel()) {
+                    this.avChannel = channel;
                     if (this.mediaDecode.getmMediaCodec() != null) {
                         try {
                             MediaFormat format = this.mediaDecode.getmMediaCodec().getOutputFormat();
@@ -144,7 +141,7 @@ public class MediaDecodeThread extends Thread {
 
         // Wall-clock start used as the base when waiting for each output buffer's presentation
         // time.
-        long starDeCodeTime = System.currentTimeMillis();
+        long startDecodeTime = System.currentTimeMillis();
 
         this.initChannel();
 
@@ -152,13 +149,13 @@ public class MediaDecodeThread extends Thread {
         int numErrorOutputCount = 0;
 
         boolean isDropP = true;
-        int fbefore = 0;
-        int fps = 0;
+        int prevFrameNo = 0;
+        int frameInterval = 0;
         int videoBuffTime = 0;
         boolean isMonitorReady = false; //声明一个变量标记监视器是否已经准备好
 
         int sleepTime = 0;
-        int dropFrameSleep = 0; //上一帧解码超出32ms的时间
+        int decodeOverrun = 0; //上一帧解码超出32ms的时间
 
         while (this.running) {
             // The counters are compared with ==, which holds because each rises by at most one per
@@ -182,8 +179,8 @@ public class MediaDecodeThread extends Thread {
             if (this.videoMonitor.getmFrmList().isEmpty()) {
                 try {
                     Thread.sleep(50L);
-                } catch (InterruptedException ex2) {
-                    ex2.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
             } else {
 
@@ -198,7 +195,7 @@ public class MediaDecodeThread extends Thread {
                             ", No = " + avFrame.getFrmNo() +
                             ", isIFrame = " + avFrame.isIFrame() +
                             ", isDropP = " + isDropP +
-                            ", codeId = " + (int) avFrame.getCodecId() +
+                            ", codeId = " + avFrame.getCodecId() +
                             ", UID = " + videoMonitor.getmCamera().getmDevUID());
 
                     //如果解码失败,则后续的P帧全部丢弃
@@ -218,7 +215,7 @@ public class MediaDecodeThread extends Thread {
                     isDropP = false;
 
                     //判断是否丢帧
-                    if (fbefore + 1 != (int) avFrame.getFrmNo() && !avFrame.isIFrame()) {
+                    if (prevFrameNo + 1 != (int) avFrame.getFrmNo() && !avFrame.isIFrame()) {
                         if (this.videoMonitor.getmCamera().getOnDecodeListener() != null) {
                             this.videoMonitor.getmCamera().getOnDecodeListener().onDecodeResult(this.videoMonitor.getmCamera(), this.videoMonitor.getmAVChannel(), (int) avFrame.getFrmNo(), avFrame.getTimeStamp(), false, true, avFrame.isIFrame(), true);
                         }
@@ -230,17 +227,17 @@ public class MediaDecodeThread extends Thread {
                         continue;
                     }
 
-                    fbefore = (int) avFrame.getFrmNo();//取得当前的FrameNo
+                    prevFrameNo = (int) avFrame.getFrmNo();//取得当前的FrameNo
 
 
                     if (this.avChannel != null && this.avChannel.VideoAllFPS != 0) {
                         // This is milliseconds per frame, not a frame rate; for example 25 fps
                         // gives 40. It stays 0 until the rate is known and keeps its last value if
                         // the rate drops back to 0.
-                        fps = 1000 / this.avChannel.VideoAllFPS;
+                        frameInterval = 1000 / this.avChannel.VideoAllFPS;
                     }
                     // For example, 30 queued frames at 40 ms each give 1200 ms of buffered video.
-                    videoBuffTime = this.videoMonitor.getmFrmList().size() * fps;
+                    videoBuffTime = this.videoMonitor.getmFrmList().size() * frameInterval;
 
                     //每帧同步时间
                     int frameSyncTime = 1000;
@@ -250,7 +247,7 @@ public class MediaDecodeThread extends Thread {
                         frameSyncTime = frameSyncTime + audioBuffTime;
                     }
                     //减去当前视频缓存时间和一帧的时间
-                    frameSyncTime = frameSyncTime - videoBuffTime - fps;
+                    frameSyncTime = frameSyncTime - videoBuffTime - frameInterval;
 
                     if (frameSyncTime < 0 && videoBuffTime > (1000 + 500) && !avFrame.isIFrame()) {
                         LogUtils.I(logTag, "AVChannel:" + videoMonitor.getmAVChannel() + ",每帧同步时间小于0，并且是P帧，视频缓存总时间大于1.5秒，就触发丢帧机制");
@@ -269,9 +266,9 @@ public class MediaDecodeThread extends Thread {
                             //超时时间
                             inIndex = this.mediaDecode.getmMediaCodec().dequeueInputBuffer(1000000L);
 
-                        } catch (IllegalStateException ex3) {
-                            ex3.printStackTrace();
-                            LogUtils.E("IOTCamera_MediaDecodeThread", "AVChannel:" + this.videoMonitor.getmAVChannel() + ",IllegalStateException dequeueInputBuffer " + ex3.getMessage());
+                        } catch (IllegalStateException e) {
+                            e.printStackTrace();
+                            LogUtils.E("IOTCamera_MediaDecodeThread", "AVChannel:" + this.videoMonitor.getmAVChannel() + ",IllegalStateException dequeueInputBuffer " + e.getMessage());
                             inIndex = -1;
 
                         }
@@ -320,27 +317,27 @@ public class MediaDecodeThread extends Thread {
 
                                 numErrorInputCount = 0;
 
-                            } catch (IllegalStateException ex4) {
-                                ex4.printStackTrace();
+                            } catch (IllegalStateException e) {
+                                e.printStackTrace();
                             }
 
                             // With more than 20 frames backed up, the short wait before reading
                             // output is skipped so the queue can drain.
                             long delayTime = 10L;
-                            int previewFrameNo = this.videoMonitor.getmFrmList().size();
-                            if (previewFrameNo > 20) {
+                            int queuedFrameCount = this.videoMonitor.getmFrmList().size();
+                            if (queuedFrameCount > 20) {
                                 delayTime = 0L;
                             }
                             SystemClock.sleep(delayTime);
 
-                            long starOneFrameDeCodeTime = System.currentTimeMillis();
+                            long outputWaitStart = System.currentTimeMillis();
                             int outIndex = -1;
                             try {
                                 // Waits at most 10 ms, because the timeout is in microseconds.
                                 outIndex = this.mediaDecode.getmMediaCodec().dequeueOutputBuffer(info, 10000L);
-                            } catch (IllegalStateException ex5) {
-                                ex5.printStackTrace();
-                                LogUtils.E("IOTCamera_MediaDecodeThread", "AVChannel:" + this.videoMonitor.getmAVChannel() + ",IllegalStateException dequeueOutputBuffer " + ex5.getMessage());
+                            } catch (IllegalStateException e) {
+                                e.printStackTrace();
+                                LogUtils.E("IOTCamera_MediaDecodeThread", "AVChannel:" + this.videoMonitor.getmAVChannel() + ",IllegalStateException dequeueOutputBuffer " + e.getMessage());
                                 // outIndex stays -1, which equals INFO_TRY_AGAIN_LATER, so this
                                 // also counts as an output error below.
                                 this.videoMonitor.mediaDecodeUnavailable();
@@ -372,12 +369,12 @@ public class MediaDecodeThread extends Thread {
 
                                 // Blocks in 100 ms steps until the elapsed wall time reaches the
                                 // buffer's presentation time.
-                                while (info.presentationTimeUs / 1000L > System.currentTimeMillis() - starDeCodeTime) {
+                                while (info.presentationTimeUs / 1000L > System.currentTimeMillis() - startDecodeTime) {
                                     try {
                                         Thread.sleep(100L);
 
-                                    } catch (InterruptedException ex6) {
-                                        ex6.printStackTrace();
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
                                     }
                                 }
                                 // Without a YUV or RGB listener the frame is not copied out and is
@@ -402,15 +399,15 @@ public class MediaDecodeThread extends Thread {
                                             continue;
 
                                         }
-                                        byte[] dataOL = data;
+                                        byte[] i420 = data;
 
                                         //读取色彩格式和宽高 视频帧的信息
-                                        MediaFormat getOutputFormat = this.mediaDecode.getmMediaCodec().getOutputFormat();
+                                        MediaFormat outputFormat = this.mediaDecode.getmMediaCodec().getOutputFormat();
                                         // Colour formats other than semi-planar are passed on
                                         // unconverted, as if already I420.
-                                        int nColorFormat = getOutputFormat.getInteger("color-format");
-                                        int nLenWidth = getOutputFormat.getInteger("width");
-                                        int nLenHeight = getOutputFormat.getInteger("height");
+                                        int nColorFormat = outputFormat.getInteger("color-format");
+                                        int nLenWidth = outputFormat.getInteger("width");
+                                        int nLenHeight = outputFormat.getInteger("height");
 
                                         LogUtils.I(logTag, "AVChannel:" + videoMonitor.getmAVChannel() +
                                                 ", format = " + nColorFormat +
@@ -421,7 +418,7 @@ public class MediaDecodeThread extends Thread {
                                         //nColorFormat=21
                                         if (nColorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
                                             //yuv planes初始化
-                                            dataOL = splitYuvPlanes(data, nLenWidth, nLenHeight);
+                                            i420 = splitYuvPlanes(data, nLenWidth, nLenHeight);
                                         }
                                         //监听解码RGB
                                         if (onDecoderRgbListener != null) {
@@ -432,11 +429,11 @@ public class MediaDecodeThread extends Thread {
                                             byte[] rgbResult = new byte[lenRgb];
                                             //将其转换成RGB
                                             //转换
-                                            YuvUtils.nativeI420ToArgb(dataOL, dataOL.length, nLenWidth, nLenHeight, rgbResult, 0, false);
+                                            YuvUtils.nativeI420ToArgb(i420, i420.length, nLenWidth, nLenHeight, rgbResult, 0, false);
                                             onDecoderRgbListener.outputDecodeVideoRGBData(this.videoMonitor.getmCamera(), rgbResult, nLenWidth, nLenHeight, avFrame.getTimeStamp(), this.videoMonitor.getmAVChannel(), false);
                                         } else if (onDecoderYuvListener != null && this.videoMonitor.getmCamera() != null) {
                                             for (int j = 0; j < this.videoMonitor.getmCamera().getOnDecoderYuvListeners().size(); ++j) {
-                                                this.videoMonitor.getmCamera().getOnDecoderYuvListeners().get(j).outputDecodeVideoYUVData(this.videoMonitor.getmCamera(), dataOL, nLenWidth, nLenHeight, avFrame.getTimeStamp(), this.videoMonitor.getmAVChannel());
+                                                this.videoMonitor.getmCamera().getOnDecoderYuvListeners().get(j).outputDecodeVideoYUVData(this.videoMonitor.getmCamera(), i420, nLenWidth, nLenHeight, avFrame.getTimeStamp(), this.videoMonitor.getmAVChannel());
                                             }
                                         }
                                         //将当前输出的缓存数据ByteBuffer归还放回队列
@@ -451,14 +448,9 @@ public class MediaDecodeThread extends Thread {
                                         continue;
 
                                     }
-                                    boolean render;
                                     // An empty buffer is released without rendering. A buffer with
                                     // data is rendered to the codec's surface, if it has one.
-                                    if (info.size != 0) {
-                                        render = true;
-                                    } else {
-                                        render = false;
-                                    }
+                                    boolean render = info.size != 0;
                                     //释放输出buffer
                                     this.mediaDecode.getmMediaCodec().releaseOutputBuffer(outIndex, render);
                                 }
@@ -467,57 +459,55 @@ public class MediaDecodeThread extends Thread {
 
                                     // This time includes the output wait, the presentation wait
                                     // and the listener callbacks, not only decoding.
-                                    long starOneFrameTime2 = System.currentTimeMillis() - starOneFrameDeCodeTime;
+                                    long oneFrameTime = System.currentTimeMillis() - outputWaitStart;
 
-                                    if (starOneFrameTime2 <= 32L) {
+                                    if (oneFrameTime <= 32L) {
                                         //说明不需要解码时间补齐.
                                         if (frameSyncTime > 0) {
-                                            int sleep2Zero = 0;
                                             // With an unknown rate, the whole remaining sync time
                                             // is used. Otherwise it is split per frame. For
                                             // example, frameSyncTime 800 at 25 fps gives 32; minus
                                             // 12 ms elapsed and 5 ms carried over, the thread
-                                            // sleeps 15 ms. The result is then clamped to 0..fps.
+                                            // sleeps 15 ms. The result is then clamped to 0..frameInterval.
                                             // If avChannel is null, the previous sleepTime is
                                             // reused.
                                             if (this.avChannel != null && this.avChannel.VideoAllFPS == 0) {
                                                 //每帧同步时间减去本帧解码时间
-                                                int bestSleepTime = frameSyncTime - (int) starOneFrameTime2;
-                                                sleepTime = bestSleepTime;
+                                                sleepTime = frameSyncTime - (int) oneFrameTime;
                                             } else if (this.avChannel != null) {
                                                 //实际帧率
                                                 int realFPS = this.avChannel.VideoAllFPS;
                                                 //均分每一帧
                                                 int frameTime = frameSyncTime / realFPS;
                                                 //一次解码时间均分扣去
-                                                int real2SleepTime = frameTime - (int) starOneFrameTime2;
+                                                int real2SleepTime = frameTime - (int) oneFrameTime;
                                                 // The overrun from the previous slow frame is paid
                                                 // back once, then cleared. This happens only when
                                                 // the frame rate is known.
-                                                real2SleepTime -= dropFrameSleep;
-                                                dropFrameSleep = 0;
+                                                real2SleepTime -= decodeOverrun;
+                                                decodeOverrun = 0;
                                                 //最佳睡眠时间
                                                 sleepTime = real2SleepTime;
                                             }
                                             //矫正超出波动转态,取fps
-                                            if (sleepTime < sleep2Zero) {
-                                                sleepTime = sleep2Zero;
+                                            if (sleepTime < 0) {
+                                                sleepTime = 0;
 
-                                            } else if (sleepTime > fps) {
-                                                sleepTime = fps;
+                                            } else if (sleepTime > frameInterval) {
+                                                sleepTime = frameInterval;
                                             }
 
                                             try {
                                                 Thread.sleep(sleepTime);
-                                            } catch (InterruptedException ex8) {
-                                                ex8.printStackTrace();
+                                            } catch (InterruptedException e) {
+                                                e.printStackTrace();
                                             }
                                         }
 
                                     } else {
                                         // Time beyond 32 ms is carried over; for example, a 45 ms
                                         // frame carries 13 ms to the next frame.
-                                        dropFrameSleep = (int) starOneFrameTime2 - 32;
+                                        decodeOverrun = (int) oneFrameTime - 32;
                                     }
                                 }
 
@@ -582,22 +572,22 @@ public class MediaDecodeThread extends Thread {
                                     // The cropped size is also stored on the matching channel, so
                                     // initChannel and the pacing code see it.
                                     if (this.videoMonitor.getmCamera() != null) {
-                                        for (AVChannel channelsTemp2 : this.videoMonitor
+                                        for (AVChannel channel : this.videoMonitor
                                                 .getmCamera().getmAVChannels()) {
-                                            if (channelsTemp2.getChannel() == this.videoMonitor.getmAVChannel()) {
-                                                channelsTemp2.mVideoWidth = w;
-                                                channelsTemp2.mVideoHeight = h;
+                                            if (channel.getChannel() == this.videoMonitor.getmAVChannel()) {
+                                                channel.mVideoWidth = w;
+                                                channel.mVideoHeight = h;
                                                 break;
                                             }
                                         }
                                     }
 
-                                    String maxMimeName = MediaCodecUtils.getSupportMax(this.videoMonitor.getmMimeType());
-                                    if (maxMimeName != null) {
+                                    String maxSize = MediaCodecUtils.getSupportMax(this.videoMonitor.getmMimeType());
+                                    if (maxSize != null) {
                                         // The supported maximum is expected in the form "WxH",
                                         // split at the first "x".
-                                        String maxW = maxMimeName.substring(0, maxMimeName.indexOf("x"));
-                                        String maxH = maxMimeName.substring(maxMimeName.indexOf("x") + 1, maxMimeName.length());
+                                        String maxW = maxSize.substring(0, maxSize.indexOf("x"));
+                                        String maxH = maxSize.substring(maxSize.indexOf("x") + 1, maxSize.length());
                                         LogUtils.I("IOTCamera_MediaDecodeThread", " current " + this.videoMonitor.getVideoWidth() + "x" + this.videoMonitor.getVideoHeight() + " mMimeType " + this.videoMonitor.getmMimeType());
                                         LogUtils.I("IOTCamera_MediaDecodeThread", " Max " + maxW + "x" + maxH + " mMimeType " + this.videoMonitor.getmMimeType());
                                         // A stream wider or taller than the codec's maximum hands
