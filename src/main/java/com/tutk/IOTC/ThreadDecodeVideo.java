@@ -14,13 +14,11 @@ import java.util.TimeZone;
 
 /**
  * 解码视频的线程
+ * Runs until stopThread() is called or the channel points threadDecVideo at another thread.
+ * Frames come from the channel's VideoFrameQueue and go to the FFmpeg decoder, the listeners
+ * and any local recording, with sleeps to pace playback.
  */
 public class ThreadDecodeVideo extends Thread {
-    /**
-     * Runs until stopThread() is called or the channel points threadDecVideo at another thread.
-     * Frames come from the channel's VideoFrameQueue and go to the FFmpeg decoder, the listeners
-     * and any local recording, with sleeps to pace playback.
-     */
     private final String TAG = "Debug_ThreadDecodeVideo" + ThreadDecodeVideo.class.getSimpleName();
     public static final int CALL_BACK_NULL = 0;
     public static final int CALL_BACK_YUV = 1;
@@ -67,7 +65,7 @@ public class ThreadDecodeVideo extends Thread {
         long stopTime = 0;
 
         //上一帧解码超出32ms的时间
-        long f1Timer = 0;
+        long decodeOverrun = 0;
         //上次重置帧率统计的时间
         long lastResetTime = 0;
 
@@ -94,8 +92,7 @@ public class ThreadDecodeVideo extends Thread {
         mAVChannel.VideoFPS = 0;
         byte[] decodeYU12Data = null;
 
-        FFmpeg mFFmpeg;
-        mFFmpeg = new FFmpeg();
+        FFmpeg ffmpeg = new FFmpeg();
         int[] defaultVideoSize = new int[2];
 
         byte[] renderBuff = null;
@@ -167,34 +164,34 @@ public class ThreadDecodeVideo extends Thread {
                     if (mAVChannel.getmTextureView() != null && mAVChannel.getmTextureView().getSurfaceTexture() != null && mAVChannel.ismIsChanged()) {
                         mAVChannel.setmIsChanged(false);
                         if (surface != null) {
-                            mFFmpeg.stopVideoDecode();
+                            ffmpeg.stopVideoDecode();
                             surface.release();
                         }
-                        mFFmpeg.startVideoDecode(tempFrame.getCodecId());
+                        ffmpeg.startVideoDecode(tempFrame.getCodecId());
 
                         LogUtils.I("IOTCamera_ThreadDecodeVideo", "AVChannel:" + mAVChannel.getChannel() + ",---开始解码--- CodecId:" + tempFrame.getCodecId());
                         surface = new Surface(mAVChannel.getmTextureView().getSurfaceTexture());
                         // YUV and RGB565 callbacks decode without a surface. RGB8888 both calls
                         // back and draws to the surface. With no callback listener it only draws.
                         if (onDecoderYuvListener != null && mCallBackType == CALL_BACK_YUV) {
-                            mFFmpeg.openDecodeCallback(CALL_BACK_YUV);
+                            ffmpeg.openDecodeCallback(CALL_BACK_YUV);
                         } else if (onDecoderRgbListener != null) {
                             if (mCallBackType == CALL_BACK_RGB_565) {
-                                mFFmpeg.openDecodeCallback(CALL_BACK_RGB_565);
+                                ffmpeg.openDecodeCallback(CALL_BACK_RGB_565);
                             } else if (mCallBackType == CALL_BACK_RGB_8888) {
-                                mFFmpeg.openDecodeCallback(CALL_BACK_RGB_8888);
-                                mFFmpeg.setSurface(surface);
+                                ffmpeg.openDecodeCallback(CALL_BACK_RGB_8888);
+                                ffmpeg.setSurface(surface);
                             }
                         } else {
-                            mFFmpeg.setSurface(surface);
+                            ffmpeg.setSurface(surface);
                         }
                     }
                     // The no-monitor path starts the decoder without any surface and passes
                     // mCallBackType straight through as the callback mode.
                     if (mCamera.getNoMonitorFlag()) {
                         mCamera.setNoMonitorFlag(false);
-                        mFFmpeg.startVideoDecode(tempFrame.getCodecId());
-                        mFFmpeg.openDecodeCallback(mCallBackType);
+                        ffmpeg.startVideoDecode(tempFrame.getCodecId());
+                        ffmpeg.openDecodeCallback(mCallBackType);
                         LogUtils.I("IOTCamera_ThreadDecodeVideo", "AVChannel:" + mAVChannel.getChannel() + ",--开始解码 No Monitor--");
                     }
                     //JPEG分包拼接
@@ -251,13 +248,13 @@ public class ThreadDecodeVideo extends Thread {
                         // for the next frame. If mJpegData was never built, the fragment itself is
                         // decoded.
                         if (mNeedReassemble && mJpegData != null && mJpegData.length > 0) {
-                            decodeYU12Data = mFFmpeg.decodeOneFrame(mJpegData,
+                            decodeYU12Data = ffmpeg.decodeOneFrame(mJpegData,
                                     mJpegData.length, defaultVideoSize);
                             mFragments.clear();
                             mJpegData = null;
                             mFragmentSize = 0;
                         } else {
-                            decodeYU12Data = mFFmpeg.decodeOneFrame(tempFrame.frmData,
+                            decodeYU12Data = ffmpeg.decodeOneFrame(tempFrame.frmData,
                                     tempFrame.frmData.length, defaultVideoSize);
                         }
                         // decodeOneFrame writes width and height into defaultVideoSize. A width
@@ -282,7 +279,7 @@ public class ThreadDecodeVideo extends Thread {
                             // mode sets it to null.
                             if (mCallBackType == CALL_BACK_NULL || mCallBackType == CALL_BACK_RGB_8888) {
                                 //回调RGB的时候，需要使用renderBuff
-                                renderBuff = mFFmpeg.renderFrame(null, null, null, 0, 0, true);
+                                renderBuff = ffmpeg.renderFrame(null, null, null, 0, 0, true);
                             } else {
                                 renderBuff = null;
                             }
@@ -291,10 +288,10 @@ public class ThreadDecodeVideo extends Thread {
                                 // isSnapshot is cleared only when a snapshot handler exists.
                                 // Without one, the request stays pending.
                                 if (mAVChannel.mIHardSnapshot != null) {
-                                    boolean b = mAVChannel.mIHardSnapshot.hardSnapshot(mAVChannel.snapPath, 1200000L, mAVChannel.mVideoWidth, mAVChannel.mVideoHeight);
+                                    boolean saved = mAVChannel.mIHardSnapshot.hardSnapshot(mAVChannel.snapPath, 1200000L, mAVChannel.mVideoWidth, mAVChannel.mVideoHeight);
                                     LogUtils.I("IOTCamera_ThreadDecodeVideo", "AVChannel:" + mAVChannel.getChannel() + ",软解截图  getSimpleCameraListener:" + (mCamera.getSimpleCameraListener() == null) + "    OnSnapshotComplete()   b:"
-                                            + b + ",   mVideoWith:" + mAVChannel.mVideoWidth + "    mVideoHeight:" + mAVChannel.mVideoHeight);
-                                    if (b) {
+                                            + saved + ",   mVideoWith:" + mAVChannel.mVideoWidth + "    mVideoHeight:" + mAVChannel.mVideoHeight);
+                                    if (saved) {
 
 
                                         if (mCamera.getmCameraListener() != null) {
@@ -311,7 +308,7 @@ public class ThreadDecodeVideo extends Thread {
                                 stopTime = System.currentTimeMillis();//解码结束时间
                                 long decodeTime = stopTime - startTime;//解码一帧时间
                                 // Only frames decoded within 32 ms sleep. Example: timeDiffCount
-                                // 950, 20 fps, decodeTime 10 and f1Timer 5 give 950/20 - 10 - 5 =
+                                // 950, 20 fps, decodeTime 10 and decodeOverrun 5 give 950/20 - 10 - 5 =
                                 // 32, kept within 0..adjustTime (50).
                                 if (decodeTime <= 32) {
                                     if (timeDiffCount > 0) {
@@ -322,8 +319,8 @@ public class ThreadDecodeVideo extends Thread {
                                             sleepTime = timeDiffCount - (int) decodeTime;
                                         } else {
                                             sleepTime = timeDiffCount / mAVChannel.VideoAllFPS - (int) decodeTime - (int)
-                                                    f1Timer;
-                                            f1Timer = 0;
+                                                    decodeOverrun;
+                                            decodeOverrun = 0;
                                         }
                                         if (sleepTime < 0) {
                                             sleepTime = 0;
@@ -338,10 +335,8 @@ public class ThreadDecodeVideo extends Thread {
                                     }
                                 } else {
                                     //如果这帧的解码时间大于32ms,记录到下一帧延时中
-                                    f1Timer = decodeTime - 32;
+                                    decodeOverrun = decodeTime - 32;
                                 }
-                                System.currentTimeMillis();
-                                tempFrame.getTimeStamp();
                             }
                             mAVChannel.VideoFPS++;
                             mCamera.setnFlowTotalFPSCount((mCamera.getnFlowTotalFPSCount() + 1));
@@ -349,15 +344,15 @@ public class ThreadDecodeVideo extends Thread {
                             // Each listener list is iterated while holding that list's monitor.
                             synchronized (mCamera.getmIOTCListeners()) {
                                 for (int i = 0; i < mCamera.getmIOTCListeners().size(); i++) {
-                                    InterfaceCtrl.IRegisterIOTCListener li = mCamera.getmIOTCListeners().get(i);
-                                    li.receiveFrameData(mCamera, mAVChannel.getChannel(), mAVChannel.mVideoWidth, mAVChannel.mVideoHeight,
+                                    InterfaceCtrl.IRegisterIOTCListener listener = mCamera.getmIOTCListeners().get(i);
+                                    listener.receiveFrameData(mCamera, mAVChannel.getChannel(), mAVChannel.mVideoWidth, mAVChannel.mVideoHeight,
                                             tempFrame.isIFrame());
                                 }
                             }
                             synchronized (mCamera.getSimpleIRegisterIOTCListeners()) {
                                 for (int i = 0; i < mCamera.getSimpleIRegisterIOTCListeners().size(); i++) {
-                                    InterfaceCtrl.SimpleIRegisterIOTCListener li = mCamera.getSimpleIRegisterIOTCListeners().get(i);
-                                    li.receiveFrameData(mCamera, mAVChannel.getChannel(), mAVChannel.mVideoWidth, mAVChannel.mVideoHeight,
+                                    InterfaceCtrl.SimpleIRegisterIOTCListener listener = mCamera.getSimpleIRegisterIOTCListeners().get(i);
+                                    listener.receiveFrameData(mCamera, mAVChannel.getChannel(), mAVChannel.mVideoWidth, mAVChannel.mVideoHeight,
                                             tempFrame.isIFrame());
                                 }
                             }
@@ -366,14 +361,14 @@ public class ThreadDecodeVideo extends Thread {
                                 // Listeners get both the encoded frame and the decoded YUV buffer.
                                 // The YUV buffer is whatever decodeOneFrame returned.
                                 for (int i = 0; i < mCamera.getmVideoDataListeners().size(); i++) {
-                                    InterfaceCtrl.IRegisterVideoDataListener li = mCamera.getmVideoDataListeners().get(i);
-                                    li.onReceiveVideoData(mCamera, mAVChannel.getChannel(), tempFrame.frmData, decodeYU12Data, tempFrame.getTimeStamp(), tempFrame.isIFrame());
+                                    InterfaceCtrl.IRegisterVideoDataListener listener = mCamera.getmVideoDataListeners().get(i);
+                                    listener.onReceiveVideoData(mCamera, mAVChannel.getChannel(), tempFrame.frmData, decodeYU12Data, tempFrame.getTimeStamp(), tempFrame.isIFrame());
                                 }
                             }
                             synchronized (mCamera.getSimpleIRegisterVideoDataListeners()) {
                                 for (int i = 0; i < mCamera.getSimpleIRegisterVideoDataListeners().size(); i++) {
-                                    InterfaceCtrl.SimpleIRegisterVideoDataListener li = mCamera.getSimpleIRegisterVideoDataListeners().get(i);
-                                    li.onReceiveVideoData(mCamera, mAVChannel.getChannel(), tempFrame.frmData, decodeYU12Data, tempFrame.getTimeStamp(), tempFrame.isIFrame());
+                                    InterfaceCtrl.SimpleIRegisterVideoDataListener listener = mCamera.getSimpleIRegisterVideoDataListeners().get(i);
+                                    listener.onReceiveVideoData(mCamera, mAVChannel.getChannel(), tempFrame.frmData, decodeYU12Data, tempFrame.getTimeStamp(), tempFrame.isIFrame());
                                 }
                             }
                             // Unlike the lists above, this list is iterated without holding a
@@ -406,14 +401,14 @@ public class ThreadDecodeVideo extends Thread {
                             }
 
 
-                            long tempTimer = System.currentTimeMillis();
+                            long now = System.currentTimeMillis();
                             // The per-second counters are zeroed once every second. Since
                             // lastResetTime starts at 0, the first decoded frame also resets them.
-                            if (tempTimer - lastResetTime > 1000) {
+                            if (now - lastResetTime > 1000) {
                                 mCamera.setnRecvFrmPreSec(0);
                                 mCamera.setnDispFrmPreSec(0);
 
-                                lastResetTime = tempTimer;
+                                lastResetTime = now;
                             }
 
                         } else {
@@ -428,35 +423,33 @@ public class ThreadDecodeVideo extends Thread {
                             }
 
                         }
-                        LocalRecording l = mCamera.getmLocalRecording(mAVChannel.getChannel());
-                        if (l != null && l.isRecording()) {
+                        LocalRecording recording = mCamera.getmLocalRecording(mAVChannel.getChannel());
+                        if (recording != null && recording.isRecording()) {
                             // For codec ids 79, 76, 81 and 82 the decoded YUV is re-encoded. Any
                             // other codec is recorded as received.
                             if (tempFrame.getCodecId() == 79 || tempFrame.getCodecId() == 76 || tempFrame.getCodecId() == 81 || tempFrame.getCodecId() == 82) {
 
                                 // While recording, the first such frame only starts the encoder
                                 // and is not itself recorded.
-                                if (!l.isInitEncode()) {
-                                    boolean b = mFFmpeg.isStratRecorder(true);
-                                    l.setInitEncode(b);
+                                if (!recording.isInitEncode()) {
+                                    recording.setInitEncode(ffmpeg.isStratRecorder(true));
                                 } else {
                                     if (decodeYU12Data != null) {
                                         if (tempFrame.getCodecId() == 79) {
                                             //不管是否为I帧都按I帧录制
-                                            l.recordVideoFrame(decodeYU12Data, decodeYU12Data.length, true);
+                                            recording.recordVideoFrame(decodeYU12Data, decodeYU12Data.length, true);
                                         } else {
-                                            l.recordVideoFrame(decodeYU12Data, decodeYU12Data.length, tempFrame.isIFrame());
+                                            recording.recordVideoFrame(decodeYU12Data, decodeYU12Data.length, tempFrame.isIFrame());
                                         }
                                     }
                                 }
 
                             } else {
-                                l.recordVideoFrame(tempFrame.frmData, frmSize, tempFrame.isIFrame());
+                                recording.recordVideoFrame(tempFrame.frmData, frmSize, tempFrame.isIFrame());
                             }
-                        } else if (l != null && (tempFrame.getCodecId() == 79 || tempFrame.getCodecId() == 76 || tempFrame.getCodecId() == 81 || tempFrame.getCodecId() == 82)) {
-                            if (l.isInitEncode()) {
-                                boolean b = mFFmpeg.isStratRecorder(false);
-                                l.setInitEncode(!b);
+                        } else if (recording != null && (tempFrame.getCodecId() == 79 || tempFrame.getCodecId() == 76 || tempFrame.getCodecId() == 81 || tempFrame.getCodecId() == 82)) {
+                            if (recording.isInitEncode()) {
+                                recording.setInitEncode(!ffmpeg.isStratRecorder(false));
                             }
                         }
                     }
@@ -488,16 +481,16 @@ public class ThreadDecodeVideo extends Thread {
         }
         // Teardown order: clear the recorder init flag, stop encoding, stop decoding, then release
         // the surface, before detaching the view and zeroing the size.
-        LocalRecording l = mCamera.getmLocalRecording(mAVChannel.getChannel());
-        if (l != null) {
-            if (l.isInitEncode()) {
-                l.setInitEncode(false);
+        LocalRecording recording = mCamera.getmLocalRecording(mAVChannel.getChannel());
+        if (recording != null) {
+            if (recording.isInitEncode()) {
+                recording.setInitEncode(false);
             }
         }
         //停止编码
-        mFFmpeg.isStratRecorder(false);
+        ffmpeg.isStratRecorder(false);
         //释放解码缓冲区
-        mFFmpeg.stopVideoDecode();
+        ffmpeg.stopVideoDecode();
         if (surface != null) {
             surface.release();
         }
