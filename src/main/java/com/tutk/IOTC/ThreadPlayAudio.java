@@ -19,7 +19,7 @@ public class ThreadPlayAudio extends Thread
 	private AVChannel avChannel = null;
 	private volatile boolean running = true;
 
-	private int sampleRate, channelConfig, audioFormat;
+	private int sampleRate, channelFlag, bitsFlag;
 	private boolean audioTrackReady = false;
 
 	private boolean listening = false;
@@ -27,12 +27,12 @@ public class ThreadPlayAudio extends Thread
 	private long lastReportTime = 0;
 
 
-	public ThreadPlayAudio(Camera camera, AVChannel avChannel, int sampleRate, int channelConfig, int audioFormat) {
+	public ThreadPlayAudio(Camera camera, AVChannel avChannel, int sampleRate, int channelFlag, int bitsFlag) {
 		this.camera = camera;
 		this.avChannel = avChannel;
 		this.sampleRate = sampleRate;
-		this.channelConfig = channelConfig;
-		this.audioFormat = audioFormat;
+		this.channelFlag = channelFlag;
+		this.bitsFlag = bitsFlag;
 	}
 
 
@@ -143,10 +143,9 @@ public class ThreadPlayAudio extends Thread
 			if (camera.getmAcousticEchoCanceler() == null) {
 				camera.setmAcousticEchoCanceler(new AcousticEchoCanceler());
 
-				// iBits2: 8/16
-				int iBits2 = camera.getmAudioTrack().getAudioFormat() == AudioFormat.ENCODING_PCM_8BIT ? 8 : 16;
+				int bits = camera.getmAudioTrack().getAudioFormat() == AudioFormat.ENCODING_PCM_8BIT ? 8 : 16;
 
-				camera.getmAcousticEchoCanceler().Open(camera.getmAudioTrack().getSampleRate(), iBits2);
+				camera.getmAcousticEchoCanceler().Open(camera.getmAudioTrack().getSampleRate(), bits);
 			}
 			camera.getmAcousticEchoCanceler().Capture(pcm, pcmLength);
 		}
@@ -177,25 +176,25 @@ public class ThreadPlayAudio extends Thread
 		LogUtils.I("IOTCamera_ThreadPlayAudio", "---ThreadPlayAudio start---");
 
 
-		IOTCAudioTrack.AuFrame mAuFrame = null;
+		IOTCAudioTrack.AuFrame auFrame = null;
 
 		while (running) {
 
 			// A failed init leaves audioTrackReady false, so init is tried again on every pass.
 			if(!audioTrackReady){
-				audioTrackReady = initAudioTrack(sampleRate, channelConfig, audioFormat);
+				audioTrackReady = initAudioTrack(sampleRate, channelFlag, bitsFlag);
 				if (audioTrackReady)
 					camera.getmAudioTrack().dataClear();
 			}
 
 			try {
-				mAuFrame = camera.getmAudioTrack().removeHead();
+				auFrame = camera.getmAudioTrack().removeHead();
 			} catch (Exception e) {
-				LogUtils.E(logTag, "removeHead----getAudioBuffTime   mAuFrame==null:" + (mAuFrame == null));
+				LogUtils.E(logTag, "removeHead----getAudioBuffTime   mAuFrame==null:" + (auFrame == null));
 				e.printStackTrace();
 			}
 
-			if (mAuFrame == null) {
+			if (auFrame == null) {
 				try {
 					// Empty queue: back off 4 ms instead of polling without pause.
 					Thread.sleep(4);
@@ -219,7 +218,7 @@ public class ThreadPlayAudio extends Thread
 				continue;
 			}
 
-			playAudio(mAuFrame.getPcmBytes(), mAuFrame.getPcmLength(), false);
+			playAudio(auFrame.getPcmBytes(), auFrame.getPcmLength(), false);
 
 		}
 

@@ -50,7 +50,7 @@ public class ThreadRecvAudio extends Thread
 		this.avChannel.AudioBPS = 0;
 
 		byte[] audioBuffer = new byte[1280];
-		byte[] FrameInfo = new byte[24];
+		byte[] frameInfo = new byte[24];
 		int[] index = new int[1];
 
 		if (camera.getmSID() >= 0 && this.avChannel.getAVIndex() >= 0) {
@@ -79,7 +79,7 @@ public class ThreadRecvAudio extends Thread
 				continue;
 			}
 
-			readSize = AVAPIs.avRecvAudioData(this.avChannel.getAVIndex(), audioBuffer, audioBuffer.length, FrameInfo, FrameInfo.length, index);
+			readSize = AVAPIs.avRecvAudioData(this.avChannel.getAVIndex(), audioBuffer, audioBuffer.length, frameInfo, frameInfo.length, index);
 
 			LogUtils.I(logTag, "=====avRecvAudioData   nReadSize:" + readSize + ", channel = " + this.avChannel.getChannel() + "，  getAVIndex:" + this.avChannel.getAVIndex());
 			if (readSize > 0) {
@@ -118,14 +118,14 @@ public class ThreadRecvAudio extends Thread
 			byte[] frameData = new byte[readSize];
 			System.arraycopy(audioBuffer, 0, frameData, 0, readSize);
 
-			AVFrame avFrame = new AVFrame(index[0], (byte) 0, FrameInfo, frameData, readSize);
+			AVFrame avFrame = new AVFrame(index[0], (byte) 0, frameInfo, frameData, readSize);
 
 			if (this.avChannel.AudioFrameQueue != null) {
 				if (avFrame.frmData != null && avFrame.frmData.length > 0) {
 					if (this.avChannel.isOutputAudioData()) {
 
 						for (int i = 0; i < camera.getmSimpleKYSDKListeners().size(); i++) {
-							camera.getmSimpleKYSDKListeners().get(i).TK_ReceiveAudioData(camera, this.avChannel.getChannel(), FrameInfo, frameData);
+							camera.getmSimpleKYSDKListeners().get(i).TK_ReceiveAudioData(camera, this.avChannel.getChannel(), frameInfo, frameData);
 						}
 
 					}

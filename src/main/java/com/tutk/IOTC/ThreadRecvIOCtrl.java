@@ -74,7 +74,7 @@ public class ThreadRecvIOCtrl extends Thread
 
 
 
-		while (running && true)
+		while (running)
 		{
 			if (camera.getmSID() < 0 || avChannel.getAVIndex() < 0)
 				continue;

@@ -9,7 +9,7 @@ import com.tutk.utils.LogUtils;
  */
 public class ThreadSendIOCtrl extends Thread
 {
-	private final String TAG = "Debug_ThreadSendIOCtrl" + MediaDecodeThread.class.getSimpleName();
+	private final String TAG = "Debug_ThreadSendIOCtrl" + ThreadSendIOCtrl.class.getSimpleName();
 
 	private volatile boolean running = true;
 

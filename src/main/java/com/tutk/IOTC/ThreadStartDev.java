@@ -86,7 +86,7 @@ public class ThreadStartDev extends Thread
 	        		// servType is an out parameter for avClientStart2 and stays -1 if no call is
 	        		// made.
 	        		int[] servType = {-1};
-	        		long serType = 0;
+	        		long serviceType = 0;
 
 					LogUtils.I("IOTCamera_ThreadStartDev", "[ThreadStartDev]-isAVAPI3 = "+Camera.isAVAPI3+", authType = "+authType);
 					// When isAVAPI3 is set, no start call is made and result keeps its earlier
@@ -96,7 +96,7 @@ public class ThreadStartDev extends Thread
                     {
                         result = AVAPIs.avClientStart2( camera.getmSID(),camera.getViewAcc(), camera.getViewPwd(), 30, servType, avChannel.getChannel(),camera.getResend());
 
-                        serType = servType[0];
+                        serviceType = servType[0];
                     }
 
 					// A thread stopped while it waited on the start reports nothing: its channel is gone.
@@ -118,7 +118,7 @@ public class ThreadStartDev extends Thread
 								+", resend = "+camera.getResend()[0]);
 
 						avChannel.setAVIndex(result);
-						avChannel.setServiceType(serType);
+						avChannel.setServiceType(serviceType);
 
 	        			for( int i = 0 ; i < camera.getmIOTCListeners().size() ; i++ )
 	        			{
