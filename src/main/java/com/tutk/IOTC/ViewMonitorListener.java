@@ -158,10 +158,10 @@ public class ViewMonitorListener implements View.OnTouchListener {
 			lastCenterX = centerX;
 			lastCenterY = centerY;
 
-			PointF movePon = new PointF();
-			movePon.set(event.getX(), event.getY());
+			PointF movePoint = new PointF();
+			movePoint.set(event.getX(), event.getY());
 			// Travel over 10 px on either axis cancels the tap.
-			if (Math.abs((int) movePon.x - (int) downPoint.x) > 10 || Math.abs((int) movePon.y - (int) downPoint.y) > 10) {
+			if (Math.abs((int) movePoint.x - (int) downPoint.x) > 10 || Math.abs((int) movePoint.y - (int) downPoint.y) > 10) {
 				isClickPending = false;
 			}
 		}
@@ -197,8 +197,8 @@ public class ViewMonitorListener implements View.OnTouchListener {
 	private void clampTranslation() {
 		RectF bounds = getImageBounds();
 
-		float height = (float) monitor.getHeight();
-		float width = (float) monitor.getWidth();
+		float height = monitor.getHeight();
+		float width = monitor.getWidth();
 
 		float deltaX = 0, deltaY = 0;
 
@@ -309,11 +309,10 @@ public class ViewMonitorListener implements View.OnTouchListener {
 	 * @return bounds of the view's area on the view
 	 */
 	private RectF getImageBounds() {
-		Matrix matrix = transform;
 		// A new RectF on each call, so callers may keep or change it.
 		RectF displayRect = new RectF();
 		displayRect.set(0, 0, monitor.getWidth(), monitor.getHeight());
-		matrix.mapRect(displayRect);
+		transform.mapRect(displayRect);
 		return displayRect;
 	}
 
