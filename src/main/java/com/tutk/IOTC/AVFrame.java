@@ -7,11 +7,11 @@ package com.tutk.IOTC;
  * timestamp int @12.
  */
 public class AVFrame {
-	/** The sample rates the sample-rate index of the audio flags (and the talk sample byte) stands for. */
 	/** Audio codec ids (frame header @0, GETAUDIOOUTFORMAT_RESP @4); video: 78 H.264, 79 MJPEG, 80 H.265. */
 	public static final int AUDIO_CODEC_G711U = 0x90;
 	public static final int AUDIO_CODEC_G711A = 0x91;
 	public static final int AUDIO_CODEC_PCM = 0x92;
+	/** The sample rates the sample-rate index of the audio flags (and the talk sample byte) stands for. */
 	public static final int[] SAMPLE_RATES = {8000, 11025, 12000, 16000, 22050, 24000, 32000, 44100, 48000};
 
 	private final long frmNo;
