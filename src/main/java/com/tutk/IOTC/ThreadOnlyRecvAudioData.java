@@ -42,7 +42,7 @@ public class ThreadOnlyRecvAudioData extends Thread
 			avChannel.AudioBPS = 0;
 			
 			byte[] avFrameData = new byte[1280];
-			byte[] outBufSize = new byte[24];
+			byte[] frameInfo = new byte[24];
 
 			int[] outFrmNo = new int[1];
 
@@ -58,8 +58,7 @@ public class ThreadOnlyRecvAudioData extends Thread
 			}
 			if(running && camera.getmSID() >= 0 && avChannel.getAVIndex() >= 0){
 				if(avChannel.getIOCtrlQueue() != null){
-					// 768: IOTYPE_USER_IPCAM_AUDIOSTART
-					avChannel.getIOCtrlQueue().Enqueue(avChannel.getAVIndex(), 768, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(avChannel.getChannel()));
+					avChannel.getIOCtrlQueue().Enqueue(avChannel.getAVIndex(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_AUDIOSTART, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(avChannel.getChannel()));
 				}
 			}
 
@@ -69,7 +68,7 @@ public class ThreadOnlyRecvAudioData extends Thread
 			while (running && this == avChannel.threadOnlyRecvAudioData) {
 				if(camera.getmSID() >= 0 && avChannel.getAVIndex() >= 0){
 
-					lastRecvResult = AVAPIs.avRecvAudioData(avChannel.getAVIndex(), avFrameData, avFrameData.length, outBufSize, outBufSize.length, outFrmNo);
+					lastRecvResult = AVAPIs.avRecvAudioData(avChannel.getAVIndex(), avFrameData, avFrameData.length, frameInfo, frameInfo.length, outFrmNo);
 
 					// A positive result is the byte count. The data is copied out because
 					// avFrameData is reused on the next call.
@@ -77,7 +76,7 @@ public class ThreadOnlyRecvAudioData extends Thread
 						byte[] buf = new byte[lastRecvResult];
 						System.arraycopy(avFrameData, 0, buf, 0, lastRecvResult);
 
-						AVFrame avFrame = new AVFrame(outFrmNo[0], (byte) 0, outBufSize, buf, lastRecvResult);
+						AVFrame avFrame = new AVFrame(outFrmNo[0], (byte) 0, frameInfo, buf, lastRecvResult);
 						LogUtils.I("tester", "=====avRecvAudioData   AVFrame ==    FrmNo:" + avFrame.getFrmNo() + "  TimeStamp:" + avFrame.getTimeStamp());
 						if(avFrame.frmData != null && avFrame.frmData.length > 0){
 							synchronized (camera.getmVideoDataListeners()) {
@@ -117,8 +116,7 @@ public class ThreadOnlyRecvAudioData extends Thread
 
 			// Sent whenever the queue exists, even if AUDIOSTART was not sent.
 			if(avChannel.getIOCtrlQueue() != null){
-				// 769: IOTYPE_USER_IPCAM_AUDIOSTOP
-				avChannel.getIOCtrlQueue().Enqueue(avChannel.getAVIndex(), 769, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(avChannel.getChannel()));
+				avChannel.getIOCtrlQueue().Enqueue(avChannel.getAVIndex(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_AUDIOSTOP, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(avChannel.getChannel()));
 			}
 			camera.setmDecAudioTime(0);
 			LogUtils.I("IOTCamera_ThreadOnlyRecvAudioData", "===ThreadOnlyRecvAudioData exit===");
