@@ -133,7 +133,7 @@ public class LocalRecording {
 	}
 
 	/** Decoded PCM of `duration` ms; without a known format it is taken as 16-bit mono. */
-	public synchronized void recodeAudioFrame(byte[] pcm, int length, int duration) {
+	public synchronized void recordAudioFrame(byte[] pcm, int length, int duration) {
 		if (!mRecording || !mWithAudio || mFrameNo == 0 || pcm == null || length <= 0) {
 			return;
 		}

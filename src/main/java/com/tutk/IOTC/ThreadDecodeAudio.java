@@ -208,7 +208,7 @@ public class ThreadDecodeAudio extends Thread {
                             // integer arithmetic. For example, 16000 Hz 16-bit gives 32, so 640
                             // bytes gives 20.
                             int duration = outLen / (nSamplerate / 8000 * nDataBits);
-                            mCamera.getmLocalRecording(mAVChannel.getChannel()).recodeAudioFrame(audioFrame, outLen, duration);
+                            mCamera.getmLocalRecording(mAVChannel.getChannel()).recordAudioFrame(audioFrame, outLen, duration);
                         }
 
                         // When any audio listener is set, decoded PCM goes only to the listeners
