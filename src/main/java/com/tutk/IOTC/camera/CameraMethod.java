@@ -131,9 +131,7 @@ public abstract class CameraMethod {
                                                           boolean isNeedCustomBitrate, int customBitrate, long recType);
     public abstract boolean TK_stopRecording(int recType);
     /**
-     * Overload with recType as int and bitrate as long. Calling TK_startRecordingForChannel(path,
-     * true, 0, 500) resolves to the first overload, where 500 is customBitrate; 500L selects this
-     * one.
+     * Overload with recType as int and bitrate as long.
      */
     public abstract boolean TK_startRecordingForChannel(String saveVideoPath, boolean
             isSaveAudio, int recType, long customBitrate);
