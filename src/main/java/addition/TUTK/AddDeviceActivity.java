@@ -298,7 +298,7 @@ public class AddDeviceActivity extends Activity implements OnClickListener, IReg
                         // Only wireless mode pushes the home network SSID and password to the
                         // camera over this session.
                         if (mode == ConnectMode.WIRELESS) {
-                            mCamera.sendIOCtrl(0, 834, AVIOCTRLDEFs.SMsgAVIoctrlSetWifiReq.parseContent(wifiSsid.getBytes(), wifiPassword.getBytes(), (byte)0, (byte)enc));
+                            mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETWIFI_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetWifiReq.parseContent(wifiSsid.getBytes(), wifiPassword.getBytes(), (byte)0, (byte)enc));
                         }
                         // The add finishes 10 s later whatever the camera answers. Wireless mode
                         // has no other path to finishAdd.

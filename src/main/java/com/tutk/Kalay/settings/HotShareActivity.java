@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.P2PCam264.DELUX.InitCamActivity;
@@ -177,7 +178,7 @@ public class HotShareActivity extends Activity implements IRegisterIOTCListener{
                 System.arraycopy(restore,0,bit,0,restore.length);
                 Log.i("IIIII",""+ Arrays.toString(bit));
                 // The SSID sent is the name field, filled from the hotspot configuration in onCreate.
-                camera.sendIOCtrl( 0, 834,
+                camera.sendIOCtrl( 0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETWIFI_REQ,
                         CustomCommand.SMsgAVIoctrlSetWifiReq.parseContent(hotNameEdit.getText().toString().getBytes(),hotPasswordEdit.getText().toString().getBytes(), (byte) 0x02,(byte) 0x16,
 						bit));
                 Toast.makeText(HotShareActivity.this,getText(R.string.tips_set_Hotshare_success).toString(),Toast.LENGTH_LONG).show();

@@ -173,7 +173,7 @@ public class SecurityPasswordActivity extends Activity {
         // returned either way.
         if (camera != null) {
             camera.sendIOCtrl(0,
-                    818, AVIOCTRLDEFs.SMsgAVIoctrlSetPasswdReq.parseContent(oldPwd, newPwd));
+                    AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETPASSWORD_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetPasswdReq.parseContent(oldPwd, newPwd));
         }
 
         Intent data = new Intent();
