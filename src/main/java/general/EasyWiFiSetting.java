@@ -50,14 +50,14 @@ public class EasyWiFiSetting extends InterfaceCtrl.SimpleIRegisterIOTCListener {
 					}
 					break;
 				case MSG_CHANNEL:
-					if (msg.arg1 == 2 && state == STATE_CONNECT) {
+					if (msg.arg1 == Camera.CONNECTION_STATE_CONNECTED && state == STATE_CONNECT) {
 						state = STATE_SET_WIFI;
 						camera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETWIFI_REQ, AVIOCTRLDEFs.SMsgAVIoctrlSetWifiReq.parseContent(
 								wifiSsid.getBytes(), wifiPwd.getBytes(), (byte) 0, (byte) encOf(cipherOf(wifiSsid))));
-					} else if (msg.arg1 == 2 && state == STATE_RECONNECT) {
+					} else if (msg.arg1 == Camera.CONNECTION_STATE_CONNECTED && state == STATE_RECONNECT) {
 						report(0, R.string.tips_add_camera_ok);
-					} else if (msg.arg1 == 4 || msg.arg1 == 5) {
-						report(1, msg.arg1 == 5 ? R.string.connstus_wrong_password : R.string.connstus_unknown_device);
+					} else if (msg.arg1 == Camera.CONNECTION_STATE_UNKNOWN_DEVICE || msg.arg1 == Camera.CONNECTION_STATE_WRONG_PASSWORD) {
+						report(1, msg.arg1 == Camera.CONNECTION_STATE_WRONG_PASSWORD ? R.string.connstus_wrong_password : R.string.connstus_unknown_device);
 					}
 					break;
 				case MSG_SESSION:
@@ -156,7 +156,7 @@ public class EasyWiFiSetting extends InterfaceCtrl.SimpleIRegisterIOTCListener {
 
 	@Override
 	public void receiveSessionInfo(Camera camera, int resultCode) {
-		if (camera == this.camera && (resultCode == 6 || resultCode == 8))
+		if (camera == this.camera && (resultCode == Camera.CONNECTION_STATE_TIMEOUT || resultCode == Camera.CONNECTION_STATE_CONNECT_FAILED))
 			handler.obtainMessage(MSG_SESSION, resultCode, 0).sendToTarget();
 	}
 

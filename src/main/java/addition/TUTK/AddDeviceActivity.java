@@ -937,7 +937,7 @@ public class AddDeviceActivity extends Activity implements OnClickListener, IReg
     public void receiveSessionInfo(Camera camera, int resultCode) {
         com.tutk.utils.LogUtils.I("AddDeviceActivity", "receiveSessionInfo resultCode = "+resultCode);
         // Session results 6 and 8 are both reported to the user as a connection timeout.
-        if(resultCode == 8 || resultCode == 6){
+        if(resultCode == Camera.CONNECTION_STATE_CONNECT_FAILED || resultCode == Camera.CONNECTION_STATE_TIMEOUT){
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -962,7 +962,7 @@ public class AddDeviceActivity extends Activity implements OnClickListener, IReg
 
         // Result 4 shows "unknown device" and result 5 shows "wrong password". Result 2 moves on
         // to finishing the add after 100 ms. For every result the progress dialog is closed here.
-        if (resultCode == 4) {
+        if (resultCode == Camera.CONNECTION_STATE_UNKNOWN_DEVICE) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -970,10 +970,10 @@ public class AddDeviceActivity extends Activity implements OnClickListener, IReg
                 }
             });
         }
-        else if (resultCode == 2) {
+        else if (resultCode == Camera.CONNECTION_STATE_CONNECTED) {
             handler.sendEmptyMessageDelayed(10, 100);
         }
-        else if(resultCode == 5)
+        else if(resultCode == Camera.CONNECTION_STATE_WRONG_PASSWORD)
         {
             runOnUiThread(new Runnable() {
                 @Override

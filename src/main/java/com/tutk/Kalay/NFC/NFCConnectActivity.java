@@ -295,7 +295,7 @@ public class NFCConnectActivity extends Activity implements IRegisterIOTCListene
 					// On result code 4 the first time, the camera is dropped. After 10 s the Wi-Fi
 					// record is written to the last scanned tag, and 30 s after a good write the
 					// connection is retried.
-					if(resultCode == 4){
+					if(resultCode == Camera.CONNECTION_STATE_UNKNOWN_DEVICE){
 						if(NFCConnectActivity.this.camera != null){
 							NFCConnectActivity.this.camera.disconnect();
 						}
@@ -348,7 +348,7 @@ public class NFCConnectActivity extends Activity implements IRegisterIOTCListene
 							dialog.show();
 						}
 
-					} else if (resultCode != 1) {
+					} else if (resultCode != Camera.CONNECTION_STATE_CONNECTING) {
 						if(firstAttempt){
 							vibrate2();
 						}
