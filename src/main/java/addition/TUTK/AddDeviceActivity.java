@@ -323,7 +323,7 @@ public class AddDeviceActivity extends Activity implements OnClickListener, IReg
                         @Override
                         public void run() {
                             DisplayMetrics dm = new DisplayMetrics();
-                            ((Activity)AddDeviceActivity.this).getWindowManager().getDefaultDisplay().getMetrics(dm);
+                            getWindowManager().getDefaultDisplay().getMetrics(dm);
                             scrollView.scrollTo(0, dm.heightPixels);
                         }
                     }, 350);
@@ -337,7 +337,7 @@ public class AddDeviceActivity extends Activity implements OnClickListener, IReg
                     @Override
                     public void run() {
                         DisplayMetrics dm = new DisplayMetrics();
-                        ((Activity)AddDeviceActivity.this).getWindowManager().getDefaultDisplay().getMetrics(dm);
+                        getWindowManager().getDefaultDisplay().getMetrics(dm);
                         scrollView.scrollTo(0, dm.heightPixels);
                     }
                 }, 350);
@@ -352,7 +352,7 @@ public class AddDeviceActivity extends Activity implements OnClickListener, IReg
                         @Override
                         public void run() {
                             DisplayMetrics dm = new DisplayMetrics();
-                            ((Activity)AddDeviceActivity.this).getWindowManager().getDefaultDisplay().getMetrics(dm);
+                            getWindowManager().getDefaultDisplay().getMetrics(dm);
                             scrollView.scrollTo(0, dm.heightPixels);
                         }
                     }, 350);
@@ -366,7 +366,7 @@ public class AddDeviceActivity extends Activity implements OnClickListener, IReg
                     @Override
                     public void run() {
                         DisplayMetrics dm = new DisplayMetrics();
-                        ((Activity)AddDeviceActivity.this).getWindowManager().getDefaultDisplay().getMetrics(dm);
+                        getWindowManager().getDefaultDisplay().getMetrics(dm);
                         scrollView.scrollTo(0, dm.heightPixels);
                     }
                 }, 350);
