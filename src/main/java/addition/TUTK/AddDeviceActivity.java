@@ -921,15 +921,15 @@ public class AddDeviceActivity extends Activity implements OnClickListener, IReg
     }
 
     @Override
-    public void receiveFrameData(Camera camera, int avChannel, int i1, int i2, boolean connected) {
+    public void receiveFrameData(Camera camera, int avChannel, int videoWidth, int videoHeight, boolean isIFrame) {
     }
     @Override
-    public void receiveFrameDataForMediaCodec(Camera camera, int sessionChannel, byte[] buf, int length, int metaType, byte[] header, boolean isIFrame, int frameId) {
+    public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int frameSize, int frameNo, byte[] frameInfo, boolean isIFrame, int codecId) {
 
     }
     @Override
     public void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate,
-                                 int width, int height, int noUse) {
+                                 int onlineNm, int frameCount, int incompleteFrameCount) {
 
     }
 
@@ -1008,7 +1008,7 @@ public class AddDeviceActivity extends Activity implements OnClickListener, IReg
     }
 
     @Override
-    public void retStartListen(Camera camera, int i, Boolean aBoolean) {
+    public void retStartListen(Camera camera, int avChannel, Boolean isListening) {
 
     }
 
@@ -1046,19 +1046,19 @@ public class AddDeviceActivity extends Activity implements OnClickListener, IReg
     }
 
     @Override
-    public void retStartChannel(Camera camera, int sessionChannel, int LoginRet) {
+    public void retStartChannel(Camera camera, int avChannel, int result) {
 
     }
 
     @Override
-    public void receiveJsonIOCtrlData(Camera camera, int avChannel, String jsonData, String[] InfoValues, int FunctionID, int jsonSize) {
+    public void receiveJsonIOCtrlData(Camera camera, int avChannel, String request, String[] response, int timeoutSec, int result) {
 
     }
     @Override
-    public void debugChannelInfo(Camera camera, int channelIndex, int nCheckTime) {
+    public void debugChannelInfo(Camera camera, int avChannel, int result) {
 
     }
     @Override
-    public void debugIOCtrlData(Camera camera, int channelIndex, int avIOCtrlMsgType, int dataSize, byte[] pSMsgHead) {
+    public void debugIOCtrlData(Camera camera, int avChannel, int type, int result, byte[] data) {
     }
 }

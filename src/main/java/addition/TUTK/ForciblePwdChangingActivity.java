@@ -302,17 +302,17 @@ public class ForciblePwdChangingActivity extends Activity implements IRegisterIO
     }
 
     @Override
-    public void receiveFrameData(Camera camera, int avChannel, int sessionChannel, int pcmBufLen, boolean is_playback) {
+    public void receiveFrameData(Camera camera, int avChannel, int videoWidth, int videoHeight, boolean isIFrame) {
 
     }
 
     @Override
-    public void receiveFrameDataForMediaCodec(Camera camera, int i, byte[] bytes, int i1, int i2, byte[] bytes1, boolean b, int i3) {
+    public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int frameSize, int frameNo, byte[] frameInfo, boolean isIFrame, int codecId) {
 
     }
 
     @Override
-    public void receiveFrameInfo(Camera camera, int i, long l, int i1, int i2, int i3, int i4) {
+    public void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate, int onlineNm, int frameCount, int incompleteFrameCount) {
 
     }
 
@@ -359,12 +359,12 @@ public class ForciblePwdChangingActivity extends Activity implements IRegisterIO
     }
 
     @Override
-    public void receiveJsonIOCtrlData(Camera camera, int sessionChannel, String url, String[] jsonstring, int result, int receiveFrom) {
+    public void receiveJsonIOCtrlData(Camera camera, int avChannel, String request, String[] response, int timeoutSec, int result) {
 
     }
 
     @Override
-    public void retStartListen(Camera camera, int channel, Boolean success) {
+    public void retStartListen(Camera camera, int avChannel, Boolean isListening) {
 
     }
 
@@ -374,17 +374,17 @@ public class ForciblePwdChangingActivity extends Activity implements IRegisterIO
     }
 
     @Override
-    public void debugIOCtrlData(Camera camera, int i, int i1, int i2, byte[] bytes) {
+    public void debugIOCtrlData(Camera camera, int avChannel, int type, int result, byte[] data) {
 
     }
 
     @Override
-    public void debugSessionInfo(Camera camera, int i) {
+    public void debugSessionInfo(Camera camera, int result) {
 
     }
 
     @Override
-    public void debugChannelInfo(Camera camera, int i, int i1) {
+    public void debugChannelInfo(Camera camera, int avChannel, int result) {
 
     }
 

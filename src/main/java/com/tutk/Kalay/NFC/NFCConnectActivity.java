@@ -374,12 +374,12 @@ public class NFCConnectActivity extends Activity implements IRegisterIOTCListene
 	}
 
 	@Override
-	public void receiveFrameData(Camera camera, int avChannel, int loadQuality, int loadDataRate, boolean wholeFrame) {
+	public void receiveFrameData(Camera camera, int avChannel, int videoWidth, int videoHeight, boolean isIFrame) {
 		
 	}
 
 	@Override
-	public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] videoBuffer, int videoBufSize, int totalSize, byte[] array, boolean isKeyFrame, int frameSequence) {
+	public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int frameSize, int frameNo, byte[] frameInfo, boolean isIFrame, int codecId) {
 		
 	}
 
@@ -394,12 +394,12 @@ public class NFCConnectActivity extends Activity implements IRegisterIOTCListene
 	}
 
 	@Override
-	public void retStartListen(Camera camera, int channel, Boolean result) {
+	public void retStartListen(Camera camera, int avChannel, Boolean isListening) {
 		
 	}
 
 	@Override
-	public void receiveJsonIOCtrlData(Camera camera, int channel, String jstring, String[] names, int length, int msgID) {
+	public void receiveJsonIOCtrlData(Camera camera, int avChannel, String request, String[] response, int timeoutSec, int result) {
 		
 	}
 
@@ -532,17 +532,17 @@ public class NFCConnectActivity extends Activity implements IRegisterIOTCListene
 	}
 
 	@Override
-	public void debugSessionInfo(Camera camera, int avChannel) {
+	public void debugSessionInfo(Camera camera, int result) {
 
 	}
 
 	@Override
-	public void debugIOCtrlData(Camera camera, int resultCode, int avIOCtrlMsgType, int length, byte[] data) {
+	public void debugIOCtrlData(Camera camera, int avChannel, int type, int result, byte[] data) {
 
 	}
 
 	@Override
-	public void debugChannelInfo(Camera camera, int videoCodecType, int avChannel) {
+	public void debugChannelInfo(Camera camera, int avChannel, int result) {
 
 	}
 

@@ -233,7 +233,7 @@ public class HotShareActivity extends Activity implements IRegisterIOTCListener{
     }
 
     @Override
-    public void receiveJsonIOCtrlData(Camera camera, int sessionChannel, String account, String[] password, int avIOCtrlMsgType, int result) {}
+    public void receiveJsonIOCtrlData(Camera camera, int avChannel, String request, String[] response, int timeoutSec, int result) {}
 
     @Override
     public void receiveSessionInfo(Camera camera, int resultCode) {
@@ -255,8 +255,8 @@ public class HotShareActivity extends Activity implements IRegisterIOTCListener{
                                  int frameRate, int onlineNm, int frameCount, int incompleteFrameCount) {}
 
     @Override
-    public void receiveFrameData(Camera camera, int sessionChannel, int avChannel,
-                                 int avFrameCount, boolean isIframe) {}
+    public void receiveFrameData(Camera camera, int avChannel, int videoWidth,
+                                 int videoHeight, boolean isIFrame) {}
 
     @Override
     public void retStartChannel(Camera camera, int sessionChannel, int result) {}
@@ -265,8 +265,8 @@ public class HotShareActivity extends Activity implements IRegisterIOTCListener{
     public void retStartListen(Camera camera, int sessionChannel, Boolean result) {}
 
     @Override
-    public void receiveFrameDataForMediaCodec(Camera camera, int sessionChannel, byte[] buf, int length, int pFrmInfoBuf,
-                                              byte[] pFrmNo, boolean isIframe, int codecId) {}
+    public void receiveFrameDataForMediaCodec(Camera camera, int avChannel, byte[] buf, int frameSize, int frameNo,
+                                              byte[] frameInfo, boolean isIFrame, int codecId) {}
 
     @Override
     public void debugSessionInfo(Camera camera, int resultCode) {
@@ -274,7 +274,7 @@ public class HotShareActivity extends Activity implements IRegisterIOTCListener{
     }
 
     @Override
-    public void debugIOCtrlData(Camera camera, int sessionChannel, int ioCtrlType, int dataSize, byte[] data) {
+    public void debugIOCtrlData(Camera camera, int avChannel, int type, int result, byte[] data) {
 
     }
 
