@@ -317,8 +317,8 @@ public class AddDeviceActivity extends Activity implements OnClickListener, IReg
     private void bindListeners() {
         apPwdEdit.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View arg0, boolean arg1) {
-                if(arg1){
+            public void onFocusChange(View v, boolean hasFocus) {
+                if(hasFocus){
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -332,7 +332,7 @@ public class AddDeviceActivity extends Activity implements OnClickListener, IReg
         });
         apPwdEdit.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -346,8 +346,8 @@ public class AddDeviceActivity extends Activity implements OnClickListener, IReg
 
         wifiPwdEdit.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View arg0, boolean arg1) {
-                if(arg1){
+            public void onFocusChange(View v, boolean hasFocus) {
+                if(hasFocus){
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -361,7 +361,7 @@ public class AddDeviceActivity extends Activity implements OnClickListener, IReg
         });
         wifiPwdEdit.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -377,7 +377,7 @@ public class AddDeviceActivity extends Activity implements OnClickListener, IReg
         // only by the request code and the extra key ("ssid" or "ap_ssid").
         ssidText.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(AddDeviceActivity.this, SelectAPActivity.class);
                 String ssid = ssidText.getText().toString();
                 intent.putExtra("ssid", ssid);
@@ -386,7 +386,7 @@ public class AddDeviceActivity extends Activity implements OnClickListener, IReg
         });
         apSsidText.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(AddDeviceActivity.this, SelectAPActivity.class);
                 String ap_ssid = apSsidText.getText().toString();
                 intent.putExtra("ap_ssid", ap_ssid);
