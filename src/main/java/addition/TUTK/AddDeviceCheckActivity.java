@@ -28,9 +28,9 @@ public class AddDeviceCheckActivity extends Activity implements Custom_Ok_Dialog
         // Dialog button 0 returns result code 80 to the caller. Any other button returns 0. Both
         // close this screen.
         if(which == 0) {
-            setResult(80);
+            setResult(AddDeviceActivity.RESP_CODE_RECONNECT);
         } else {
-            setResult(0);
+            setResult(RESULT_CANCELED);
         }
         finish();
     }
