@@ -161,35 +161,35 @@ public class ForciblePwdChangingActivity extends Activity implements IRegisterIO
     private void submitNewPassword() {
         String strNewPwd = edtNewPwd.getText().toString();
         String strConfirmPwd = edtConfirmPwd.getText().toString();
-        String strStringTemp = "";
-        Boolean spech_flag = false, letter_flag = false, digit_flag = false, invalid_flag = false;
+        String strChar = "";
+        Boolean special_flag = false, letter_flag = false, digit_flag = false, invalid_flag = false;
         if (mCamera == null || mCamera.isSessionConnected() == false) {
-            AlertDialog TimeoutDlg = new Custom_Ok_Dialog	(ForciblePwdChangingActivity.this,
+            AlertDialog sessionErrorDlg = new Custom_Ok_Dialog	(ForciblePwdChangingActivity.this,
                     this.getText(R.string.tips_failed_create_session).toString(),
                     this.getText(R.string.ok).toString(), 0);
-            TimeoutDlg.setCanceledOnTouchOutside(false); // Sets whether this dialog is canceled when touched outside the window's bounds.
-            TimeoutDlg.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
-            TimeoutDlg.show(); //动画淡入
+            sessionErrorDlg.setCanceledOnTouchOutside(false); // Sets whether this dialog is canceled when touched outside the window's bounds.
+            sessionErrorDlg.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
+            sessionErrorDlg.show(); //动画淡入
             return;
         }
 
         // Classifies each character as letter, digit or other. The scan stops at the first
         // forbidden character.
         for (int i = 0; i < strNewPwd.length(); i++) {
-            strStringTemp = String.valueOf(strNewPwd.charAt(i));
+            strChar = String.valueOf(strNewPwd.charAt(i));
             // Only ASCII letters and digits are matched. Any other character, including non-ASCII,
             // counts as special.
-            if (strStringTemp.matches("[a-zA-Z]"))
+            if (strChar.matches("[a-zA-Z]"))
                 letter_flag = true;
-            else if (strStringTemp.matches("[0-9]"))
+            else if (strChar.matches("[0-9]"))
                 digit_flag = true;
             else
-                spech_flag = true;
+                special_flag = true;
             // characters that are not allowed in the device password
             String specialChars = "/%\"#&=+\'()\\ ";
-            // This runs after classification, so a forbidden character also sets spech_flag.
+            // This runs after classification, so a forbidden character also sets special_flag.
             // invalid_flag is checked first below.
-            if(specialChars.contains(strStringTemp)){
+            if(specialChars.contains(strChar)){
                 invalid_flag = true;
                 break;
             }
@@ -213,7 +213,7 @@ public class ForciblePwdChangingActivity extends Activity implements IRegisterIO
             passwordErrorDlg.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
             passwordErrorDlg.show(); //动画淡入
         }
-        else if(!((letter_flag&&digit_flag)||(letter_flag&&spech_flag)||(digit_flag&&spech_flag))){
+        else if(!((letter_flag&&digit_flag)||(letter_flag&&special_flag)||(digit_flag&&special_flag))){
             AlertDialog passwordErrorDlg = new Custom_Ok_Dialog	(ForciblePwdChangingActivity.this,
                     this.getText(R.string.password_must_contain).toString(),
                     this.getText(R.string.ok).toString());
@@ -222,12 +222,12 @@ public class ForciblePwdChangingActivity extends Activity implements IRegisterIO
             passwordErrorDlg.show(); //动画淡入
         }
         else if (!strNewPwd.equals(strConfirmPwd)) {
-            AlertDialog TimeoutDlg = new Custom_Ok_Dialog	(ForciblePwdChangingActivity.this,
+            AlertDialog passwordErrorDlg = new Custom_Ok_Dialog	(ForciblePwdChangingActivity.this,
                     this.getText(R.string.tips_new_passwords_do_not_match).toString(),
                     this.getText(R.string.ok).toString());
-            TimeoutDlg.setCanceledOnTouchOutside(false); // Sets whether this dialog is canceled when touched outside the window's bounds.
-            TimeoutDlg.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
-            TimeoutDlg.show(); //动画淡入
+            passwordErrorDlg.setCanceledOnTouchOutside(false); // Sets whether this dialog is canceled when touched outside the window's bounds.
+            passwordErrorDlg.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
+            passwordErrorDlg.show(); //动画淡入
         } else {
             // Sent on channel 0 with the old and new password.
             if (mCamera != null) {
