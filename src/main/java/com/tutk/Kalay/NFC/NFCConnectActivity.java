@@ -308,7 +308,7 @@ public class NFCConnectActivity extends Activity implements IRegisterIOTCListene
 											animation.stop();
 											maskLayout.setVisibility(View.VISIBLE);
 										}
-										vibrate2();
+										vibrate();
 										// Replacing the field makes receiveSessionInfo ignore
 										// callbacks from the old camera, because it compares
 										// against this reference.
@@ -350,7 +350,7 @@ public class NFCConnectActivity extends Activity implements IRegisterIOTCListene
 
 					} else if (resultCode != Camera.CONNECTION_STATE_CONNECTING) {
 						if(firstAttempt){
-							vibrate2();
+							vibrate();
 						}
 						if (NFCConnectActivity.this.camera != null) {
 							NFCConnectActivity.this.camera.disconnect();
@@ -418,17 +418,17 @@ public class NFCConnectActivity extends Activity implements IRegisterIOTCListene
 			// This header constant is stored little-endian in bytes 1+L to 4+L, where L is the
 			// language-code length. The reader skips these same 10 bytes (header, 0x01, type,
 			// length) in getRecordText.
-			byte[] uidRawBytes = Packet.intToByteArray_Little(-2109402494);
-			byte[] uidRawBytesCopy = Packet.intToByteArray_Little(0);
+			byte[] headerBytes = Packet.intToByteArray_Little(-2109402494);
+			byte[] lengthBytes = Packet.intToByteArray_Little(0);
 			// With language "en" the request is 13 bytes: [0]=2, [1..2]="en", [3..6] header,
 			// [7]=0x01, [8]=type, [9..12] a zero length.
-			textBytes = new byte[1 + langBytes.length + uidRawBytes.length + 6];
+			textBytes = new byte[1 + langBytes.length + headerBytes.length + 6];
 			textBytes[0] = (byte) statusByte;
 			System.arraycopy(langBytes, 0, textBytes, 1, langBytes.length);
-			System.arraycopy(uidRawBytes, 0, textBytes, 1 + langBytes.length, uidRawBytes.length);
-			textBytes[uidRawBytes.length + 1 + langBytes.length] = (byte) 0x01;
-			textBytes[uidRawBytes.length + 1 + langBytes.length + 1] = type;
-			System.arraycopy(uidRawBytesCopy, 0, textBytes, uidRawBytes.length + 1 + langBytes.length + 2, 4);
+			System.arraycopy(headerBytes, 0, textBytes, 1 + langBytes.length, headerBytes.length);
+			textBytes[headerBytes.length + 1 + langBytes.length] = (byte) 0x01;
+			textBytes[headerBytes.length + 1 + langBytes.length + 1] = type;
+			System.arraycopy(lengthBytes, 0, textBytes, headerBytes.length + 1 + langBytes.length + 2, 4);
 
 			data = textBytes;
 		}
@@ -464,19 +464,19 @@ public class NFCConnectActivity extends Activity implements IRegisterIOTCListene
 		// payload = language code length (1 byte) + language code + header (4 bytes) + 0x01 + type (1 byte)
 		// + data length (4 bytes) + wifi credential (98 bytes)
 		payload = new byte[1 + Locale.getDefault().getLanguage().getBytes(StandardCharsets.US_ASCII).length + 10 + 98];
-		byte[] uidRawBytes = Packet.intToByteArray_Little(-2109402494);
-		byte[] additionalRawBytes = Packet.intToByteArray_Little(98);
+		byte[] headerBytes = Packet.intToByteArray_Little(-2109402494);
+		byte[] lengthBytes = Packet.intToByteArray_Little(98);
 		langBytes = Locale.getDefault().getLanguage().getBytes(StandardCharsets.US_ASCII);
 		statusByte = (char)(langBytes.length);
 		payload[0] = (byte) statusByte;
 		System.arraycopy(langBytes, 0, payload, 1, langBytes.length);
-		System.arraycopy(uidRawBytes, 0, payload, 1 + langBytes.length, uidRawBytes.length);
-		payload[uidRawBytes.length + 1 + langBytes.length] = (byte) 0x01;
+		System.arraycopy(headerBytes, 0, payload, 1 + langBytes.length, headerBytes.length);
+		payload[headerBytes.length + 1 + langBytes.length] = (byte) 0x01;
 		// The type byte 0x03 has the same value as NFC_SET_WIFI. The length field that follows is
 		// 98, the size of the credential block.
-		payload[uidRawBytes.length + 1 + langBytes.length + 1] = (byte) 0x03;
-		System.arraycopy(additionalRawBytes, 0, payload, uidRawBytes.length + 1 + langBytes.length + 2, 4);
-		System.arraycopy(additional, 0, payload, uidRawBytes.length + 1 + langBytes.length + 2 + 4, additional.length);
+		payload[headerBytes.length + 1 + langBytes.length + 1] = (byte) 0x03;
+		System.arraycopy(lengthBytes, 0, payload, headerBytes.length + 1 + langBytes.length + 2, 4);
+		System.arraycopy(additional, 0, payload, headerBytes.length + 1 + langBytes.length + 2 + 4, additional.length);
 
 		NdefRecord record = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, new byte[0], payload);
 
@@ -497,7 +497,7 @@ public class NFCConnectActivity extends Activity implements IRegisterIOTCListene
 		return message;
 	}
 
-	private void vibrate2() {
+	private void vibrate() {
 		Vibrator vibrator = (Vibrator) getSystemService(Activity.VIBRATOR_SERVICE);
 		vibrator.vibrate(200);
 	}
