@@ -472,9 +472,8 @@ public class NFCConnectActivity extends Activity implements IRegisterIOTCListene
 		System.arraycopy(langBytes, 0, payload, 1, langBytes.length);
 		System.arraycopy(headerBytes, 0, payload, 1 + langBytes.length, headerBytes.length);
 		payload[headerBytes.length + 1 + langBytes.length] = (byte) 0x01;
-		// The type byte 0x03 has the same value as NFC_SET_WIFI. The length field that follows is
-		// 98, the size of the credential block.
-		payload[headerBytes.length + 1 + langBytes.length + 1] = (byte) 0x03;
+		// The length field that follows is 98, the size of the credential block.
+		payload[headerBytes.length + 1 + langBytes.length + 1] = NFC_SET_WIFI;
 		System.arraycopy(lengthBytes, 0, payload, headerBytes.length + 1 + langBytes.length + 2, 4);
 		System.arraycopy(additional, 0, payload, headerBytes.length + 1 + langBytes.length + 2 + 4, additional.length);
 
