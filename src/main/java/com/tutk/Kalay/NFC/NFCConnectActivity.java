@@ -477,9 +477,7 @@ public class NFCConnectActivity extends Activity implements IRegisterIOTCListene
 		System.arraycopy(lengthBytes, 0, payload, headerBytes.length + 1 + langBytes.length + 2, 4);
 		System.arraycopy(additional, 0, payload, headerBytes.length + 1 + langBytes.length + 2 + 4, additional.length);
 
-		NdefRecord record = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, new byte[0], payload);
-
-		return record;
+		return new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, new byte[0], payload);
 	}
 
 	private NdefMessage buildNdefMessage() {
@@ -491,9 +489,7 @@ public class NFCConnectActivity extends Activity implements IRegisterIOTCListene
 		records[2] = createWiFiRecord();
 		records[3] = createRecord(wifiStatusBytes, NFC_GET_WIFI_STATUS);
 
-		NdefMessage message = new NdefMessage(records);
-
-		return message;
+		return new NdefMessage(records);
 	}
 
 	private void vibrate() {
@@ -613,7 +609,7 @@ public class NFCConnectActivity extends Activity implements IRegisterIOTCListene
 
 		private String getRecordText(NdefRecord record) {
 			byte[] data = record.getPayload();
-			int status = (int) data[0];
+			int status = data[0];
 
 			int languageCodeLength = status & 0x3F;
 			// This skips the count byte, the language code and the 10 header bytes, then decodes
