@@ -98,54 +98,54 @@ public class SecurityPasswordActivity extends Activity {
         // up the length dialog.
         if (oldPwd.length() < 5 || oldPwd.length() > 15  || newPwd.length() < 5 || newPwd.length() > 15
                 || confirmPwd.length() < 5 || confirmPwd.length() > 15) {
-            AlertDialog dailog = new Custom_Ok_Dialog(SecurityPasswordActivity.this, getText(R.string.password_must_length).toString(), getText(R.string.ok).toString());
-            dailog.setCanceledOnTouchOutside(true);
-            dailog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
-            dailog.show();
+            AlertDialog dialog = new Custom_Ok_Dialog(SecurityPasswordActivity.this, getText(R.string.password_must_length).toString(), getText(R.string.ok).toString());
+            dialog.setCanceledOnTouchOutside(true);
+            dialog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
+            dialog.show();
             return;
         }
 
         // The old password is compared, ignoring case, against the stored view password. So
         // "Abc12" matches "abc12".
         if (!oldPwd.equalsIgnoreCase(deviceInfo.View_Password)) {
-            AlertDialog dailog = new Custom_Ok_Dialog(SecurityPasswordActivity.this, getText(R.string.tips_old_password_is_wrong).toString(), getText(R.string.ok).toString());
-            dailog.setCanceledOnTouchOutside(true);
-            dailog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
-            dailog.show();
+            AlertDialog dialog = new Custom_Ok_Dialog(SecurityPasswordActivity.this, getText(R.string.tips_old_password_is_wrong).toString(), getText(R.string.ok).toString());
+            dialog.setCanceledOnTouchOutside(true);
+            dialog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
+            dialog.show();
             return;
         }
 
         if (!newPwd.equals(confirmPwd)) {
-            AlertDialog dailog = new Custom_Ok_Dialog(SecurityPasswordActivity.this, getText(R.string.tips_new_passwords_do_not_match).toString(), getText(R.string.ok).toString());
-            dailog.setCanceledOnTouchOutside(true);
-            dailog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
-            dailog.show();
+            AlertDialog dialog = new Custom_Ok_Dialog(SecurityPasswordActivity.this, getText(R.string.tips_new_passwords_do_not_match).toString(), getText(R.string.ok).toString());
+            dialog.setCanceledOnTouchOutside(true);
+            dialog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
+            dialog.show();
             return;
         }
 
         // Because this check ignores case, a new password differing from the old one only in
         // letter case is rejected.
         if (oldPwd.equalsIgnoreCase(newPwd)) {
-            AlertDialog dailog = new Custom_Ok_Dialog(SecurityPasswordActivity.this, getText(R.string.tips_old_password_is_sametonewpwd).toString(), getText(R.string.ok).toString());
-            dailog.setCanceledOnTouchOutside(true);
-            dailog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
-            dailog.show();
+            AlertDialog dialog = new Custom_Ok_Dialog(SecurityPasswordActivity.this, getText(R.string.tips_old_password_is_sametonewpwd).toString(), getText(R.string.ok).toString());
+            dialog.setCanceledOnTouchOutside(true);
+            dialog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
+            dialog.show();
             return;
         }
         boolean isValidString = true;
-        int countA = 0;
-        int countB = 0;
+        int letterCount = 0;
+        int digitCount = 0;
         for (int i = 0; i < newPwd.length(); i++) {
             String str = String.valueOf(newPwd.charAt(i));
             // Only ASCII letters and digits are counted. Other characters count toward neither.
             if (str.matches("[a-zA-Z]")) {
-                countA++;
+                letterCount++;
             }else if (str.matches("[0-9]")) {
-                countB++;
+                digitCount++;
             }
             // 非法字符，含空格
-            String letter = "/%\"#&=+'()\\ ";
-            if (letter.contains(str)) {
+            String specialChars = "/%\"#&=+'()\\ ";
+            if (specialChars.contains(str)) {
                 isValidString = false;
 
                 break;
@@ -153,19 +153,19 @@ public class SecurityPasswordActivity extends Activity {
         }
 
         if (!isValidString) {
-            AlertDialog dailog = new Custom_Ok_Dialog(SecurityPasswordActivity.this, getText(R.string.password_cannot_contain).toString(), getText(R.string.ok).toString());
+            AlertDialog dialog = new Custom_Ok_Dialog(SecurityPasswordActivity.this, getText(R.string.password_cannot_contain).toString(), getText(R.string.ok).toString());
             // Unlike the other dialogs, this one cannot be dismissed by touching outside it.
-            dailog.setCanceledOnTouchOutside(false);
-            dailog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
-            dailog.show();
+            dialog.setCanceledOnTouchOutside(false);
+            dialog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
+            dialog.show();
             return;
         }
 
-        if (countA == 0 || countB == 0) {
-            AlertDialog dailog = new Custom_Ok_Dialog(SecurityPasswordActivity.this, getText(R.string.password_must_contain).toString(), getText(R.string.ok).toString());
-            dailog.setCanceledOnTouchOutside(true);
-            dailog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
-            dailog.show();
+        if (letterCount == 0 || digitCount == 0) {
+            AlertDialog dialog = new Custom_Ok_Dialog(SecurityPasswordActivity.this, getText(R.string.password_must_contain).toString(), getText(R.string.ok).toString());
+            dialog.setCanceledOnTouchOutside(true);
+            dialog.getWindow().setWindowAnimations(R.style.setting_dailog_animstyle);
+            dialog.show();
             return;
         }
 
@@ -193,15 +193,15 @@ public class SecurityPasswordActivity extends Activity {
 
     // 必须数字和英文同时存在
     public static boolean isMeetPwdRule(String passWord) {
-        boolean resultA = false, resultB = false;
+        boolean hasDigit = false, hasLetter = false;
 
         for (int i = 0; i < passWord.length(); i++) {
             if (Character.isDigit(passWord.charAt(i)))
-                resultA = true;
+                hasDigit = true;
             if (Character.isLetter(passWord.charAt(i)))
-                resultB = true;
+                hasLetter = true;
 
-            if (resultA && resultB)
+            if (hasDigit && hasLetter)
                 return true;
         }
 
