@@ -171,16 +171,16 @@ public class HotShareActivity extends Activity implements IRegisterIOTCListener{
             public void onClick(View v) {
                 Log.i("PPPPP","已点击");
                 Log.i("PPPPP","a="+wpaPskSupported+"b="+ieee8021xSupported+"c="+wpaEapSupported+"d="+openNetworkSupported);
-                byte[] restore = ("hotspot").getBytes();
+                byte[] hotspotTag = ("hotspot").getBytes();
                 // "hotspot" is 7 bytes. Copied into this 10-byte buffer, it leaves bytes 7 to 9
                 // zero.
-                byte bit [] = new byte[10];
-                System.arraycopy(restore,0,bit,0,restore.length);
-                Log.i("IIIII",""+ Arrays.toString(bit));
+                byte extra [] = new byte[10];
+                System.arraycopy(hotspotTag,0,extra,0,hotspotTag.length);
+                Log.i("IIIII",""+ Arrays.toString(extra));
                 // The SSID sent is the name field, filled from the hotspot configuration in onCreate.
                 camera.sendIOCtrl( 0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETWIFI_REQ,
                         CustomCommand.SMsgAVIoctrlSetWifiReq.parseContent(hotNameEdit.getText().toString().getBytes(),hotPasswordEdit.getText().toString().getBytes(), (byte) 0x02,(byte) 0x16,
-						bit));
+						extra));
                 Toast.makeText(HotShareActivity.this,getText(R.string.tips_set_Hotshare_success).toString(),Toast.LENGTH_LONG).show();
                 // The success toast and finish() follow the send without waiting for any reply
                 // from the camera.
