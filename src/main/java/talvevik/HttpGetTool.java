@@ -58,10 +58,10 @@ public class HttpGetTool extends AsyncTask<String, Void,String> {
             // 指定 GET 請求的 Content-Type 標頭
             httpGet.addHeader("Content-Type", "application/x-www-form-urlencoded");
             // 實作 ResponseHandler 物件, 這邊只有回傳得到原始資料
-            BasicResponseHandler reponseHandler= new BasicResponseHandler();
+            BasicResponseHandler responseHandler= new BasicResponseHandler();
             try {
                 // 這邊只是簡單的取得回傳資料
-                result = client.execute(httpGet, reponseHandler);
+                result = client.execute(httpGet, responseHandler);
             } catch (Exception e) {
                 System.out.println("error");
             }

@@ -39,12 +39,12 @@ public class Permissions {
      * Same pattern as the other checks, for WRITE_EXTERNAL_STORAGE.
      */
     public static boolean checkStoragePermission(Activity activity, int requestCode) {
-        boolean background_task_permission_success = true;
+        boolean hasPermission = true;
         int permissionCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
-            background_task_permission_success = false;
+            hasPermission = false;
         }
-        return background_task_permission_success;
+        return hasPermission;
     }
 }

@@ -13,20 +13,20 @@ public class Util {
     public static String getAVAPis() {
         int uiVersion = AVAPIs.avGetAVApiVer();
         StringBuffer sb = new StringBuffer();
-        byte[] btVersio = new byte[4];
-        btVersio[3] = (byte) uiVersion;
-        btVersio[2] = (byte) (uiVersion >>> 8);
-        btVersio[1] = (byte) (uiVersion >>> 16);
-        btVersio[0] = (byte) (uiVersion >>> 24);
+        byte[] versionBytes = new byte[4];
+        versionBytes[3] = (byte) uiVersion;
+        versionBytes[2] = (byte) (uiVersion >>> 8);
+        versionBytes[1] = (byte) (uiVersion >>> 16);
+        versionBytes[0] = (byte) (uiVersion >>> 24);
         // The & 0xFF is needed because Java bytes are signed, and 0xC8 would otherwise print as
         // -56.
-        sb.append(String.valueOf(btVersio[0] & 0xFF));
+        sb.append(String.valueOf(versionBytes[0] & 0xFF));
         sb.append(".");
-        sb.append(String.valueOf(btVersio[1] & 0xFF));
+        sb.append(String.valueOf(versionBytes[1] & 0xFF));
         sb.append(".");
-        sb.append(String.valueOf(btVersio[2] & 0xFF));
+        sb.append(String.valueOf(versionBytes[2] & 0xFF));
         sb.append(".");
-        sb.append(String.valueOf(btVersio[3] & 0xFF));
+        sb.append(String.valueOf(versionBytes[3] & 0xFF));
 
         return sb.toString();
     }
@@ -36,18 +36,18 @@ public class Util {
         int[] uiVersion = new int[1];
         IOTCAPIs.IOTC_Get_Version(uiVersion);
         StringBuffer sb = new StringBuffer();
-        byte[] btVersio = new byte[4];
-        btVersio[3] = (byte) uiVersion[0];
-        btVersio[2] = (byte) (uiVersion[0] >>> 8);
-        btVersio[1] = (byte) (uiVersion[0] >>> 16);
-        btVersio[0] = (byte) (uiVersion[0] >>> 24);
-        sb.append(String.valueOf(btVersio[0] & 0xFF));
+        byte[] versionBytes = new byte[4];
+        versionBytes[3] = (byte) uiVersion[0];
+        versionBytes[2] = (byte) (uiVersion[0] >>> 8);
+        versionBytes[1] = (byte) (uiVersion[0] >>> 16);
+        versionBytes[0] = (byte) (uiVersion[0] >>> 24);
+        sb.append(String.valueOf(versionBytes[0] & 0xFF));
         sb.append(".");
-        sb.append(String.valueOf(btVersio[1] & 0xFF));
+        sb.append(String.valueOf(versionBytes[1] & 0xFF));
         sb.append(".");
-        sb.append(String.valueOf(btVersio[2] & 0xFF));
+        sb.append(String.valueOf(versionBytes[2] & 0xFF));
         sb.append(".");
-        sb.append(String.valueOf(btVersio[3] & 0xFF));
+        sb.append(String.valueOf(versionBytes[3] & 0xFF));
 
         return sb.toString();
     }
