@@ -50,7 +50,7 @@ public class GoogleFcmPush {
      * Example: stored 3 gives 5 * 60 = 300.
      */
     public static int getInterval(Context context, String uid){
-		SharedPreferences setting = context.getSharedPreferences("Interval", 0);
+		SharedPreferences setting = context.getSharedPreferences("Interval", Context.MODE_PRIVATE);
 		int switchValue = setting.getInt(uid, 0);
 		int interval = 0;//默认不限制
 		switch (switchValue){

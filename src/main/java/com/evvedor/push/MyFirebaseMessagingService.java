@@ -25,7 +25,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	 * Defaults to false, so a uid with no saved entry gets no notification.
 	 */
 	private boolean isNotificationEnabled(String uid){
-		SharedPreferences settings = getSharedPreferences("Open PushServer", 0);
+		SharedPreferences settings = getSharedPreferences("Open PushServer", Context.MODE_PRIVATE);
 		return settings.getBoolean(uid, false);
 	}
 
