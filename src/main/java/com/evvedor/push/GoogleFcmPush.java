@@ -26,7 +26,7 @@ public class GoogleFcmPush {
 	public static String GOOGLE_TOKEN;
 	public static String GOOGLE_APPID = "YOUR_TPNS_APP_ID";//推送服务的应用ID
     public static final String IS_REGISTER_FLAG_GOOGLE = "push_register_google";
-    public static final String IS_SYNCMAOS_FLAG_GOOGLE = "push_syncmaps_google";
+    public static final String IS_SYNCMAPS_FLAG_GOOGLE = "push_syncmaps_google";
     /*
     【推送间隔】
     不限制

@@ -49,7 +49,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		super.onMessageReceived(remoteMessage);
 		LogUtils.I(tag, "==onMessageReceived==");
 		appContext = this.getApplicationContext();
-		String dev_alert = null, dev_uid = null, dev_type = null, MSG = null;
+		String dev_alert = null, dev_uid = null, dev_type = null, msg = null;
 		double dev_battery = 0;
 		if (remoteMessage != null) {
 			if (remoteMessage.getData().size() > 0) {
@@ -63,7 +63,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					} else if ("event_type".equals(key)) {
 						dev_type = entry.getValue();
 					} else if ("MSG".equals(key)) {
-						MSG = entry.getValue();
+						msg = entry.getValue();
 					}else if ("".equals(key)) {
 						// The value under the empty key is parsed into dev_battery. It stays 0
 						// when that key is absent.
@@ -71,7 +71,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					}
 					LogUtils.I(tag, "onMessageReceived Key=" + entry.getKey() + " Value=" + entry.getValue());
 				}
-				LogUtils.I("push fcm", "dev_uid= " + dev_uid + " dev_type = " + dev_type + " dev_alert = "+dev_alert+" event = " +MSG);
+				LogUtils.I("push fcm", "dev_uid= " + dev_uid + " dev_type = " + dev_type + " dev_alert = "+dev_alert+" event = " +msg);
 				// An empty or absent uid skips the existence check and goes straight to the
 				// notification setting.
 				if (!TextUtils.isEmpty(dev_uid)) {
