@@ -51,8 +51,7 @@ public class IOTC_GCM_IntentService extends IntentService
 	{
 		// A uid with no stored entry counts as closed, so it gets no notification.
 		SharedPreferences sharedPreferences = this.getSharedPreferences("Open PushServer",MODE_PRIVATE);
-		boolean isBindCam = sharedPreferences.getBoolean(uid, false);
-		return isBindCam;
+		return sharedPreferences.getBoolean(uid, false);
 	}
 	
 	@Override
