@@ -509,7 +509,7 @@ public class AddDeviceActivity extends Activity implements OnClickListener, IReg
         wifiAdmin.startScan();
         wifiList = wifiAdmin.getWifiList();
 
-        String SSID = wifiAdmin.getSSID().toString();
+        String SSID = wifiAdmin.getSSID();
         SSID = SSID.replace("\"", "");
         ssidText.setText(SSID);
         for (ScanResult result : wifiList) {
@@ -935,7 +935,7 @@ public class AddDeviceActivity extends Activity implements OnClickListener, IReg
 
     @Override
     public void receiveSessionInfo(Camera camera, int resultCode) {
-        com.tutk.utils.LogUtils.I("AddDeviceActivity", "receiveSessionInfo resultCode = "+resultCode);
+        LogUtils.I("AddDeviceActivity", "receiveSessionInfo resultCode = "+resultCode);
         // Session results 6 and 8 are both reported to the user as a connection timeout.
         if(resultCode == Camera.CONNECTION_STATE_CONNECT_FAILED || resultCode == Camera.CONNECTION_STATE_TIMEOUT){
             runOnUiThread(new Runnable() {
@@ -954,7 +954,7 @@ public class AddDeviceActivity extends Activity implements OnClickListener, IReg
 
     @Override
     public void receiveChannelInfo(Camera camera, int avChannel, int resultCode) {
-        com.tutk.utils.LogUtils.I("AddDeviceActivity", "receiveChannelInfo resultCode = "+resultCode);
+        LogUtils.I("AddDeviceActivity", "receiveChannelInfo resultCode = "+resultCode);
         // Ignores callbacks from any camera other than the one this screen created, and all
         // callbacks in wireless mode. Wireless adds finish through the delayed message 10 instead.
         if(camera == null || mCamera == null || mode != ConnectMode.WIRED || !mCamera.equals(camera))
@@ -1014,13 +1014,12 @@ public class AddDeviceActivity extends Activity implements OnClickListener, IReg
 
     @Override
     public void error(int statusCode) {
-        final int code = statusCode;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Only status -2 is handled. The alert is skipped while finishing because it needs
                 // a live window.
-                if(code == -2){
+                if(statusCode == -2){
                     if (isFinishing())
                         return;
                     NewMultiViewActivity.showAlert(AddDeviceActivity.this, getText(R.string.tips_warning),
