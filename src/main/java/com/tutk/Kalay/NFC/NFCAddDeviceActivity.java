@@ -169,7 +169,6 @@ public class NFCAddDeviceActivity extends Activity implements Custom_OkCancle_Di
 				String strNickName = nickNameEdit.getText().toString();
 				String strSSID = ssidText.getText().toString();
 				String strSSIDPWD = wifiPasswordEdit.getText().toString();
-				String strDevpwd = strSecurityCode;
 				// Only the first failing check is shown.
 				if (strSecurityCode.length() == 0) {
 					errorText.setText(getText(R.string.tips_dev_security_code));
@@ -182,7 +181,7 @@ public class NFCAddDeviceActivity extends Activity implements Custom_OkCancle_Di
 				}
 
 				Intent intent = new Intent(NFCAddDeviceActivity.this, NFCConnectActivity.class);
-				intent.putExtra("dev_pwd", strDevpwd);
+				intent.putExtra("dev_pwd", strSecurityCode);
 				intent.putExtra("name", strNickName);
 				intent.putExtra("ssid", strSSID);
 				intent.putExtra("wifi_pwd", strSSIDPWD);
