@@ -215,11 +215,11 @@ public class setNotiInterval extends Activity {
 
     private TPNSListener pushListener = new TPNSListener() {
         @Override
-        public void httpResponse(boolean isSucc, int isReg) {
-            LogUtils.I("setNotiInterval", "TPNSListener isSuccess = "+ isSucc + ", type = " + isReg);
+        public void httpResponse(boolean isSucc, int type) {
+            LogUtils.I("setNotiInterval", "TPNSListener isSuccess = "+ isSucc + ", type = " + type);
             // Only reply types 1 and 2 end the wait. Other types leave the dialog until the
             // timeout.
-            switch (isReg){
+            switch (type){
                 case 1:
                 case 2:{
                     onMappingResult(isSucc);
