@@ -106,7 +106,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		}
 	}
 
-	public void add_Device_Channel_Allonation_To_MonitorByUID(String uid, int channel, int monitorIndex) {
+	public void add_Device_Channel_Allocation_To_MonitorByUID(String uid, int channel, int monitorIndex) {
 		ContentValues values = new ContentValues();
 		values.put("dev_uid", uid);
 		values.put("dev_channel", channel);
@@ -117,7 +117,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	}
 
 	/** A null uid (a monitor whose mapping was already replaced) has nothing left to remove. */
-	public void remove_Device_Channel_Allonation_To_MonitorByUID(String uid, int channel, int monitorIndex) {
+	public void remove_Device_Channel_Allocation_To_MonitorByUID(String uid, int channel, int monitorIndex) {
 		if (uid == null)
 			return;
 		try (SQLiteDatabase db = getWritableDatabase()) {

@@ -1762,8 +1762,8 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
                 // AddMap, several channels fill consecutive free slots.
                 if (AddMap == null) { // 点选
                     DatabaseManager databaseManager = new DatabaseManager(this);
-                    databaseManager.remove_Device_Channel_Allonation_To_MonitorByUID(OriginallyUID, OriginallyChannel, MonitorIndex);
-                    databaseManager.add_Device_Channel_Allonation_To_MonitorByUID(UID, Channel, MonitorIndex);
+                    databaseManager.remove_Device_Channel_Allocation_To_MonitorByUID(OriginallyUID, OriginallyChannel, MonitorIndex);
+                    databaseManager.add_Device_Channel_Allocation_To_MonitorByUID(UID, Channel, MonitorIndex);
 
                     ChangeMultiMonitor(UID, UUID, NickName, Channel, MonitorIndex, true);
                 } else {                // 多选
@@ -1778,8 +1778,8 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
                                 if (NorMonitor.get(j) == CLEAR_ALL) {
                                     if (j == MonitorIndex) {            //  更换Channel，更新已选布局
                                         DatabaseManager databaseManager = new DatabaseManager(this);
-                                        databaseManager.remove_Device_Channel_Allonation_To_MonitorByUID(OriginallyUID, OriginallyChannel, j);
-                                        databaseManager.add_Device_Channel_Allonation_To_MonitorByUID(UID, i, j);
+                                        databaseManager.remove_Device_Channel_Allocation_To_MonitorByUID(OriginallyUID, OriginallyChannel, j);
+                                        databaseManager.add_Device_Channel_Allocation_To_MonitorByUID(UID, i, j);
 
                                         ChangeMultiMonitor(UID, UUID, NickName, i, j, true);
 
@@ -1795,8 +1795,8 @@ public class NewMultiViewActivity extends InitCamActivity implements IRegisterIO
                                         // search from the slot just filled.
                                         MonitorIndex = j;
                                         DatabaseManager databaseManager = new DatabaseManager(this);
-                                        databaseManager.remove_Device_Channel_Allonation_To_MonitorByUID(OriginallyUID, OriginallyChannel, j);
-                                        databaseManager.add_Device_Channel_Allonation_To_MonitorByUID(UID, i, j);
+                                        databaseManager.remove_Device_Channel_Allocation_To_MonitorByUID(OriginallyUID, OriginallyChannel, j);
+                                        databaseManager.add_Device_Channel_Allocation_To_MonitorByUID(UID, i, j);
 
                                         if (ChangeMultiMonitor(UID, UUID, NickName, i, j, true)) {
                                             NorMonitor.set(j, j);
